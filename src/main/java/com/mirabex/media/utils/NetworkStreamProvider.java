@@ -8,8 +8,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Calendar;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Opens url as a network stream or a local file and retries failed opens. maxErrors caps the
@@ -66,10 +64,10 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
 
                     cn.connect();
 
-                    final Map<String, List<String>> headers = cn.getHeaderFields();
+                    final String metaInt = cn.getHeaderField("icy-metaint");
 
-                    if (headers != null && headers.containsKey("icy-metaint")) {
-                        setMetaDataOffset(Integer.parseInt(headers.get("icy-metaint").get(0)));
+                    if (metaInt != null) {
+                        setMetaDataOffset(Integer.parseInt(metaInt.trim()));
                     } else {
                         // An offset of 0 means the stream carries no metadata.
                         setMetaDataOffset(0);

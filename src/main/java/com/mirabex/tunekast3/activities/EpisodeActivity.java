@@ -222,7 +222,6 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 					float progress = downloadItem.getTotalBytes() > 0 ? ((float) downloadItem.getDownloadedBytes() / downloadItem.getTotalBytes()) * 100f : 0;
 					prepareDownloadsButton(progress);
 				}
-				downloadsAccessor.registerListener(dataChangedListener);
 				setupAudioUi();
 			}
 			isSubscribed = true;

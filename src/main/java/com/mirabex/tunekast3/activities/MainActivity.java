@@ -712,7 +712,7 @@ public class MainActivity extends BaseAdActivityGroup {
 	 */
 	private void initializeSizesUi() {
 
-		backingMainLayout.post(new Runnable() {
+		mainLayout.post(new Runnable() {
 			@Override
 			public void run() {
 

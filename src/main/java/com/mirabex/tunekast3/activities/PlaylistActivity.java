@@ -100,6 +100,7 @@ public class PlaylistActivity extends BaseAdActivity {
 	 * Cover size is shared by all rows and set lazily in getView.
 	 */
 	private boolean playListItemSizeCalculated = false;
+	private boolean isLoadingNextPlaylist = false;
 	private int playListItemWidth = -1;
 	private int playListItemHeight = -1;
 
@@ -236,18 +237,21 @@ public class PlaylistActivity extends BaseAdActivity {
 	}
 
 	private void loadNextPlaylist() {
+		isLoadingNextPlaylist = true;
 		showIndicator(indicatorImageView);
 
 		mirabexHttpUtils.getPlaylist(playlist.getNextListUrl(), handlerWrapper, new DataCallback<Playlist>() {
 
 			@Override
 			public void onTimeout(SocketTimeoutException timeoutException) {
+				isLoadingNextPlaylist = false;
 				Log.e(PlaylistActivity.class.getSimpleName(), "getPlaylist - timeput exception", timeoutException);
 				Toast.makeText(PlaylistActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 			}
 
 			@Override
 			public void onReady(Playlist data) {
+				isLoadingNextPlaylist = false;
 				playlist.setNextListUrl(data.getNextListUrl());
 				playlist.setEol(data.getEol());
 
@@ -262,6 +266,7 @@ public class PlaylistActivity extends BaseAdActivity {
 
 			@Override
 			public void onError(Exception e) {
+				isLoadingNextPlaylist = false;
 				Log.e(PlaylistActivity.class.getSimpleName(), e.getMessage());
 			}
 		});
@@ -522,9 +527,10 @@ public class PlaylistActivity extends BaseAdActivity {
 					item = inflator.inflate(R.layout.playlist_item, null);
 				}
 
-				if (position == (getCount() - 1)) {
-					if (!isListEnd()) {
-						item.setVisibility(View.GONE);
+				// The extra last row, present only while more pages follow, loads the next page once.
+				if (!isListEnd() && position == (getCount() - 1)) {
+					item.setVisibility(View.GONE);
+					if (!isLoadingNextPlaylist) {
 						loadNextPlaylist();
 					}
 				} else {

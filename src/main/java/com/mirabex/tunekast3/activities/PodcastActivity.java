@@ -179,7 +179,7 @@ public class PodcastActivity extends BaseAdActivity {
 
 	@Override
 	protected void onRestore() {
-		super.onRestart();
+		super.onRestore();
 
 		podcast = storageDAO.restoreData(Podcast.class);
 

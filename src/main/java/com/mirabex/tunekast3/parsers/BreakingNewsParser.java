@@ -119,7 +119,7 @@ public class BreakingNewsParser implements Parser<BreakingNews> {
                             breakingNews.setInterval(0);
                         }
 
-                        NodeList items = rootElement.getElementsByTagName("item");
+                        NodeList items = item.getElementsByTagName("item");
 
                         if (items.getLength() > 0) {
                             for (int itemIndex = 0; itemIndex < items.getLength(); itemIndex++) {

@@ -161,6 +161,8 @@ public class FileStorage {
     public synchronized boolean removeKey(String key) {
         if (!TextUtils.isEmpty(key)) {
             File file = new File(dir, key);
+            // The backup goes too, or restore would fall back to it.
+            new File(dir, key + AUTOSAVE_EXT).delete();
             if (file.exists()) {
                 return file.delete();
             }

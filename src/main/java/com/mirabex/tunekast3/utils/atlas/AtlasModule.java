@@ -1,5 +1,9 @@
 package com.mirabex.tunekast3.utils.atlas;
 
+import com.mirabex.media.IMediaNotifications;
+import com.mirabex.media.IMediaPreferences;
+import com.mirabex.tunekast3.settings.MediaNotifications;
+import com.mirabex.tunekast3.settings.MediaPreferences;
 import com.mirabex.tunekast3.utils.ImageDecoder;
 import com.mirabex.tunekast3.utils.ImageLoader;
 import com.mirabex.tunekast3.utils.TunekastImageDecoder;
@@ -19,6 +23,9 @@ public class AtlasModule extends AbstractModule {
 
         bind(ImageDecoder.class).to(TunekastImageDecoder.class);
         bind(ImageLoader.class).to(TunekastImageLoader.class);
+
+        bind(IMediaPreferences.class).to(MediaPreferences.class);
+        bind(IMediaNotifications.class).to(MediaNotifications.class);
     }
 
 }
