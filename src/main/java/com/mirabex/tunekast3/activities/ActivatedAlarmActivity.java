@@ -99,7 +99,7 @@ public class ActivatedAlarmActivity extends BaseActivity {
     private boolean NeedStopAlarm;
 
     /**
-     * Stays registered while paused unless isClosed() is true in onPause.
+     * Registered on the application context in onCreate, unregistered when the screen finishes.
      */
     private TunekastReceiver audioServiceReceiver = new TunekastReceiver() {
 
@@ -145,6 +145,8 @@ public class ActivatedAlarmActivity extends BaseActivity {
             openingWebUrl = "";
 
         alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        alarmSetup.setAlarmPlayed(true);
+        storageDAO.backupData(AlarmSetup.class, alarmSetup);
 
         isExternalAlarm = alarmSetup.isNeedPlayRadio();
 
@@ -476,7 +478,7 @@ public class ActivatedAlarmActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        if (isClosed())
+        if (isFinishing())
             audioServiceReceiver.unregisterReceiver(getApplicationContext());
 
         wakeUnlock();

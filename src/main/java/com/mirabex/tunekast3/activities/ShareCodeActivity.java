@@ -176,7 +176,7 @@ public class ShareCodeActivity extends AnimatedOpenActivity implements
         email.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 // A single empty recipient leaves the address field for the user to fill.
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                         new String[] { "" });

@@ -1,0 +1,223 @@
+package com.mirabex.tunekast3.activities;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.TestSupport;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.models.AlarmSetup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import roboguice.RoboGuice;
+
+import static com.mirabex.tunekast3.activities.AlarmAreaSupport.idle;
+import static com.mirabex.tunekast3.activities.AlarmAreaSupport.setLocalTime;
+import static com.mirabex.tunekast3.activities.AlarmAreaSupport.startApp;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Alarm and sleep timer: set in AlarmActivity, fired by AlarmManager, rung by ActivatedAlarmActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static void assertWait(ShadowAlarmManager.ScheduledAlarm alarm, int hour, int minute, int code) {
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("com.mirabex.tunekast3.ACTION_ON_ALARM", intent.getAction());
+        assertEquals(hour + ":" + minute + " #" + code, intent.getIntExtra(AlarmSetup.EXTRA_ALARM_HOUR, -1) + ":"
+                + intent.getIntExtra(AlarmSetup.EXTRA_ALARM_MINUTE, -1) + " #" + intent.getIntExtra(AlarmSetup.EXTRA_ALARM_INTENT_ID, -1));
+    }
+
+    /** AlarmManager's time has come: the PendingIntent's broadcast goes out. */
+    private ShadowAlarmManager.ScheduledAlarm fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        alarms().fireAlarm(alarm);
+        idle(0);
+        return alarms().peekNextScheduledAlarm();
+    }
+
+    private static AudioServiceController player(Context context) {
+        return RoboGuice.getInjector(context).getInstance(AudioServiceController.class);
+    }
+
+    /** The alarm sound's own player (STREAM_ALARM), the latest one made. */
+    private MediaPlayer alarmSound() {
+        MediaPlayer found = null;
+        for (MediaPlayer player : players) {
+            if (shadowOf(player).getTheAudioStreamType() == AudioManager.STREAM_ALARM) {
+                found = player;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void alarmSetAMinuteAheadGoesOffThroughTheSplashAndOffReArmsIt() {
+        ActivityController<MainActivity> first = startApp(null);
+        setLocalTime(7, 58, 0);
+        first.get().openAlarmSetup(first.get());
+        ActivityController<AlarmActivity> setup = Robolectric.buildActivity(AlarmActivity.class,
+                shadowOf(first.get()).getNextStartedActivity()).setup();
+        setup.get().findViewById(R.id.alarm_minute_up_button).performClick();
+        assertEquals("07:59 AM", ((TextView) setup.get().findViewById(R.id.alarm_hour_textview)).getText() + ":"
+                + ((TextView) setup.get().findViewById(R.id.alarm_minute_textview)).getText() + " "
+                + ((TextView) setup.get().findViewById(R.id.alarm_morning_textview)).getText());
+        long switchedOn = SystemClock.elapsedRealtime();
+        setup.get().findViewById(R.id.alarm_on_off_button).performClick();
+        ShadowAlarmManager.ScheduledAlarm wait = alarms().peekNextScheduledAlarm();
+        assertWait(wait, 7, 59, 0);
+        assertTrue(wait.triggerAtTime >= switchedOn + AlarmSetup.ALARM_SMALL_INTERVAL);
+        setup.pause().stop().destroy();
+        first.pause().stop().destroy(); // the user leaves the app
+
+        // Two minutes early the receiver only waits again: 30 s steps in the last hour.
+        setLocalTime(7, 57, 0);
+        long before = SystemClock.elapsedRealtime();
+        wait = fire(wait);
+        assertWait(wait, 7, 59, 0);
+        assertTrue(wait.triggerAtTime >= before + AlarmSetup.ALARM_MID_TIME
+                && wait.triggerAtTime <= SystemClock.elapsedRealtime() + AlarmSetup.ALARM_MID_TIME);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // On time, the app comes up through the splash, and MainActivity opens the alarm screen.
+        setLocalTime(7, 58, 59);
+        fire(wait);
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        assertTrue(launch.getBooleanExtra(MainActivity.EXTRA_START_AND_PLAY_ALARM, false));
+        ActivityController<MainActivity> second = startApp(launch);
+        Intent alarmScreen = shadowOf(second.get()).getNextStartedActivity();
+        assertEquals(ActivatedAlarmActivity.class.getName(), alarmScreen.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/alarm/1", alarmScreen.getStringExtra("alarm_url"));
+
+        setLocalTime(7, 59, 0);
+        ActivatedAlarmActivity ringing = Robolectric.buildActivity(ActivatedAlarmActivity.class, alarmScreen).setup().get();
+        assertEquals("07:59 AM", ((TextView) ringing.findViewById(R.id.activated_alarm_now)).getText().toString());
+        AudioServiceController radio = player(ringing);
+        TestSupport.waitFor("the radio", radio::isRadioPlaying, 30000);
+        assertFalse(alarmSound().isPlaying()); // the beep only stands by, for a stream that fails
+
+        // MainActivity showing again under the ringing screen (screen unlocked) doesn't ring a second time.
+        second.pause().resume();
+        Intent again = shadowOf(second.get()).getNextStartedActivity();
+        assertTrue(again == null || !again.getComponent().getClassName().equals(ActivatedAlarmActivity.class.getName()));
+
+        ringing.findViewById(R.id.activated_alarm__off_button).performClick();
+        assertTrue(ringing.isFinishing());
+        assertFalse(radio.isRadioPlaying());
+        assertWait(alarms().peekNextScheduledAlarm(), 7, 59, 1);
+        assertEquals(AlarmActivity.class.getName(), shadowOf(ringing).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void missingRecordedSoundBeepsThenRadioAndSnoozeReArmsTenMinutesOn() {
+        MainActivity main = startApp(null).get();
+        main.openAlarmSetup(main);
+        ActivityController<AlarmActivity> setup = Robolectric.buildActivity(AlarmActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        setup.get().findViewById(R.id.alarm_pre_custom_button).performClick();
+        setup.pause().stop().destroy();
+
+        AudioServiceController radio = player(main);
+        radio.pauseRadio(); // the radio is off when the alarm rings
+        TestSupport.waitFor("the radio to stop", radio::isRadioStopped, 30000);
+        main.runAlarm(); // as MainActivity.resume() does when started for the alarm
+        ActivityController<ActivatedAlarmActivity> ringing = Robolectric.buildActivity(ActivatedAlarmActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        assertEquals(app.getString(R.string.alarm_no_sd_card), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // The beep loops, and five seconds after it is ready the radio takes over. The app's
+        // background timers move Robolectric's clock on by seconds at a time, so what is left
+        // to see is the end: a looping beep on the alarm stream, stopped, and the radio on.
+        idle(5200);
+        MediaPlayer beep = alarmSound();
+        assertTrue(beep.isLooping());
+        assertFalse(beep.isPlaying());
+        assertTrue(radio.isRadioPlaying());
+
+        setLocalTime(23, 55, 0);
+        ringing.get().findViewById(R.id.activated_alarm_snooze_button).performClick();
+        assertTrue(ringing.get().isFinishing());
+        assertWait(alarms().peekNextScheduledAlarm(), 0, 5, 0);
+        ringing.pause().stop().destroy();
+        // The screen's stream-error receiver goes with it; left behind, a later error would beep.
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(wrapper.broadcastReceiver.getClass().getName().startsWith(ActivatedAlarmActivity.class.getName()));
+        }
+    }
+
+    @Test
+    public void thirtyMinuteSleepTimerCountsDownAndStopsTheRadio() {
+        ActivityController<MainActivity> controller = startApp(null);
+        MainActivity main = controller.get();
+        AudioServiceController radio = player(main);
+        TestSupport.waitFor("the radio", radio::isRadioPlaying, 30000);
+        assertEquals(View.GONE, main.timerLayout.getVisibility());
+
+        main.openAlarmSetup(main);
+        controller.pause();
+        ActivityController<AlarmActivity> setup = Robolectric.buildActivity(AlarmActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        setup.get().findViewById(R.id.alarm_sleep_30_button).performClick();
+        setup.pause().stop().destroy();
+        controller.resume();
+        idle(1000);
+        assertEquals(View.VISIBLE, main.timerLayout.getVisibility());
+        assertEquals("Sleep timer", main.timerTextLabel.getText().toString());
+        assertTrue(main.timerTextTimer.getText().toString(), main.timerTextTimer.getText().toString().matches("30:00|29:[0-5]\\d"));
+
+        // Half an hour on. Robolectric's clock doesn't move java.util.Calendar, which the timer
+        // reads, so its start moves half an hour back instead.
+        AlarmSetup timer = main.getAlarmSetup();
+        timer.setShutdownSetTime(timer.getShutdownSetTime() - 30 * 60 * 1000);
+        idle(1000);
+        assertEquals(View.GONE, main.timerLayout.getVisibility());
+        assertFalse(radio.isRadioPlaying());
+        assertEquals(-1, main.getStorageDAO().restoreData(AlarmSetup.class).getShutdownDelay());
+    }
+}
