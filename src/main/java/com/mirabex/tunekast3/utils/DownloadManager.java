@@ -19,8 +19,8 @@ import java.util.Set;
 
 /**
  * Keeps the downloaded and queued episodes (a DownloadMaster in StorageDAO's persistence area) and
- * downloads the unfinished ones, one at a time, on a DownloadService worker thread into the app's
- * files directory. Every change is told with the "com.tunekast3.actionDownloadServiceDataChanged"
+ * downloads the unfinished ones, one at a time, in the DownloadService into the app's files
+ * directory. Every change is told with the "com.tunekast3.actionDownloadServiceDataChanged"
  * broadcast that DownloadServiceAccessor listens to. Callers get copies of the items, never the
  * ones the worker writes.
  */
@@ -52,7 +52,7 @@ public class DownloadManager {
     private volatile boolean isLoaded = false;
     private boolean isLoadStarted = false;
     private boolean needStop = false;
-    private Thread worker;
+    private boolean isWorking = false;
     /**
      * Items that failed in this run; the worker does not take them again until they are added again.
      */
@@ -204,9 +204,9 @@ public class DownloadManager {
     }
 
     private synchronized void startWorker() {
-        if (worker == null && !needStop && findNextItem() != null) {
-            worker = new Thread(new DownloadService(this), "DownloadService");
-            worker.start();
+        if (!isWorking && !needStop && findNextItem() != null) {
+            isWorking = true;
+            context.startService(new Intent(context, DownloadService.class));
         }
     }
 
@@ -228,7 +228,7 @@ public class DownloadManager {
     synchronized DownloadItem takeNextItem() {
         DownloadItem item = needStop ? null : findNextItem();
         if (item == null) {
-            worker = null;
+            isWorking = false;
         } else {
             item.setDownloadedBytes(0);
         }

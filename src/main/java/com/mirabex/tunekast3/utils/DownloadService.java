@@ -1,7 +1,11 @@
 package com.mirabex.tunekast3.utils;
 
+import android.content.Intent;
+import android.os.IBinder;
+
 import com.mirabex.tunekast3.models.DownloadItem;
 import com.axhive.logging.LogFactory;
+import com.google.inject.Inject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,30 +16,44 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import roboguice.service.RoboService;
+
 /**
- * The download worker that DownloadManager runs on its own thread: it takes the manager's
- * unfinished items one after another and fetches each episode's audio url over HTTP into a file in
- * the manager's storage directory, reporting the progress about every whole percent. It ends when
- * no unfinished item is left or the manager must stop.
+ * The service the downloads run in, so that Android keeps the app's process while an episode
+ * downloads with no screen of the app in front. DownloadManager starts it when it has unfinished
+ * items and no worker runs; each start runs a worker thread that takes the manager's unfinished
+ * items one after another and fetches each episode's audio url over HTTP into a file in the
+ * manager's storage directory, reporting the progress about every whole percent. The worker ends
+ * when no unfinished item is left or the manager must stop, and the service stops with it.
  */
-public class DownloadService implements Runnable {
+public class DownloadService extends RoboService {
 
     private static final int CONNECTION_TIMEOUT = 25000;
     private static final int READ_TIMEOUT = 40000;
     private static final int BUFFER_SIZE = 8192;
 
+    @Inject
     private DownloadManager downloadManager;
 
-    DownloadService(DownloadManager downloadManager) {
-        this.downloadManager = downloadManager;
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
     }
 
     @Override
-    public void run() {
-        DownloadItem item;
-        while ((item = downloadManager.takeNextItem()) != null) {
-            download(item);
-        }
+    public int onStartCommand(Intent intent, int flags, final int startId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                DownloadItem item;
+                while ((item = downloadManager.takeNextItem()) != null) {
+                    download(item);
+                }
+                // A start that came after this worker ended keeps the service running.
+                stopSelf(startId);
+            }
+        }, "DownloadService").start();
+        return START_NOT_STICKY;
     }
 
     private void download(DownloadItem item) {
