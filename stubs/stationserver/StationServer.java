@@ -13,7 +13,8 @@
  * parameters (sid, lts, radio, lat, lon, ...), so stations are named in the path, never by sid.
  *
  * Paths ({id} = station id):
- *   /ws/master                          master station profile (station = sid if known, else master.json)
+ *   /ws/master                          master station profile (master<sgrpid>.json if there, else master.json;
+ *                                       station = sid if known, else the file's)
  *   /ws/station/{id}                    a station's profile
  *   /ws/stations                        station list with genres and cities; lat+lon: nearest first;
  *                                       data=md5: only {"list_md5"}
@@ -106,6 +107,8 @@ public class StationServer implements HttpHandler {
         if (!new File(dataDir, "stations.json").isFile()) {
             throw new FileNotFoundException("no station data in " + dataDir.getAbsolutePath());
         }
+        // Without TCP_NODELAY every small response waits ~40 ms for the client's delayed ACK.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         return new StationServer(dataDir, port);
     }
 
@@ -205,7 +208,10 @@ public class StationServer implements HttpHandler {
     // Profiles and the station list
 
     private Map<String, Object> masterProfile(String base, Map<String, String> query) throws IOException {
-        Map<String, Object> master = readJson("master.json");
+        // The app's station group (Config stationGroupId, sent as sgrpid) has its own master file
+        // when there is one: master<group>.json.
+        String group = "master" + query.get("sgrpid") + ".json";
+        Map<String, Object> master = readJson(new File(dataDir, group).isFile() ? group : "master.json");
         String id = String.valueOf(master.get("station_id"));
         // The app sends its own station id (Config stationId) as sid.
         String sid = query.get("sid");
@@ -219,7 +225,7 @@ public class StationServer implements HttpHandler {
     }
 
     private Map<String, Object> profile(String base, Map<String, Object> station) throws IOException {
-        return Json.parseObject(fill(readText("profile.json"), base, station));
+        return withAds(Json.parseObject(fill(readText("profile.json"), base, station)), station);
     }
 
     private Map<String, Object> stationList(String base, Map<String, String> query) throws IOException {
@@ -285,6 +291,14 @@ public class StationServer implements HttpHandler {
     private Map<String, Object> navigation(String base, Map<String, Object> station) throws IOException {
         Map<String, Object> nav = Json.parseObject(fill(readText("nav.json"), base, station));
         List<Object> items = new ArrayList<Object>();
+        // A station whose file has "menu_ad" (ad_site_id, ad_partner_id, ad_parameters, ad_width,
+        // ad_height) gets an ad slot as its first menu item.
+        if (station.get("menu_ad") != null) {
+            Map<String, Object> ad = new LinkedHashMap<String, Object>();
+            ad.put("name", "ad");
+            ad.putAll(map(station.get("menu_ad")));
+            items.add(ad);
+        }
         for (Map<String, Object> entry : maps(nav.get("items"))) {
             String image = "img/" + entry.get("image");
             Map<String, Object> item = new LinkedHashMap<String, Object>();
@@ -292,7 +306,7 @@ public class StationServer implements HttpHandler {
             item.put("nxt_scrn_title", entry.get("title"));
             item.put("nxt_scrn_url", entry.get("url"));
             item.put("view_scrn", "");
-            item.put("view_type", "");
+            item.put("view_type", entry.containsKey("view_type") ? entry.get("view_type") : "");
             item.put("enabled_url", base + "/" + image + "_enabled.png");
             item.put("enabled_md5", md5(image + "_enabled.png"));
             item.put("focus_url", base + "/" + image + "_focused.png");
@@ -391,7 +405,8 @@ public class StationServer implements HttpHandler {
         item.put("cell_img_md5", md5(cover));
         item.put("cell_img_width", String.valueOf(size[0]));
         item.put("cell_img_height", String.valueOf(size[1]));
-        item.put("line1", "Now playing");
+        // The card is headed by the station's name.
+        item.put("line1", station.get("display_station_name"));
         item.put("line2", play.song.get("title"));
         item.put("line3", play.song.get("artist"));
         item.put("line4", play.song.get("album"));
@@ -414,7 +429,7 @@ public class StationServer implements HttpHandler {
         result.put("get_curr_poll", Math.max(5, play.end - now));
         result.put("get_curr_url", base + "/ws/current/" + id);
         result.put("items", items);
-        return result;
+        return withAds(result, station);
     }
 
     private Map<String, Object> preroll(String base, Map<String, Object> station) throws IOException {
@@ -626,7 +641,7 @@ public class StationServer implements HttpHandler {
         result.put("nxt_list_url", nextUrl);
         result.put("eol", nextUrl.isEmpty() ? "1" : "0");
         result.put("items", items);
-        return result;
+        return withAds(result, station);
     }
 
     private Map<String, Object> playlistItem(String base, Map<String, Object> station, Map<String, Object> song,
@@ -678,7 +693,7 @@ public class StationServer implements HttpHandler {
             items.add(item);
         }
         result.put("items", items);
-        return result;
+        return withAds(result, station);
     }
 
     private Map<String, Object> episodes(String base, Map<String, Object> station, String showId) throws IOException {
@@ -729,12 +744,13 @@ public class StationServer implements HttpHandler {
             items.add(item);
         }
         result.put("items", items);
-        return result;
+        return withAds(result, station);
     }
 
     /**
-     * No ads: the ids are empty. The list screens size the banner slot from width and height
-     * (PodcastActivity reads them as numbers), so those give the slot's shape.
+     * No ads unless the station has its own (withAds): the ids are empty. The list screens size
+     * the banner slot from width and height (PodcastActivity reads them as numbers), so those give
+     * the slot's shape.
      */
     private static Map<String, Object> listAdFields() {
         Map<String, Object> result = new LinkedHashMap<String, Object>();
@@ -749,6 +765,18 @@ public class StationServer implements HttpHandler {
         result.put("ad_interstitial_image_width", "");
         result.put("ad_interstitial_image_height", "");
         return result;
+    }
+
+    /** The ad settings of a station's file ("ads") replace the same keys of an answer. */
+    private static Map<String, Object> withAds(Map<String, Object> answer, Map<String, Object> station) {
+        if (station.get("ads") != null) {
+            for (Map.Entry<String, Object> ad : map(station.get("ads")).entrySet()) {
+                if (answer.containsKey(ad.getKey())) {
+                    answer.put(ad.getKey(), ad.getValue());
+                }
+            }
+        }
+        return answer;
     }
 
     // ------------------------------------------------------------------------------------------

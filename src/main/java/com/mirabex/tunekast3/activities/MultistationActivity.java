@@ -501,6 +501,9 @@ public class MultistationActivity extends BaseAdActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+					}
 					showErrorMessage();
 				}
 			});

@@ -24,6 +24,7 @@ import android.widget.ViewSwitcher;
 import com.mirabex.media.LibraryLoader;
 import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.modules.ApplicationModuleFactory;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.MirabexHttpUtils;
@@ -155,6 +156,7 @@ public class SplashActivity extends BaseActivity
       }
       PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
       wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Splash");
+      wakeLock.acquire(30000);
     }
     setContentView(R.layout.splash);
     final View rootView = findViewById(R.id.splash_root_layout);
@@ -389,8 +391,8 @@ public class SplashActivity extends BaseActivity
   }
 
   /**
-   * First run only: the master station logo URL and MD5 are stored before the station picker is
-   * opened with "is_first".
+   * First run only: the master station logo URL and MD5, and the master profile the picker reads,
+   * are stored before the station picker is opened with "is_first".
    */
   StationLoaderHelper.LoadCompleteListener afterStationsFirstLoaded = new StationLoaderHelper.LoadCompleteListener() {
     @Override
@@ -403,6 +405,7 @@ public class SplashActivity extends BaseActivity
               .putString("MASTER_STATION_ICON_MD5",
                       loaderHelper.getStationProfile().getLogoMd5())
               .commit();
+      storageDAO.backupData(StationProfile.class, loaderHelper.getStationProfile());
       intent.setClass(SplashActivity.this, MultistationActivity.class);
       intent.putExtra("is_first", true);
       startActivityForResult(intent, 200);

@@ -202,7 +202,7 @@ public class StationLoaderHelper {
 							stationProfile = (StationProfile) data;
 							PreferenceManager.getDefaultSharedPreferences(context).edit()
 									.putString(SHARED_LAST_STATION_PROFILE_KEY, key)
-									.putString(SHARED_SHOW_INTERSTITIAL_DELAY, key).commit();
+									.putString(SHARED_LAST_STATION_PROFILE_URL, url).commit();
 							if (needLoadImages) {
 								loadStationProfileImages((StationProfile) data, imageLoaded, loadComplete);
 							} else {

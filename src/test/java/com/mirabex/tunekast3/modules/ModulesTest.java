@@ -1,0 +1,99 @@
+package com.mirabex.tunekast3.modules;
+
+import android.content.DialogInterface;
+
+import com.crittercism.app.Crittercism;
+import com.mirabex.tunekast3.TestSupport;
+import com.mirabex.tunekast3.activities.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+
+import roboguice.RoboGuice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The optional modules as Application turns them on from Config (values replaced per test, as
+ * another build's config.properties would have them).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModulesTest {
+
+    public static class CrittercismOn extends ConfiguredApp {
+        public CrittercismOn() {
+            super("supportCrittercism", "true", "crittercismAppId", "critter-1");
+        }
+    }
+
+    public static class CrittercismWithoutAppId extends ConfiguredApp {
+        public CrittercismWithoutAppId() {
+            super("supportCrittercism", "true", "crittercismAppId", "");
+        }
+    }
+
+    public static class Trackers extends ConfiguredApp {
+        public Trackers() {
+            super("supportComScore", "true", "comScoreCustomerC2", "c2-1", "comScorePublisherSecret", "secret-1",
+                    "supportOmniture", "true", "omnitureRsid", "rsid-1", "omnitureServer", "metrics.example",
+                    "supportUrbanAirship", "true");
+        }
+    }
+
+    private static ApplicationModuleFactory factory() {
+        return RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(ApplicationModuleFactory.class);
+    }
+
+    private static boolean crittercismStarted(String appId) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Crittercism.class.getSimpleName())) {
+            if (item.msg.startsWith("initialized, appId=" + appId + ",")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    @Config(application = CrittercismOn.class)
+    public void crittercismStartsWhenConfigTurnsItOn() {
+        assertTrue(crittercismStarted("critter-1"));
+        assertEquals(CrittercismModule.class, factory().getModule(ApplicationModule.MODULE_CRITTERCISM).getClass());
+    }
+
+    @Test
+    public void crittercismStaysOffWhenConfigSaysFalse() {
+        assertTrue(ShadowLog.getLogsForTag(Crittercism.class.getSimpleName()).isEmpty());
+        assertEquals(EmptyModule.class, factory().getModule(ApplicationModule.MODULE_CRITTERCISM).getClass());
+    }
+
+    @Test
+    @Config(application = CrittercismWithoutAppId.class)
+    public void crittercismStaysOffWithoutAppId() {
+        assertTrue(ShadowLog.getLogsForTag(Crittercism.class.getSimpleName()).isEmpty());
+        assertEquals(EmptyModule.class, factory().getModule(ApplicationModule.MODULE_CRITTERCISM).getClass());
+    }
+
+    /** ComScore and Omniture get the screens' events; UrbanAirship, on but not in the build, is the empty module. */
+    @Test
+    @Config(application = Trackers.class)
+    public void helpersPassTheScreensEventsToTheModulesThatAreOn() throws Exception {
+        TestSupport.startServer();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitFor("station loaded", () -> OmnitureModule.events.contains("onAppStart DRCK"), 30000);
+
+        assertEquals(Arrays.asList("initialize [c2-1, secret-1]", "onResume SplashActivity"), ComScoreModule.events);
+        assertEquals(Arrays.asList("initialize [rsid-1, metrics.example]", "onResume SplashActivity", "onAppStart DRCK"),
+                OmnitureModule.events);
+        assertEquals(EmptyModule.class, factory().getModule(ApplicationModule.MODULE_URBAN_AIRSHIP).getClass());
+    }
+}
