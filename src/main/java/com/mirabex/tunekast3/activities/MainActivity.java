@@ -417,7 +417,10 @@ public class MainActivity extends BaseAdActivityGroup {
 	@Override
 	protected void onDestroy() {
 
-		MirabexAppUtils.setRunningInstance(this, false);
+		// A copy replaced after a station choice leaves the flag to the new one, which is running.
+		if (!CloseFromMultistationNotCloseAudioService) {
+			MirabexAppUtils.setRunningInstance(this, false);
+		}
 		MirabexAppUtils.destroyRadioInBackgroundTimer();
 
 		if (metadataChangedReceiver != null) {

@@ -586,6 +586,9 @@ public class MenuController implements ClosableEntity {
 
 		for (int j = 0; j < currentScreenMenuOpenButtons.size(); j++) {
 			View clickedElement = currentScreenMenuOpenButtons.get(j);
+			if (!(clickedElement instanceof ImageView)) {
+				continue;
+			}
 			Rect hitRect = new Rect();
 			clickedElement.getHitRect(hitRect);		
 			// if clicked at one of the buttons
@@ -658,9 +661,10 @@ public class MenuController implements ClosableEntity {
 				} else {
 					adButtonFrame.setVisibility(View.GONE);
 				}
-				// While the hint plays, each switch moves to the next screen. After the last
-				// screen it returns to screen 0 after 400 ms and marks the hint as shown.
-				if(!menuSwipeAnimationIsShown) {
+				// While the hint plays (it starts at screen 1), each switch moves to the next
+				// screen. After the last screen it returns to screen 0 after 400 ms and marks the
+				// hint as shown. A user's swipe before any hint is left alone.
+				if(!menuSwipeAnimationIsShown && currentSwipeAnimaedScreem > 0) {
                     currentSwipeAnimaedScreem++;
                     if(currentSwipeAnimaedScreem >= viewSwitcher.getChildCount()) {
                     	handlerWrapper.postDelayed(new Runnable() {
@@ -790,7 +794,7 @@ public class MenuController implements ClosableEntity {
 	private View createButton(final MenuItem item, boolean needCreateOwnTouchListener) {
 		View createdButton = new View(context);
 
-		// An item named "empty" becomes a blank View with no image load.
+		// An item named "empty" becomes a blank View with no image load, counted as loaded at once.
 		if (!(item.getName().equals("empty"))) {
 			LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final ImageView menuButton = (ImageView)li.inflate(R.layout.menu_item, null);
@@ -850,6 +854,8 @@ public class MenuController implements ClosableEntity {
 			} 
 
 			createdButton = menuButton;
+		} else {
+			finishAdButtonLoading();
 		}
 		return createdButton;
 	}

@@ -114,7 +114,13 @@ public class SimpleTrimDrawable extends Drawable {
 				int offsetY = info.readInt();
 				int originalWidth = info.readInt();
 				int originalHeight = info.readInt();
-				Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath());
+				FileInputStream image = new FileInputStream(imageFile);
+				Bitmap bitmap;
+				try {
+					bitmap = BitmapFactory.decodeStream(image);
+				} finally {
+					image.close();
+				}
 				if (bitmap == null) {
 					return null;
 				}

@@ -51,6 +51,9 @@ public class CurrentMasterUIAdapter implements UIAdapter<CurrentMaster> {
             @Override
             public void run() {
                 LogFactory.get().i(CurrentMasterUIAdapter.class, "Updating UI. data = " + data.toString());
+                if (currentMasterFactory != null) {
+                    currentMasterFactory.dispose();
+                }
                 currentMasterFactory = new CurrentMasterFactory(context, data,
                         currentMasterAtlasCache, mainLayoutWidth);
                 // Points the metadata receiver at the new factory, so later metadata changes apply
