@@ -240,9 +240,10 @@ public class MediaServiceFacade {
 	
 	/**
 	 * playCLib runs on a new thread for each call, so the caller does not block on the service
-	 * call.
+	 * call. Not synchronized: the reconnect thread calls it while stop may hold the lock and join
+	 * that thread.
 	 */
-	public synchronized void internalPlay(final String playContext, final String url, int context, boolean showNotificationMessage) {
+	public void internalPlay(final String playContext, final String url, int context, boolean showNotificationMessage) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

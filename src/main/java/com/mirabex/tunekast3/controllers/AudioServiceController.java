@@ -386,7 +386,8 @@ public class AudioServiceController implements ClosableEntity
 							{
 								int bufferPercent = 0;
 
-								bufferPercent = intent.getIntExtra("BufferPercent", 0);
+								// The player reports percent; the UI takes the buffered position in ms.
+								bufferPercent = intent.getIntExtra("BufferPercent", 0) * getEpisodeDuration() / 100;
 
 								Bundle extras = new Bundle();
 								extras.putInt("BufferPercent", bufferPercent);
@@ -783,7 +784,7 @@ public class AudioServiceController implements ClosableEntity
 							{
 								if (data != null)
 								{
-									log("received pre roll audio: " + preRollAudioData);
+									log("received pre roll audio: " + data);
 									preRollAudioData = data;
 									// Interval is multiplied by 1000 in long arithmetic, e.g. 30
 									// becomes 30000.
@@ -1458,8 +1459,12 @@ public class AudioServiceController implements ClosableEntity
 		{
 			log("stopping (episode / radio / ad) radio.");
 			// Invalidates any in-flight news or ad request so its callback cannot restart playback
-			// after the pause.
+			// after the pause; such a request then counts as not made, so play can start again.
 			resetCurrentRequestId();
+			if (stateController.getBreakingNewsState() == 1)
+				stateController.setBreakingNewsState(0);
+			if (stateController.getPreRollAudioState() == 1)
+				stateController.setPreRollAudioState(0);
 
 			updateUi("AudioUiController.PauseRadio", null);
 			// The user paused, so the stream must not be auto-resumed.
