@@ -369,11 +369,18 @@ public class MediaServiceFacade {
 		serviceAccessor.seek(msec);
 	}
 	
+	/**
+	 * Before initialize there is no player to wait for (getState() gives -1), so the listener is
+	 * posted at once.
+	 */
 	public void isReadyAsync(
 		Runnable readyListener,
 		Handler handler)
 	{
-		serviceAccessor.isReadyAsync(readyListener, handler);
+		if (serviceAccessor == null)
+			handler.post(readyListener);
+		else
+			serviceAccessor.isReadyAsync(readyListener, handler);
 	}
 
 	public void isServiceReadyAsync(

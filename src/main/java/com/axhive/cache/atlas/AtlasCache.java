@@ -137,9 +137,10 @@ public abstract class AtlasCache {
 
     /**
      * Answers through callback on handler with a Drawable of the image at url, fitted into
-     * width x height (null means the cell's size; neither goes beyond the cell). name and md5 are
-     * the ImageLoader's cache file name and checksum, failOverToLocal lets it use a stale file
-     * when the download fails. context is handed back to the callback as is.
+     * width x height (a null width means the cell's width; a null height follows the image's aspect
+     * ratio at that width, or is the cell's height when both are null; neither goes beyond the
+     * cell). name and md5 are the ImageLoader's cache file name and checksum, failOverToLocal lets
+     * it use a stale file when the download fails. context is handed back to the callback as is.
      */
     public void loadOrGetDrawable(String url, String name, String md5, Integer width, Integer height,
             boolean failOverToLocal, Object context, LoadDrawableCallback callback, Handler handler) {
@@ -280,7 +281,13 @@ public abstract class AtlasCache {
         ImageSize size = null;
         try {
             int width = Math.min(request.width != null ? request.width : cell.rect.width(), cell.rect.width());
-            int height = Math.min(request.height != null ? request.height : cell.rect.height(), cell.rect.height());
+            int height = cell.rect.height();
+            if (request.height != null) {
+                height = request.height;
+            } else if (request.width != null) {
+                height = imageDecoder.getSize(result.getRawImage()).calculateHeight(width);
+            }
+            height = Math.min(height, cell.rect.height());
             Rect rect = new Rect(cell.rect.left, cell.rect.top, cell.rect.left + width, cell.rect.top + height);
             // All cells share one bitmap, so decoding into it goes one at a time.
             synchronized (atlas) {

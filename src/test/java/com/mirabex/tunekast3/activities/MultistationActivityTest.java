@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import stationserver.StationServer;
 
@@ -119,6 +121,19 @@ public class MultistationActivityTest {
         list.pause().stop().destroy();
         MainActivity again = StartFlow.main(StartFlow.started(StartFlow.launch(false)));
         StartFlow.onAir(again, "Jazz Lounge 95.3");
+    }
+
+    /** First run: the user leaves the list for the background before any audio starts, comes back and picks. */
+    @Test
+    public void theListComesBackFromTheBackgroundBeforeAnyStationPlays() {
+        ActivityController<MultistationActivity> list = stationList(false);
+        list.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        list.restart().resume();
+        ShadowLooper.idleMainLooper();
+
+        StartFlow.pick(list.get(), 0, 0);
+        StartFlow.onAir(StartFlow.main(StartFlow.started(list.get())), "Jazz Lounge 95.3");
     }
 
     @Test

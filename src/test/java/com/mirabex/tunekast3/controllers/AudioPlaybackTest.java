@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mirabex.media.utils.NetworkReconectingStream;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.TestSupport;
 import com.mirabex.tunekast3.activities.MainActivity;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -98,13 +100,12 @@ public class AudioPlaybackTest {
     }
 
     /** The app's start at its launcher, the location question answered "no", up to the main screen. */
-    private MainActivity startMainScreen() {
+    private ActivityController<MainActivity> startMainScreen() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.waitFor("MainActivity", () -> shadowOf(splash).peekNextStartedActivity() != null, 120000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         frameByFrame();
-        return main;
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
     /**
@@ -230,7 +231,7 @@ public class AudioPlaybackTest {
 
     @Test
     public void mainScreenPlaysStreamThroughBufferingPausesAndPlaysAgain() throws Exception {
-        MainActivity main = startMainScreen();
+        MainActivity main = startMainScreen().get();
         View player = main.findViewById(R.id.main_player);
 
         byte[] expected = decodedStreamStart(10);
@@ -253,13 +254,21 @@ public class AudioPlaybackTest {
 
     @Test
     public void streamTitleReachesNowPlayingPanel() throws Exception {
-        MainActivity main = startMainScreen();
-        waitFor("a title in the stream", () -> lastBroadcast("MetadataReceived") != null
-                && lastBroadcast("MetadataReceived").hasExtra("Metadata"), 60000);
-        String[] title = lastBroadcast("MetadataReceived").getStringExtra("Metadata").split(" - ");
+        ActivityController<MainActivity> main = startMainScreen();
+        // Paused, the screen stops polling now playing; the stream starts later (after the news and
+        // preroll, which play by the clock), so only its own title can change the panel.
+        main.pause();
+        String action = NetworkReconectingStream.METADATA_RECEIVED_ACTION;
+        waitFor("a title in the stream", () -> lastBroadcast(action) != null && lastBroadcast(action).hasExtra("Metadata"), 60000);
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] title = lastBroadcast(action).getStringExtra("Metadata").split(" - ");
 
-        View panel = main.findViewById(R.id.currentMasterViewSwitcher);
-        waitFor("the title on the panel", () -> texts(panel).contains(title[0]) || texts(panel).contains(title[1]), 10000);
+        // MetadataChangedReceiver puts the artist first and the song second; the polled feed has
+        // the song first and the artist second.
+        Object panel = ReflectionHelpers.getField(ReflectionHelpers.getField(main.get(), "metadataChangedReceiver"), "currentMasterAccess");
+        assertEquals(title[0] + " / " + title[1], ReflectionHelpers.getField(panel, "textLine2") + " / " + ReflectionHelpers.getField(panel, "textLine3"));
+        View card = main.get().findViewById(R.id.currentMasterViewSwitcher);
+        waitFor("the artist on the panel", () -> texts(card).contains(title[0]), 10000);
     }
 
     @Test

@@ -72,6 +72,24 @@ public class ImageCacheTest {
         assertArrayEquals(logo, loader.loadImage(BASE + "missing.png", "station.png", OTHER_MD5, true).getRawImage());
     }
 
+    /** PodcastActivity asks for a width only and tells square images by the drawable's size. */
+    @Test
+    public void aMissingHeightFollowsTheImagesAspectRatio() throws Exception {
+        AtlasCache cache = injector.getInstance(Key.get(AtlasCache.class, Names.named("podcasts_playlist")));
+        final List<String> sizes = new ArrayList<String>();
+        for (String image : new String[] {"pod_after_hours.png", "menu/alarm_enabled.png"}) {
+            int answers = sizes.size() + 1;
+            cache.loadOrGetDrawable(BASE + image, null, null, 40, null, true, null, new AtlasCache.LoadDrawableCallback() {
+                @Override
+                public void loaded(Drawable drawable, Object context) {
+                    sizes.add(drawable.getIntrinsicWidth() + "x" + drawable.getIntrinsicHeight());
+                }
+            }, new Handler(Looper.getMainLooper()));
+            TestSupport.waitFor(image, () -> sizes.size() == answers, 10000);
+        }
+        assertEquals(Arrays.asList("40x40", "40x30"), sizes);
+    }
+
     @Test
     public void cancelAllDropsTheRequestsNotAnsweredYet() throws Exception {
         AtlasCache cache = injector.getInstance(Key.get(AtlasCache.class, Names.named("podcasts_playlist")));
