@@ -138,13 +138,17 @@ public class MainActivityTest {
         ShadowOuterContextImpl.receiverContext = main;
         // The menu is built, then (the ad slot stays empty) built again without the ad; it is
         // ready when that second set of buttons has its images.
+        waitForMenuButtons();
+        TestSupport.waitFor("now-playing page", () -> currentPage() != null, 30000);
+    }
+
+    private void waitForMenuButtons() {
         TestSupport.waitFor("menu buttons", () -> {
             MenuController menu = main.getMenuController();
             return menu != null && !(Boolean) ReflectionHelpers.getField(menu, "withAd")
                     && (Integer) ReflectionHelpers.getField(menu, "buttonsCounting") == 0
                     && !menuButtons().isEmpty();
         }, 30000);
-        TestSupport.waitFor("now-playing page", () -> currentPage() != null, 30000);
     }
 
     private void dismissOverlay() {
@@ -617,6 +621,7 @@ public class MainActivityTest {
     }
 
     private void openMenu() {
+        waitForMenuButtons(); // a return to the screen may still be building them
         tap(main.findViewById(R.id.menu_image_view));
         View open = main.findViewById(R.id.menuOpenFrame);
         TestSupport.waitFor("menu open", () -> main.getMenuController().getMenuState() == MenuController.OPEN
