@@ -86,8 +86,7 @@ public class CarModeShareTest {
         touch(window, MotionEvent.ACTION_DOWN, 200, now, now);
         touch(window, MotionEvent.ACTION_UP, 200, now, now + 50);
         assertFalse(radio.isRadioPlaying());
-        idle(100);
-        assertEquals("Stopped", text(car, R.id.car_mode_status_label));
+        TestSupport.waitFor("Stopped", () -> "Stopped".equals(text(car, R.id.car_mode_status_label)), 10000); // the service's answer
 
         int volume = radio.getVolume();
         now = SystemClock.uptimeMillis();

@@ -624,8 +624,12 @@ public class MainActivityTest {
         waitForMenuButtons(); // a return to the screen may still be building them
         tap(main.findViewById(R.id.menu_image_view));
         View open = main.findViewById(R.id.menuOpenFrame);
-        TestSupport.waitFor("menu open", () -> main.getMenuController().getMenuState() == MenuController.OPEN
-                && open.isShown() && open.getHeight() > 0 && !open.isLayoutRequested(), 10000);
+        // the flipper's slide and the layout pass run on frames, which come as the clock moves
+        TestSupport.waitFor("menu open", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return main.getMenuController().getMenuState() == MenuController.OPEN
+                    && open.isShown() && open.getHeight() > 0 && !open.isLayoutRequested();
+        }, 10000);
     }
 
     private static void click(int button) {
