@@ -203,9 +203,11 @@ public class MainActivityTest {
         assertTrue(shown.contains("Route 66 lanes close tonight for road work"));
 
         // The picture: the menu open, a headline in the ticker. Time is stepped by hand from here
-        // (2 s, 200 px of tape a step), so the tape stands where that much scrolling puts it.
-        openMenu();
+        // (2 s, 200 px of tape a step), so the tape stands where that much scrolling puts it; and
+        // frames come only then, as the player's endless spin or fade, drawn here (native
+        // graphics), would otherwise keep an idle() running frames.
         ShadowChoreographer.setPaused(true);
+        openMenu();
         TestSupport.waitFor("headline on screen", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             float x = tape().getTranslationX();
