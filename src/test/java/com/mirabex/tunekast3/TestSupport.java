@@ -3,6 +3,7 @@ package com.mirabex.tunekast3;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
@@ -33,14 +34,23 @@ public final class TestSupport {
 
     /** Runs the main looper until condition holds; fails after timeoutMs. */
     public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+        waitFor(what, condition, timeoutMs, Duration.ZERO, 20);
+    }
+
+    /** Runs the main looper with its clock going on, 50 ms a step, until condition holds; fails after timeoutMs. */
+    public static void waitForOnClock(String what, BooleanSupplier condition, long timeoutMs) {
+        waitFor(what, condition, timeoutMs, Duration.ofMillis(50), 50);
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition, long timeoutMs, Duration step, long pauseMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (condition.getAsBoolean()) {
                 return;
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(pauseMs);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

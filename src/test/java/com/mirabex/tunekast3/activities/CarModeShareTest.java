@@ -55,7 +55,7 @@ public class CarModeShareTest {
 
     /** What the menu button of that name sends (MenuController.clickedButton). */
     private static void menu(MainActivity main, String item) {
-        main.sendBroadcast(new Intent("com.tunekast3.menuItemClicked").putExtra("com.tunekast3.menuItemExtras", item));
+        StartFlow.tapMenu(main, item);
         idle(400); // the panel slides in
     }
 

@@ -22,9 +22,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 import android.widget.ViewSwitcher;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.FeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.TestSupport;
 import com.mirabex.tunekast3.controllers.MenuController;
@@ -116,11 +113,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        // Car mode and share open inside the main screen (LocalActivityManager); Android 15's
-        // ActivityThread asks the SDK sandbox, which Robolectric lacks, about each unless this is off.
-        FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
-        flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+        AlarmAreaSupport.allowEmbeddedActivities(); // car mode and share open inside the main screen
     }
 
     /** Starts the app as the launcher does, answers the location question, waits for the menu. */
@@ -609,10 +602,8 @@ public class MainActivityTest {
     /** The screen opened inside the main screen (car mode, share). */
     private Activity child(Class<?> cls) {
         shadowOf(Looper.getMainLooper()).idle();
-        Activity child = main.getLocalActivityManager().getActivity("5");
+        Activity child = AlarmAreaSupport.child(main);
         assertNotNull(child);
-        // its parent, as Android sets it (Robolectric's getParent() doesn't)
-        shadowOf(child).setParent(main);
         assertEquals(cls, child.getClass());
         return child;
     }
@@ -627,11 +618,8 @@ public class MainActivityTest {
         tap(main.findViewById(R.id.menu_image_view));
         View open = main.findViewById(R.id.menuOpenFrame);
         // the flipper's slide and the layout pass run on frames, which come as the clock moves
-        TestSupport.waitFor("menu open", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return main.getMenuController().getMenuState() == MenuController.OPEN
-                    && open.isShown() && open.getHeight() > 0 && !open.isLayoutRequested();
-        }, 10000);
+        TestSupport.waitForOnClock("menu open", () -> main.getMenuController().getMenuState() == MenuController.OPEN
+                && open.isShown() && open.getHeight() > 0 && !open.isLayoutRequested(), 10000);
     }
 
     private static void click(int button) {

@@ -42,11 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.net.BindException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.Decoder;
@@ -55,10 +53,10 @@ import javazoom.jl.decoder.SampleBuffer;
 import roboguice.RoboGuice;
 import stationserver.StationServer;
 
+import static com.mirabex.tunekast3.TestSupport.waitForOnClock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The player's jobs, run as MainActivity (after the splash) joins AudioUiController and the service. */
@@ -126,19 +124,6 @@ public class AudioPlaybackTest {
             text += texts(((ViewGroup) view).getChildAt(i));
         }
         return text;
-    }
-
-    /** Runs the main looper with its clock going on, until condition holds. */
-    static void waitFor(String what, BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("Timed out waiting for " + what);
     }
 
     /** A station server of this test's own, so that its preroll tracking hits can be read. */
@@ -235,7 +220,7 @@ public class AudioPlaybackTest {
         View player = main.findViewById(R.id.main_player);
 
         byte[] expected = decodedStreamStart(10);
-        waitFor("radio playing", () -> shown(player, R.id.play_view_layout) && pcmBytes(0) >= expected.length, 60000);
+        waitForOnClock("radio playing", () -> shown(player, R.id.play_view_layout) && pcmBytes(0) >= expected.length, 60000);
         List<String> actions = sentActions();
         int buffering = actions.indexOf("com.mirabex.MediaPlayerService.BufferingCLib");
         assertTrue("buffering before playing", buffering >= 0 && buffering < actions.indexOf("com.mirabex.MediaPlayerService.StartCLib"));
@@ -244,12 +229,12 @@ public class AudioPlaybackTest {
         assertArrayEquals("the track gets the station's audio", expected, played);
 
         player.findViewById(R.id.play_image_button).performClick();
-        waitFor("radio paused", () -> shown(player, R.id.pause_view_layout)
+        waitForOnClock("radio paused", () -> shown(player, R.id.pause_view_layout)
                 && tracks.get(0).getState() == AudioTrack.STATE_UNINITIALIZED, 10000);
         assertEquals(0, serviceController().getRawAudioServiceState());
 
         player.findViewById(R.id.pause_image_button).performClick();
-        waitFor("radio playing again", () -> shown(player, R.id.play_view_layout) && pcmBytes(1) > 0, 30000);
+        waitForOnClock("radio playing again", () -> shown(player, R.id.play_view_layout) && pcmBytes(1) > 0, 30000);
     }
 
     @Test
@@ -259,7 +244,7 @@ public class AudioPlaybackTest {
         // preroll, which play by the clock), so only its own title can change the panel.
         main.pause();
         String action = NetworkReconectingStream.METADATA_RECEIVED_ACTION;
-        waitFor("a title in the stream", () -> lastBroadcast(action) != null && lastBroadcast(action).hasExtra("Metadata"), 60000);
+        waitForOnClock("a title in the stream", () -> lastBroadcast(action) != null && lastBroadcast(action).hasExtra("Metadata"), 60000);
         shadowOf(Looper.getMainLooper()).idle();
         String[] title = lastBroadcast(action).getStringExtra("Metadata").split(" - ");
 
@@ -268,7 +253,7 @@ public class AudioPlaybackTest {
         Object panel = ReflectionHelpers.getField(ReflectionHelpers.getField(main.get(), "metadataChangedReceiver"), "currentMasterAccess");
         assertEquals(title[0] + " / " + title[1], ReflectionHelpers.getField(panel, "textLine2") + " / " + ReflectionHelpers.getField(panel, "textLine3"));
         View card = main.get().findViewById(R.id.currentMasterViewSwitcher);
-        waitFor("the artist on the panel", () -> texts(card).contains(title[0]), 10000);
+        waitForOnClock("the artist on the panel", () -> texts(card).contains(title[0]), 10000);
     }
 
     @Test
@@ -277,12 +262,12 @@ public class AudioPlaybackTest {
         int hits = ownServer.getTrackingHits("1/pr-rock");
         audio(Arrays.asList(base + "/stream/1.mp3"), base + "/ws/preroll/1", null).onPlayRadio();
 
-        waitFor("stream started", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 30000);
+        waitForOnClock("stream started", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 30000);
         List<String> actions = sentActions();
         int adStart = actions.indexOf("com.mirabex.MediaPlayerService.StartNative");
         assertTrue("ad before stream", adStart >= 0 && adStart < actions.indexOf("com.mirabex.MediaPlayerService.BufferingCLib"));
         assertEquals(2, shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents().get(adStart).getIntExtra("context", -1));
-        waitFor("tracking hit", () -> ownServer.getTrackingHits("1/pr-rock") == hits + 1, 5000);
+        waitForOnClock("tracking hit", () -> ownServer.getTrackingHits("1/pr-rock") == hits + 1, 5000);
     }
 
     @Test
@@ -291,7 +276,7 @@ public class AudioPlaybackTest {
         String good = base + "/stream/2.mp3";
         audio(Arrays.asList(base + "/stream/404.mp3", good), null, null).onPlayRadio();
 
-        waitFor("next url playing", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 90000);
+        waitForOnClock("next url playing", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 90000);
         assertEquals(good, serviceController().getCurrentServiceUrl());
         assertTrue(sentActions().contains("com.mirabex.tunekast3.errornotify"));
     }
@@ -310,25 +295,25 @@ public class AudioPlaybackTest {
         SeekBar seekBar = episode.findViewById(R.id.episode_seekbar);
 
         button.performClick();
-        waitFor("episode playing", () -> shown(episode, R.id.episode_pause_image_view) && seekBar.getMax() == 600000, 10000);
+        waitForOnClock("episode playing", () -> shown(episode, R.id.episode_pause_image_view) && seekBar.getMax() == 600000, 10000);
         // The download has reached half of the file.
         MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(players.get(0), "mOnBufferingUpdateListener");
         buffering.onBufferingUpdate(players.get(0), 50);
         shadowOf(Looper.getMainLooper()).idle();
         seekBar.setProgress(200000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        waitFor("seeked", () -> serviceController().getEpisodePosition() >= 200000, 5000);
+        waitForOnClock("seeked", () -> serviceController().getEpisodePosition() >= 200000, 5000);
         seekBar.setProgress(500000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        waitFor("seek stops where the download is", () -> serviceController().getEpisodePosition() >= 300000, 5000);
+        waitForOnClock("seek stops where the download is", () -> serviceController().getEpisodePosition() >= 300000, 5000);
         assertTrue(serviceController().getEpisodePosition() < 310000);
 
         button.performClick();
-        waitFor("episode paused", () -> shown(episode, R.id.episode_play_image_view), 5000);
+        waitForOnClock("episode paused", () -> shown(episode, R.id.episode_play_image_view), 5000);
         int paused = serviceController().getEpisodePosition();
         assertEquals(3, serviceController().getRawAudioServiceState());
         button.performClick();
-        waitFor("episode resumed", () -> shown(episode, R.id.episode_pause_image_view)
+        waitForOnClock("episode resumed", () -> shown(episode, R.id.episode_pause_image_view)
                 && serviceController().getEpisodePosition() > paused, 5000);
     }
 
@@ -359,14 +344,14 @@ public class AudioPlaybackTest {
         AudioUiController audio = audio(Arrays.asList(ownServer() + "/stream/3.mp3"), null, null);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         audio.onPlayRadio();
-        waitFor("notification", () -> shadowOf(notifications).size() == 1, 10000);
+        waitForOnClock("notification", () -> shadowOf(notifications).size() == 1, 10000);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.notification_message), shadowOf(notification).getContentTitle());
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         audio.onPauseRadio();
-        waitFor("notification removed", () -> shadowOf(notifications).size() == 0, 10000);
+        waitForOnClock("notification removed", () -> shadowOf(notifications).size() == 0, 10000);
     }
 
     @Test
@@ -384,6 +369,6 @@ public class AudioPlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         radioPlayer.findViewById(R.id.pause_image_button).performClick();
-        waitFor("radio playing", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 30000);
+        waitForOnClock("radio playing", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 30000);
     }
 }
