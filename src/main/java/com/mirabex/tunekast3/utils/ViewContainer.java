@@ -21,9 +21,10 @@ public class ViewContainer {
     }
 
     /**
-     * Returns null when the tree has no view with this id.
+     * Returns null when the tree has no view with this id. Safe from any thread: the player looks
+     * views up from the main thread and from the thread that loads the station logo at once.
      */
-    public View getView(int id) {
+    public synchronized View getView(int id) {
         View view = views.get(id);
         if (view == null) {
             view = root.findViewById(id);

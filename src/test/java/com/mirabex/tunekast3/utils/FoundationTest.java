@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import com.mirabex.tunekast3.activities.TwitterActivity;
 import com.mirabex.tunekast3.models.StationProfile;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
 
 import roboguice.RoboGuice;
 
@@ -31,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Config, the MirabexAppUtils rules the screens rest on, and TunekastReceiver. */
+/** Config, the MirabexAppUtils rules the screens rest on, TunekastReceiver and ViewContainer. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
 
@@ -157,6 +161,39 @@ public class FoundationTest {
         context.sendBroadcast(new Intent("TEST_ACTION"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, received[0]);
+    }
+
+    /**
+     * The player looks views up through one container from the main thread and from the thread
+     * that loads the station logo at once: each id still gets its own view.
+     */
+    @Test
+    public void viewContainerLooksUpFromTwoThreadsAtOnce() throws Exception {
+        final LinearLayout root = new LinearLayout(RuntimeEnvironment.getApplication());
+        for (int id = 1; id <= 64; id++) {
+            View child = new View(root.getContext());
+            child.setId(id);
+            root.addView(child);
+        }
+        for (int round = 0; round < 2000; round++) {
+            final ViewContainer container = new ViewContainer(root);
+            final CyclicBarrier together = new CyclicBarrier(2);
+            FutureTask<Void> other = new FutureTask<Void>(() -> lookUpEveryOtherId(container, together, 2));
+            new Thread(other).start();
+            lookUpEveryOtherId(container, together, 1);
+            other.get();
+            for (int id = 1; id <= 64; id++) {
+                assertEquals(id, container.getView(id).getId());
+            }
+        }
+    }
+
+    private static Void lookUpEveryOtherId(ViewContainer container, CyclicBarrier together, int firstId) throws Exception {
+        together.await();
+        for (int id = firstId; id <= 64; id += 2) {
+            assertEquals(id, container.getView(id).getId());
+        }
+        return null;
     }
 
     private static StationProfile profile(String control, String version) {
