@@ -1,5 +1,5 @@
-// Stand-in for the Crittercism crash-report SDK: asks about the last launch. With no service
-// there is no crash record, so makeRequest calls back at once with crashedOnLastLoad() false.
+// Stand-in for the Crittercism crash-report SDK: asks about the last launch. makeRequest calls
+// back at once, from the note of a crash that Crittercism.initialize left on the last launch.
 package com.crittercism.app;
 
 public class CritterUserDataRequest {
@@ -15,6 +15,6 @@ public class CritterUserDataRequest {
     }
 
     public void makeRequest() {
-        callback.onCritterDataReceived(new CritterUserData(false));
+        callback.onCritterDataReceived(new CritterUserData(Crittercism.takeCrashOnLastLoad()));
     }
 }

@@ -8,6 +8,7 @@ import com.crittercism.app.CritterUserDataRequest;
 import com.crittercism.app.Crittercism;
 import com.crittercism.app.CrittercismConfig;
 
+@Module
 public class CrittercismModule extends ApplicationModule {
 
 	/**

@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.modules;
 import android.content.DialogInterface;
 
 import com.crittercism.app.Crittercism;
+import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.TestSupport;
 import com.mirabex.tunekast3.activities.SplashActivity;
 
@@ -53,20 +54,32 @@ public class ModulesTest {
         return RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(ApplicationModuleFactory.class);
     }
 
-    private static boolean crittercismStarted(String appId) {
+    private static int appLoadDataSent() {
+        int sent = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Crittercism.class.getSimpleName())) {
-            if (item.msg.startsWith("initialized, appId=" + appId + ",")) {
-                return true;
+            if (item.msg.startsWith("app load data")) {
+                sent++;
             }
         }
-        return false;
+        return sent;
     }
 
+    /** On, it is the module; only the launch after one that ended in an uncaught exception sends the app-load data. */
     @Test
     @Config(application = CrittercismOn.class)
-    public void crittercismStartsWhenConfigTurnsItOn() {
-        assertTrue(crittercismStarted("critter-1"));
+    public void crittercismStartsWhenConfigTurnsItOnAndSendsAppLoadDataAfterACrash() throws Exception {
         assertEquals(CrittercismModule.class, factory().getModule(ApplicationModule.MODULE_CRITTERCISM).getClass());
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        assertEquals(0, appLoadDataSent());
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash");
+        });
+        crashing.start();
+        crashing.join();
+        app.onCreate();
+        assertEquals(1, appLoadDataSent());
+        app.onCreate();
+        assertEquals(1, appLoadDataSent());
     }
 
     @Test

@@ -1,13 +1,11 @@
+// Plain stand-in for the analytics service (Google Analytics), which is not rebuilt here: where the
+// app meets that service, sessions and events are only written to the log.
 package com.mirabex.tunekast3.utils;
 
 import android.content.Context;
 
 import com.axhive.logging.LogFactory;
 
-/**
- * Analytics session and events. No analytics service is used: sessions and events are only
- * written to the log.
- */
 public class GoogleAnalytics {
 
     public static void start(Context context) {
