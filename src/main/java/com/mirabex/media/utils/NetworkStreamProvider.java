@@ -67,7 +67,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
                     final String metaInt = cn.getHeaderField("icy-metaint");
 
                     if (metaInt != null) {
-                        setMetaDataOffset(Integer.parseInt(metaInt.trim()));
+                        setMetaDataOffset(Integer.parseInt(metaInt));
                     } else {
                         // An offset of 0 means the stream carries no metadata.
                         setMetaDataOffset(0);

@@ -104,24 +104,12 @@ public class DownloadItem implements Serializable, JsonStorable {
 		this.podcastImgUrl = podcastImgUrl;
 	}
 
-	public String getPodcastImgMd5() {
-		return podcastImgMd5;
-	}
-
 	public void setPodcastImgMd5(String podcastImgMd5) {
 		this.podcastImgMd5 = podcastImgMd5;
 	}
 
-	public String getPodcastImgWidth() {
-		return podcastImgWidth;
-	}
-
 	public void setPodcastImgWidth(String podcastImgWidth) {
 		this.podcastImgWidth = podcastImgWidth;
-	}
-
-	public String getPodcastImgHeight() {
-		return podcastImgHeight;
 	}
 
 	public void setPodcastImgHeight(String podcastImgHeight) {
@@ -134,10 +122,6 @@ public class DownloadItem implements Serializable, JsonStorable {
 
 	public void setPodcastLine1(String podcastLine1) {
 		this.podcastLine1 = podcastLine1;
-	}
-
-	public String getPodcastLine2() {
-		return podcastLine2;
 	}
 
 	public void setPodcastLine2(String podcastLine2) {

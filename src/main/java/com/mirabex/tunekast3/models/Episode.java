@@ -50,7 +50,7 @@ public class Episode implements Serializable, JsonStorable {
 
 	/**
 	 * Parses jsonData anew on every call (an episode built with setters has none and starts from
-	 * an empty object), then overwrites "id", "line1", "line2" and "audio_url" with the current
+	 * an empty object), then overwrites "line1", "line2" and "audio_url" with the current
 	 * field values, so edits made through the setters win over the original text. In org.json,
 	 * putting a null value removes the key, so a null field drops that key from the result. A
 	 * parse failure is logged and null is returned.
@@ -59,7 +59,6 @@ public class Episode implements Serializable, JsonStorable {
 		JSONObject json = null;
 		try {
 			json = jsonData == null ? new JSONObject() : new JSONObject(jsonData);
-			json.put("id", this.id);
 			json.put("line1", this.line1);
 			json.put("line2", this.line2);
 			json.put("audio_url", this.audioUrl);

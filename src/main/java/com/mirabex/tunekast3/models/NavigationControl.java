@@ -92,72 +92,36 @@ public class NavigationControl implements Serializable, JsonStorable {
 		this.elementCount = elementCount;
 	}
 
-	public int getDisplayTime() {
-		return displayTime;
-	}
-
 	public void setDisplayTime(int displayTime) {
 		this.displayTime = displayTime;
-	}
-
-	public String getBackgroundUrl() {
-		return backgroundUrl;
 	}
 
 	public void setBackgroundUrl(String backgroundUrl) {
 		this.backgroundUrl = backgroundUrl;
 	}
 
-	public String getBackgroundMd5() {
-		return backgroundMd5;
-	}
-
 	public void setBackgroundMd5(String backgroundMd5) {
 		this.backgroundMd5 = backgroundMd5;
-	}
-
-	public String getSemiBackgroundUrl() {
-		return semiBackgroundUrl;
 	}
 
 	public void setSemiBackgroundUrl(String semiBackgroundUrl) {
 		this.semiBackgroundUrl = semiBackgroundUrl;
 	}
 
-	public String getSemiBackgroundMd5() {
-		return semiBackgroundMd5;
-	}
-
 	public void setSemiBackgroundMd5(String semiBackgroundMd5) {
 		this.semiBackgroundMd5 = semiBackgroundMd5;
-	}
-
-	public String getCloseBackgroundUrl() {
-		return closeBackgroundUrl;
 	}
 
 	public void setCloseBackgroundUrl(String closeBackgroundUrl) {
 		this.closeBackgroundUrl = closeBackgroundUrl;
 	}
 
-	public String getCloseBackgroundMd5() {
-		return closeBackgroundMd5;
-	}
-
 	public void setCloseBackgroundMd5(String closeBackgroundMd5) {
 		this.closeBackgroundMd5 = closeBackgroundMd5;
 	}
 
-	public String getControlBackgroundUrl() {
-		return controlBackgroundUrl;
-	}
-
 	public void setControlBackgroundUrl(String controlBackgroundUrl) {
 		this.controlBackgroundUrl = controlBackgroundUrl;
-	}
-
-	public String getControlBackgroundMd5() {
-		return controlBackgroundMd5;
 	}
 
 	public void setControlBackgroundMd5(String controlBackgroundMd5) {

@@ -168,10 +168,6 @@ public class PodcastEpisode implements Serializable, JsonStorable {
 		this.adInterstitialImageHeight = adInterstitialImageHeight;
 	}
 
-	public String getPodcastId() {
-		return podcastId;
-	}
-
 	public void setPodcastId(String podcastId) {
 		this.podcastId = podcastId;
 	}

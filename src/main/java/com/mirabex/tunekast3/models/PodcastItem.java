@@ -73,10 +73,6 @@ public class PodcastItem implements Serializable, JsonStorable {
 		this.imgUrl = imgUrl;
 	}
 
-	public String getImgMd5() {
-		return imgMd5;
-	}
-
 	public void setImgMd5(String imgMd5) {
 		this.imgMd5 = imgMd5;
 	}

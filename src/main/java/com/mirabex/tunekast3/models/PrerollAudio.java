@@ -81,10 +81,6 @@ public class PrerollAudio implements Serializable, JsonStorable {
 		this.audioUrl = audioUrl;
 	}
 
-	public String getAudioMd5() {
-		return audioMd5;
-	}
-
 	public void setAudioMd5(String audioMd5) {
 		this.audioMd5 = audioMd5;
 	}

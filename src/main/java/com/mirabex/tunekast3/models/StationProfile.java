@@ -130,16 +130,8 @@ public class StationProfile implements Serializable, JsonStorable {
 		this.webSiteUrl = webSiteUrl;
 	}
 
-	public String getStationType() {
-		return stationType;
-	}
-
 	public void setStationType(String stationType) {
 		this.stationType = stationType;
-	}
-
-	public String getStreamType() {
-		return streamType;
 	}
 
 	public void setStreamType(String streamType) {
@@ -186,10 +178,6 @@ public class StationProfile implements Serializable, JsonStorable {
 		this.splashScreenMd5 = splashScreenMd5;
 	}
 
-	public String getSplashDuration() {
-		return splashDuration;
-	}
-
 	public void setSplashDuration(String splashDuration) {
 		this.splashDuration = splashDuration;
 	}
@@ -210,10 +198,6 @@ public class StationProfile implements Serializable, JsonStorable {
 		this.logoMd5 = logoMd5;
 	}
 
-	public String getIconUrl() {
-		return iconUrl;
-	}
-
 	public void setIconUrl(String iconUrl) {
 		this.iconUrl = iconUrl;
 	}
@@ -226,32 +210,16 @@ public class StationProfile implements Serializable, JsonStorable {
 		this.iconMd5 = iconMd5;
 	}
 
-	public String getListBackgroundUrl() {
-		return listBackgroundUrl;
-	}
-
 	public void setListBackgroundUrl(String listBackgroundUrl) {
 		this.listBackgroundUrl = listBackgroundUrl;
-	}
-
-	public String getListBackgroundMd5() {
-		return listBackgroundMd5;
 	}
 
 	public void setListBackgroundMd5(String listBackgroundMd5) {
 		this.listBackgroundMd5 = listBackgroundMd5;
 	}
 
-	public String getMainBackgroundUrl() {
-		return mainBackgroundUrl;
-	}
-
 	public void setMainBackgroundUrl(String mainBackgroundUrl) {
 		this.mainBackgroundUrl = mainBackgroundUrl;
-	}
-
-	public String getMainBackgroundMd5() {
-		return mainBackgroundMd5;
 	}
 
 	public void setMainBackgroundMd5(String mainBackgroundMd5) {
@@ -322,16 +290,8 @@ public class StationProfile implements Serializable, JsonStorable {
 		this.adPrerollVideoParameters = adPrerollVideoParameters;
 	}
 
-	public String getAdPrerollVideoWidth() {
-		return adPrerollVideoWidth;
-	}
-
 	public void setAdPrerollVideoWidth(String adPrerollVideoWidth) {
 		this.adPrerollVideoWidth = adPrerollVideoWidth;
-	}
-
-	public String getAdPrerollVideoHeight() {
-		return adPrerollVideoHeight;
 	}
 
 	public void setAdPrerollVideoHeight(String adPrerollVideoHeight) {
@@ -386,16 +346,8 @@ public class StationProfile implements Serializable, JsonStorable {
 		this.navigationControlUrl = navigationControlUrl;
 	}
 
-	public String getNavigationControlMd5() {
-		return navigationControlMd5;
-	}
-
 	public void setNavigationControlMd5(String navigationControlMd5) {
 		this.navigationControlMd5 = navigationControlMd5;
-	}
-
-	public String getPromoUrl() {
-		return promoUrl;
 	}
 
 	public void setPromoUrl(String promoUrl) {
@@ -410,24 +362,12 @@ public class StationProfile implements Serializable, JsonStorable {
 		this.currentUrl = currentUrl;
 	}
 
-	public String getHdLineUrl() {
-		return hdLineUrl;
-	}
-
 	public void setHdLineUrl(String hdLineUrl) {
 		this.hdLineUrl = hdLineUrl;
 	}
 
-	public String getSliderUrl() {
-		return sliderUrl;
-	}
-
 	public void setSliderUrl(String sliderUrl) {
 		this.sliderUrl = sliderUrl;
-	}
-
-	public String getAlertUrl() {
-		return alertUrl;
 	}
 
 	public void setAlertUrl(String alertUrl) {
@@ -450,24 +390,12 @@ public class StationProfile implements Serializable, JsonStorable {
 		this.stationListUrl = stationListUrl;
 	}
 
-	public String getMenuOpen() {
-		return menuOpen;
-	}
-
 	public void setMenuOpen(String menuOpen) {
 		this.menuOpen = menuOpen;
 	}
 
-	public String getAdWifiCheck() {
-		return adWifiCheck;
-	}
-
 	public void setAdWifiCheck(String adWifiCheck) {
 		this.adWifiCheck = adWifiCheck;
-	}
-
-	public String getAnalyticsCode() {
-		return analyticsCode;
 	}
 
 	public void setAnalyticsCode(String analyticsCode) {

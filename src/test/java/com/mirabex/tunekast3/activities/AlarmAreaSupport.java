@@ -1,19 +1,12 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
-import com.mirabex.tunekast3.TestSupport;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -22,21 +15,10 @@ import java.util.TimeZone;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starting the app for the alarm, car mode and share tests, and what Android does there that Robolectric doesn't. */
+/** The clock for the alarm, car mode and share tests, and what Android does there that Robolectric doesn't. */
 final class AlarmAreaSupport {
 
     private AlarmAreaSupport() {
-    }
-
-    /** Launches SplashActivity with the intent (null: the launcher's), answers the first-run location question, builds MainActivity. */
-    static ActivityController<MainActivity> startApp(Intent launch) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
-        if (consent != null && consent.isShowing()) {
-            consent.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        }
-        TestSupport.waitFor("MainActivity", () -> shadowOf(splash).peekNextStartedActivity() != null, 120000);
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
     /** The device's local clock reads h:m:s now. Robolectric leaves the wall clock real, so the zone moves. */

@@ -36,7 +36,6 @@ import roboguice.RoboGuice;
 
 import static com.mirabex.tunekast3.activities.AlarmAreaSupport.idle;
 import static com.mirabex.tunekast3.activities.AlarmAreaSupport.setLocalTime;
-import static com.mirabex.tunekast3.activities.AlarmAreaSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -99,7 +98,7 @@ public class AlarmTest {
 
     @Test
     public void alarmSetAMinuteAheadGoesOffThroughTheSplashAndOffReArmsIt() {
-        ActivityController<MainActivity> first = startApp(null);
+        ActivityController<MainActivity> first = StartFlow.toMain(null, null);
         setLocalTime(7, 58, 0);
         first.get().openAlarmSetup(first.get());
         ActivityController<AlarmActivity> setup = Robolectric.buildActivity(AlarmActivity.class,
@@ -131,7 +130,7 @@ public class AlarmTest {
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(launch.getBooleanExtra(MainActivity.EXTRA_START_AND_PLAY_ALARM, false));
-        ActivityController<MainActivity> second = startApp(launch);
+        ActivityController<MainActivity> second = StartFlow.toMain(launch, null);
         Intent alarmScreen = shadowOf(second.get()).getNextStartedActivity();
         assertEquals(ActivatedAlarmActivity.class.getName(), alarmScreen.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/alarm/1", alarmScreen.getStringExtra("alarm_url"));
@@ -157,7 +156,7 @@ public class AlarmTest {
 
     @Test
     public void missingRecordedSoundBeepsThenRadioAndSnoozeReArmsTenMinutesOn() {
-        MainActivity main = startApp(null).get();
+        MainActivity main = StartFlow.toMain(null, null).get();
         main.openAlarmSetup(main);
         ActivityController<AlarmActivity> setup = Robolectric.buildActivity(AlarmActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
@@ -193,7 +192,7 @@ public class AlarmTest {
 
     @Test
     public void thirtyMinuteSleepTimerCountsDownAndStopsTheRadio() {
-        ActivityController<MainActivity> controller = startApp(null);
+        ActivityController<MainActivity> controller = StartFlow.toMain(null, null);
         MainActivity main = controller.get();
         AudioServiceController radio = player(main);
         TestSupport.waitFor("the radio", radio::isRadioPlaying, 30000);

@@ -33,7 +33,6 @@ import roboguice.RoboGuice;
 
 import static com.mirabex.tunekast3.activities.AlarmAreaSupport.child;
 import static com.mirabex.tunekast3.activities.AlarmAreaSupport.idle;
-import static com.mirabex.tunekast3.activities.AlarmAreaSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,7 +70,7 @@ public class CarModeShareTest {
 
     @Test
     public void carModeTogglesPlayChangesVolumeAndTellsMainActivityWhenClosed() {
-        MainActivity main = startApp(null).get();
+        MainActivity main = StartFlow.toMain(null, null).get();
         AudioServiceController radio = RoboGuice.getInjector(main).getInstance(AudioServiceController.class);
         TestSupport.waitFor("the radio", radio::isRadioPlaying, 30000);
         menu(main, "Car Mode");
@@ -103,7 +102,7 @@ public class CarModeShareTest {
 
     @Test
     public void shareFromTheMenuAndFromAnEpisode() {
-        MainActivity main = startApp(null).get();
+        MainActivity main = StartFlow.toMain(null, null).get();
         StationProfile station = main.getStationProfile();
         String name = station.getDisplayStationName(), url = station.getAppSharingUrl();
 
@@ -179,7 +178,7 @@ public class CarModeShareTest {
 
     @Test
     public void textToTheStationIsSentAndMainActivitySaysSo() {
-        MainActivity main = startApp(null).get();
+        MainActivity main = StartFlow.toMain(null, null).get();
         SmsStationActivity sms = Robolectric.buildActivity(SmsStationActivity.class,
                 new Intent(main, SmsStationActivity.class).putExtra("nxt_scrn_url", "5551234")).setup().get();
         ((TextView) sms.findViewById(R.id.sms_text)).setText("Play some Queen please");

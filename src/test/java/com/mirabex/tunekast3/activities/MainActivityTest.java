@@ -118,10 +118,7 @@ public class MainActivityTest {
 
     /** Starts the app as the launcher does, answers the location question, waits for the menu. */
     private void start() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestSupport.waitFor("MainActivity", () -> shadowOf(splash).peekNextStartedActivity() != null, 60000);
-        openMain(shadowOf(splash).getNextStartedActivity());
+        openMain(StartFlow.started(StartFlow.launch(false)));
     }
 
     private void openMain(Intent intent) {

@@ -33,12 +33,35 @@ public final class StartFlow {
 
     /** Launches the app at its launcher and answers the first-run location question. */
     public static SplashActivity launch(boolean allowLocation) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        return launch(null, allowLocation).get();
+    }
+
+    /** Launches the app with the intent (null: the launcher's) and answers the first-run location question. */
+    public static ActivityController<SplashActivity> launch(Intent intent, boolean allowLocation) {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, intent).setup();
         AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
         if (consent != null && consent.isShowing()) {
             consent.getButton(allowLocation ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         }
         return splash;
+    }
+
+    /**
+     * Launches the app with the intent (null: the launcher's), answers "no" to the location
+     * question, and hands over from the splash to the main screen in Android's order: the splash
+     * paused, the main screen created and resumed (beforeMain, if any, runs just before), the
+     * splash stopped and destroyed.
+     */
+    public static ActivityController<MainActivity> toMain(Intent launch, Runnable beforeMain) {
+        ActivityController<SplashActivity> splash = launch(launch, false);
+        Intent next = started(splash.get());
+        splash.pause();
+        if (beforeMain != null) {
+            beforeMain.run();
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        splash.stop().destroy();
+        return main;
     }
 
     /** Waits until the activity starts another screen and gives its intent. */

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -23,16 +22,15 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.TestSupport;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.activities.StartFlow;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -95,15 +93,6 @@ public class AudioPlaybackTest {
         // Exit: stops what still plays, so no player thread outlives its test.
         RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(AudioUiController.class).dispose();
         ShadowAudioTrack.removeAudioDataListener(pcmListener);
-    }
-
-    /** The app's start at its launcher, the location question answered "no", up to the main screen. */
-    private ActivityController<MainActivity> startMainScreen() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestSupport.waitFor("MainActivity", () -> shadowOf(splash).peekNextStartedActivity() != null, 120000);
-        frameByFrame();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
     /**
@@ -216,7 +205,7 @@ public class AudioPlaybackTest {
 
     @Test
     public void mainScreenPlaysStreamThroughBufferingPausesAndPlaysAgain() throws Exception {
-        MainActivity main = startMainScreen().get();
+        MainActivity main = StartFlow.toMain(null, AudioPlaybackTest::frameByFrame).get();
         View player = main.findViewById(R.id.main_player);
 
         byte[] expected = decodedStreamStart(10);
@@ -239,7 +228,7 @@ public class AudioPlaybackTest {
 
     @Test
     public void streamTitleReachesNowPlayingPanel() throws Exception {
-        ActivityController<MainActivity> main = startMainScreen();
+        ActivityController<MainActivity> main = StartFlow.toMain(null, AudioPlaybackTest::frameByFrame);
         // Paused, the screen stops polling now playing; the stream starts later (after the news and
         // preroll, which play by the clock), so only its own title can change the panel.
         main.pause();

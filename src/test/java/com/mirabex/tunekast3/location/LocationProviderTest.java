@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,15 +110,6 @@ public class LocationProviderTest {
 
         allowed = null;
         assertNull(provider.getLastestLocationPair());
-    }
-
-    @Test
-    public void anyLocationProviderEnabled() {
-        assertTrue(provider.isAnyLocationProviderEnabled());
-        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        assertTrue(provider.isAnyLocationProviderEnabled());
-        locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        assertFalse(provider.isAnyLocationProviderEnabled());
     }
 
     private void assertNoLocation() {

@@ -1,21 +1,11 @@
 package com.mirabex.tunekast3.modules;
 
-import android.content.DialogInterface;
-import android.content.Intent;
-
 import com.google.inject.Binder;
 import com.google.inject.Module;
 import com.google.inject.util.Modules;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.TestApplication;
-import com.mirabex.tunekast3.TestSupport;
-import com.mirabex.tunekast3.activities.MainActivity;
-import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.utils.Config;
-
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,12 +14,10 @@ import java.util.Map;
 
 import roboguice.RoboGuice;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The app as a build with other values in assets/config.properties would run it: before
  * Application.onCreate, the injector is made from the modules the app lists (roboguice_modules),
- * with Config bound to one that answers the given values first. Also starts the app as a user does.
+ * with Config bound to one that answers the given values first.
  */
 public abstract class ConfiguredApp extends TestApplication {
 
@@ -72,22 +60,5 @@ public abstract class ConfiguredApp extends TestApplication {
             }
         }));
         super.onCreate();
-    }
-
-    /**
-     * Launches the app, declines location, and hands over from the splash to the main screen in
-     * Android's order (splash paused, main created and resumed, splash stopped and destroyed).
-     */
-    public static ActivityController<MainActivity> startMain() throws Exception {
-        TestSupport.startServer();
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        final SplashActivity activity = splash.get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestSupport.waitFor("MainActivity", () -> shadowOf(activity).peekNextStartedActivity() != null, 120000);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        splash.pause();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        splash.stop().destroy();
-        return main;
     }
 }

@@ -15,16 +15,9 @@ import com.mirabex.tunekast3.models.DownloadMaster;
 import com.mirabex.tunekast3.models.MenuItem;
 import com.mirabex.tunekast3.models.MultistationMaster;
 import com.mirabex.tunekast3.models.NavigationControl;
-import com.mirabex.tunekast3.models.Playlist;
-import com.mirabex.tunekast3.models.PlaylistCell;
-import com.mirabex.tunekast3.models.Podcast;
 import com.mirabex.tunekast3.models.PodcastEpisode;
-import com.mirabex.tunekast3.models.PodcastItem;
 import com.mirabex.tunekast3.models.PrerollAudio;
-import com.mirabex.tunekast3.models.Schedule;
-import com.mirabex.tunekast3.models.SongInfo;
 import com.mirabex.tunekast3.models.StationProfile;
-import com.mirabex.tunekast3.models.TextStation;
 import com.mirabex.tunekast3.models.Ticker;
 import com.mirabex.tunekast3.utils.ClosableEntity;
 import com.mirabex.tunekast3.utils.DataCallback;
@@ -53,9 +46,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Each feed the app reads, fetched from the stand-in station server through MirabexHttpUtils (as
- * the screens ask for it), gives the model the screens read; each model the app keeps comes back
- * equal from a new StorageDAO after a restart.
+ * The feeds the app reads, fetched from the stand-in station server through MirabexHttpUtils (as
+ * the screens ask for it), give the model the screens read; each model kept comes back equal from
+ * a new StorageDAO after a restart. (The content screens' feeds are ContentScreensTest's.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
@@ -170,97 +163,6 @@ public class FeedsTest {
         assertEquals(BASE + "/audio/preroll.mp3", preroll.getAudioUrl());
         assertEquals(1800, preroll.getAudioInterval());
         assertEquals(Collections.singletonList(BASE + "/ws/track/1/pr-rock"), preroll.getAudioTrackingUrls());
-    }
-
-    @Test
-    public void podcastsParseAndSurviveRestartWithTheScreensOwnValues() throws Exception {
-        Podcast podcast = fetch(cb -> http.getPodcast(BASE + "/ws/podcasts/1", handler, cb));
-        assertEquals(2, podcast.getPodcastItems().size());
-        assertEquals("320", podcast.getAdListWidth());
-        PodcastItem first = podcast.getPodcastItem(0);
-        assertEquals(BASE + "/ws/episodes/1/p1", first.getNxtScrnUrl());
-        podcast.setUrl(BASE + "/ws/videos/1");
-        podcast.setTitle("Videos");
-        podcast.setVideo(true);
-
-        storage().backupData(Podcast.class, podcast);
-        storage().backupData(PodcastItem.class, first);
-        assertSameModel(podcast, restarted().restoreData(Podcast.class));
-        assertSameModel(first, restarted().restoreData(PodcastItem.class));
-    }
-
-    @Test
-    public void episodesParseAndSurviveRestartWithTheScreensOwnValues() throws Exception {
-        PodcastEpisode episodes = fetch(cb -> http.getPodcastEpisodes(BASE + "/ws/episodes/1/p1", handler, cb));
-        assertEquals("Morning Drive", episodes.getLine1());
-        assertEquals(2, episodes.getEpisodes().size());
-        assertEquals("ep-101", episodes.getEpisode(0).getId());
-        assertEquals(BASE + "/audio/episode1.mp3", episodes.getEpisode(0).getAudioUrl());
-        // A video show's episode plays its nxt_scrn_url.
-        PodcastEpisode videos = fetch(cb -> http.getPodcastEpisodes(BASE + "/ws/episodes/1/v1", handler, cb));
-        assertEquals(BASE + "/video/session1.mp4", videos.getEpisode(0).getNxtScrnUrl());
-        episodes.setName("The Morning Drive with Sam Reyes");
-        episodes.setVideo(true);
-
-        storage().backupData(PodcastEpisode.class, episodes);
-        assertSameModel(episodes, restarted().restoreData(PodcastEpisode.class));
-    }
-
-    @Test
-    public void playlistPagesParseInCellsOfThreeAndSurviveRestart() throws Exception {
-        Playlist recent = fetch(cb -> http.getPlaylist(BASE + "/ws/playlist/1/recent", handler, cb));
-        assertEquals("0", recent.getEol());
-        assertEquals(3, recent.getPlaylistCells().size());
-        Playlist next = fetch(cb -> http.getPlaylist(recent.getNextListUrl(), handler, cb));
-        assertTrue(next.getPlaylistCells().size() > 0);
-
-        Playlist most = fetch(cb -> http.getPlaylist(BASE + "/ws/playlist/1/most", handler, cb));
-        assertEquals("1", most.getEol());
-        PlaylistCell last = most.getPlaylistCell(1);
-        assertTrue(last.getSecondPlaylistItem().getNextScreenUrl().startsWith(BASE + "/ws/songinfo/1/"));
-        assertEquals("", last.getThirdPlaylistItem().getLine1());
-
-        recent.setUrl(BASE + "/ws/playlist/1/recent");
-        recent.setStationName("Demo Rock 101");
-        recent.setTitle("Recently Played");
-        storage().backupData(Playlist.class, recent);
-        assertSameModel(recent, restarted().restoreData(Playlist.class));
-    }
-
-    @Test
-    public void songInfoParsesAndSurvivesRestart() throws Exception {
-        SongInfo song = fetch(cb -> http.getSongInfo(BASE + "/ws/songinfo/1/r3", handler, cb));
-        assertEquals("Static Sky", song.getLine2());
-        assertEquals("Northbound", song.getLine4());
-        assertEquals(3, song.getSize());
-        assertEquals("Northern Line", song.getSong(1));
-        song.setUrl(BASE + "/ws/songinfo/1/r3");
-
-        storage().backupData(SongInfo.class, song);
-        assertSameModel(song, restarted().restoreData(SongInfo.class));
-    }
-
-    @Test
-    public void scheduleParsesByDayAndSurvivesRestart() throws Exception {
-        Schedule schedule = fetch(cb -> http.getSchedule(BASE + "/ws/schedule/1", handler, cb));
-        assertEquals(7, schedule.getDays().size());
-        Schedule.Day monday = schedule.getDays().get(0);
-        assertEquals("monday", monday.getDay());
-        assertEquals("Morning Drive", monday.getItems().get(0).getLine1());
-        assertEquals("06:00 AM", monday.getItems().get(0).getTime());
-        schedule.setUrl(BASE + "/ws/schedule/1");
-        schedule.setTitle("Schedule");
-
-        storage().backupData(Schedule.class, schedule);
-        assertSameModel(schedule, restarted().restoreData(Schedule.class));
-    }
-
-    @Test
-    public void textStationReplyParses() throws Exception {
-        TextStation reply = fetch(cb -> http.sendText(BASE + "/ws/text/1", "Play more rock", "me%40example.com", handler, cb));
-        assertEquals("1", reply.getStatus());
-        // The station's reply quotes what it got: the message and the address, decoded.
-        assertTrue(reply.getMessage(), reply.getMessage().contains("Play more rock") && reply.getMessage().contains("me@example.com"));
     }
 
     @Test

@@ -13,10 +13,12 @@ import android.widget.ImageView;
 import com.admarvel.android.ads.AdMarvelInterstitialAds;
 import com.admarvel.android.ads.AdMarvelView;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.TestSupport;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.PlaylistActivity;
 import com.mirabex.tunekast3.activities.PodcastActivity;
 import com.mirabex.tunekast3.activities.ResumeSplashActivity;
+import com.mirabex.tunekast3.activities.StartFlow;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.controllers.MenuController;
 import com.mirabex.tunekast3.models.MenuItem;
@@ -104,13 +106,14 @@ public class AdsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestSupport.startServer();
         requests.clear();
     }
 
     @Test
     public void screensRequestTheStationsAdsAndHideBannersWithoutAd() throws Exception {
-        ActivityController<MainActivity> main = ConfiguredApp.startMain();
+        ActivityController<MainActivity> main = StartFlow.toMain(null, null);
         assertEquals("preroll video of the profile, answered before the main screen opened",
                 "interstitial snws-preroll snws-partner {format=video, section=splash}", requests.get(0));
 
@@ -138,7 +141,7 @@ public class AdsTest {
 
     @Test
     public void returnAfterTheSetAbsenceShowsResumeSplashAndRequestsTheVideo() throws Exception {
-        ActivityController<MainActivity> main = ConfiguredApp.startMain();
+        ActivityController<MainActivity> main = StartFlow.toMain(null, null);
         final AudioUiController audio = RoboGuice.getInjector(main.get()).getInstance(AudioUiController.class);
         waitFor("radio started", () -> audio.getRawAudioServiceState() != 0, 30000);
         audio.onPauseRadio();

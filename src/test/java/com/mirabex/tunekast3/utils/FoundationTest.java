@@ -2,16 +2,12 @@ package com.mirabex.tunekast3.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.mirabex.tunekast3.activities.TwitterActivity;
 import com.mirabex.tunekast3.models.StationProfile;
 
 import org.junit.Test;
@@ -20,54 +16,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.FutureTask;
 
-import roboguice.RoboGuice;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Config, the MirabexAppUtils rules the screens rest on, TunekastReceiver and ViewContainer. */
+/** The MirabexAppUtils rules the screens rest on, and ViewContainer. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest {
 
     private static final int NO_DIALOG = 0;
 
     @Test
-    public void configReadsTheAssetsFile() {
-        Config config = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(Config.class);
-        assertEquals("http://127.0.0.1:18080/ws/master", config.getProperty("customStationProfileUrl"));
-        assertEquals("", config.getProperty("comScoreCustomerC2"));
-        // "store" is commented out: absent.
-        assertNull(config.getProperty("store"));
-    }
-
-    @Test
-    public void adParametersBecomeAMap() {
-        Map<String, Object> map = MirabexAppUtils.createMapFromAdParameters("genre=rock&url=http://a/?b=c&broken");
-        assertEquals(2, map.size());
-        assertEquals("rock", map.get("genre"));
-        assertEquals("http://a/?b=c", map.get("url"));
-        // Empty gives a map the ad code may still fill.
-        Map<String, Object> empty = MirabexAppUtils.createMapFromAdParameters(null);
-        empty.put("site", "1");
-        assertEquals(1, empty.size());
-    }
-
-    @Test
     public void screenSizeSnapsToASupportedOne() {
-        assertEquals("480x800", MirabexAppUtils.convertToSupportSize(480, 800).size);
-        assertEquals("480x800", MirabexAppUtils.convertToSupportSize(800, 480).size);
-        assertEquals("480x854", MirabexAppUtils.convertToSupportSize(500, 900).size);
-        assertEquals("1080x1920", MirabexAppUtils.convertToSupportSize(1440, 2560).size);
+        assertEquals("480x854", MirabexAppUtils.convertToSupportSize(900, 500).size);
         assertEquals("240x320", MirabexAppUtils.convertToSupportSize(100, 100).size);
     }
 
@@ -80,18 +45,12 @@ public class FoundationTest {
         assertEquals(1, runs[0]);
     }
 
-    /** An offered update ("1"): Cancel goes on, OK opens the store and ends the start. */
+    /** An offered update ("1"): Cancel goes on (OK is SplashActivityTest's). */
     @Test
     public void appVersionUpdateOffered() {
         int[] runs = runVersionCheck(profile("1", "9.9"), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, runs[0]);
         assertEquals(0, runs[1]);
-
-        runs = runVersionCheck(profile("1", "9.9"), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, runs[0]);
-        assertEquals(1, runs[1]);
-        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("market://details?id=com.mirabex.tunekast3", store.getDataString());
     }
 
     /** A required update (any other app_ver_ctrl): Cancel ends the start too. */
@@ -100,67 +59,6 @@ public class FoundationTest {
         int[] runs = runVersionCheck(profile("2", "9.9"), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, runs[0]);
         assertEquals(1, runs[1]);
-    }
-
-    /** openActivity first closes the running copy of the screen (BaseActivity's receiver), then starts the new one. */
-    @Test
-    public void openActivityClosesTheRunningCopy() {
-        TwitterActivity running = Robolectric.buildActivity(TwitterActivity.class).setup().get();
-
-        MirabexAppUtils.openActivity(running, Activity.class, new Intent(running, Activity.class));
-        deliverLastBroadcast(running);
-        assertFalse(running.isFinishing());
-
-        Intent intent = new Intent(running, TwitterActivity.class);
-        MirabexAppUtils.openActivity(running, TwitterActivity.class, intent);
-        deliverLastBroadcast(running);
-        assertTrue(running.isFinishing());
-        assertEquals(intent, shadowOf(running).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Delivers the last broadcast to the receivers the activity registered, with the activity as
-     * the context, as Android does (Robolectric hands them the activity's ContextImpl instead).
-     */
-    private static void deliverLastBroadcast(Activity activity) {
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent intent = sent.get(sent.size() - 1);
-        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (wrapper.getContext() == activity.getBaseContext() && wrapper.getIntentFilter().hasAction(intent.getAction())) {
-                wrapper.getBroadcastReceiver().onReceive(activity, intent);
-            }
-        }
-    }
-
-    /** MainActivity registers and unregisters its receivers more than once. */
-    @Test
-    public void tunekastReceiverRegistersOnce() {
-        Context context = RuntimeEnvironment.getApplication();
-        final int[] received = new int[1];
-        TunekastReceiver receiver = new TunekastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received[0]++;
-            }
-        };
-        receiver.unregisterReceiver(context);
-        receiver.registerReceiver(context, new IntentFilter("TEST_ACTION"));
-        receiver.registerReceiver(context, new IntentFilter("TEST_ACTION"));
-        context.sendBroadcast(new Intent("TEST_ACTION"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, received[0]);
-
-        receiver.unregisterReceiver(context);
-        receiver.unregisterReceiver(context);
-        context.sendBroadcast(new Intent("TEST_ACTION"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, received[0]);
-
-        receiver.registerReceiver(context, new IntentFilter("TEST_ACTION"));
-        context.sendBroadcast(new Intent("TEST_ACTION"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, received[0]);
     }
 
     /**

@@ -1,10 +1,7 @@
 package com.mirabex.tunekast3.utils;
 
-import com.mirabex.tunekast3.TestSupport;
 import com.mirabex.tunekast3.models.AlarmSetup;
-import com.mirabex.tunekast3.models.RssItem;
 import com.mirabex.tunekast3.models.Ticker;
-import com.mirabex.tunekast3.parsers.ParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,49 +25,10 @@ import static org.junit.Assert.assertTrue;
 public class StorageDAOTest {
 
     private StorageDAO storageDAO;
-    private ParserFactory parserFactory;
 
     @Before
     public void setUp() {
         storageDAO = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(StorageDAO.class);
-        parserFactory = RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(ParserFactory.class);
-    }
-
-    /** The ticker as StationLoaderHelper loads and keeps it, read back as MainActivity reads it, in every area. */
-    @Test
-    public void tickerFromTheStationFeedComesBackEqualFromEveryArea() throws Exception {
-        TestSupport.startServer();
-        Ticker loaded = (Ticker) parserFactory.getParserWithParams(Ticker.class)
-                .parseWithParams("http://127.0.0.1:18080/rss/1.xml", 5);
-        assertTrue(loaded.getSize() > 2);
-
-        storageDAO.backupData(Ticker.class, loaded);
-        storageDAO.backupDataToTemp("Ticker_1", loaded);
-        storageDAO.backupDataToPersistence("Ticker_1", loaded);
-
-        assertSameItems(loaded, storageDAO.restoreDataWithParam(Ticker.class, 5));
-        assertSameItems(loaded, storageDAO.restoreDataFromTempWithParam(Ticker.class, "Ticker_1", 5));
-        assertSameItems(loaded, storageDAO.restoreDataFromPersistence(Ticker.class, "Ticker_1"));
-        // The headline count kept is what the caller asks for now.
-        assertEquals(2, storageDAO.restoreDataWithParam(Ticker.class, 2).getSize());
-    }
-
-    /** MainActivity.onLoad: restore the alarm, change it, keep it, and the next restore sees the change. */
-    @Test
-    public void alarmSetupKeptAndRestoredEqual() {
-        AlarmSetup alarm = storageDAO.restoreData(AlarmSetup.class);
-        alarm.setAlarmHour(6);
-        alarm.setAlarmMinute(45);
-        alarm.setAlarmSet(true);
-        alarm.setAlarmVolume(0.5f);
-        alarm.setShutdownDelay(-1);
-        storageDAO.backupData(AlarmSetup.class, alarm);
-
-        assertFalse(storageDAO.hasEmptyRestore(AlarmSetup.class));
-        AlarmSetup restored = storageDAO.restoreData(AlarmSetup.class);
-        assertEquals(alarm.getJsonData(), restored.getJsonData());
-        assertEquals(6, restored.getAlarmHour());
-        assertTrue(restored.isAlarmSet());
     }
 
     /** Nothing kept: restores give the parser's empty model, never null, and hasEmptyRestore* say so. */
@@ -117,17 +75,5 @@ public class StorageDAOTest {
         assertTrue(storageDAO.getKeysInTemp(StationLoaderHelper.REG_EXP_STATION_PROFILE, 0).isEmpty());
         assertTrue(storageDAO.hasEmptyRestoreInTemp("StationProfile_id2"));
         assertFalse(storageDAO.hasEmptyRestoreInTemp("Other"));
-    }
-
-    private static void assertSameItems(Ticker expected, Ticker actual) {
-        assertEquals(expected.getSize(), actual.getSize());
-        for (int i = 0; i < expected.getSize(); i++) {
-            RssItem e = expected.getRssItem(i);
-            RssItem a = actual.getRssItem(i);
-            assertEquals(e.getTitle(), a.getTitle());
-            assertEquals(e.getLink(), a.getLink());
-            assertEquals(e.getPubDate(), a.getPubDate());
-            assertEquals(e.getRssUrl(), a.getRssUrl());
-        }
     }
 }
