@@ -1,19 +1,16 @@
 package com.mirabex.tunekast3.modules;
 
-import android.content.DialogInterface;
 
 import com.crittercism.app.Crittercism;
 import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.TestSupport;
-import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.activities.StartFlow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -100,8 +97,7 @@ public class ModulesTest {
     @Config(application = Trackers.class)
     public void helpersPassTheScreensEventsToTheModulesThatAreOn() throws Exception {
         TestSupport.startServer();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartFlow.launch(false);
         TestSupport.waitFor("station loaded", () -> OmnitureModule.events.contains("onAppStart DRCK"), 30000);
 
         assertEquals(Arrays.asList("initialize [c2-1, secret-1]", "onResume SplashActivity"), ComScoreModule.events);

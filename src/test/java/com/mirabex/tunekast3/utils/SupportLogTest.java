@@ -11,6 +11,7 @@ import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.TestSupport;
 import com.mirabex.tunekast3.activities.SplashActivity;
+import com.mirabex.tunekast3.activities.StartFlow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,8 +77,7 @@ public class SupportLogTest {
     @Config(shadows = MissingDecoder.class)
     public void decoderFailureDialogMailsTheLogToSupport() throws Exception {
         TestSupport.startServer();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        SplashActivity splash = StartFlow.launch(false);
         TestSupport.waitFor("decoder dialog", () -> ShadowAlertDialog.getShownDialogs().size() == 2, 5000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.waitFor("mail", () -> shadowOf(splash).peekNextStartedActivity() != null, 5000);
