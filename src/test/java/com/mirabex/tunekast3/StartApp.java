@@ -26,13 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +86,7 @@ public class StartApp {
         long now = SystemClock.uptimeMillis();
         menuBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         menuBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TestSupport.runFor(1000); // the menu slides open, frame by frame
         show("Menu (" + StartFlow.menuItems(main.getWindow().getDecorView()) + ")", main);
     }
 

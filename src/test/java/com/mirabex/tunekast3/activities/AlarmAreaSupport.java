@@ -1,15 +1,14 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.mirabex.tunekast3.TestSupport;
 
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -28,9 +27,9 @@ final class AlarmAreaSupport {
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Local"));
     }
 
-    /** Runs the main looper for that long on the Android clock. */
+    /** Runs the main looper for that long on the Android clock, frame by frame. */
     static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        TestSupport.runFor(ms);
     }
 
     /**

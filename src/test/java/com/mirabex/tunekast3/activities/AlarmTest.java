@@ -98,7 +98,8 @@ public class AlarmTest {
 
     @Test
     public void alarmSetAMinuteAheadGoesOffThroughTheSplashAndOffReArmsIt() {
-        ActivityController<MainActivity> first = StartFlow.toMain(null, null);
+        ActivityController<MainActivity> first = StartFlow.toMain(null);
+        StartFlow.loaded(first.get());
         setLocalTime(7, 58, 0);
         first.get().openAlarmSetup(first.get());
         ActivityController<AlarmActivity> setup = Robolectric.buildActivity(AlarmActivity.class,
@@ -130,7 +131,7 @@ public class AlarmTest {
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(launch.getBooleanExtra(MainActivity.EXTRA_START_AND_PLAY_ALARM, false));
-        ActivityController<MainActivity> second = StartFlow.toMain(launch, null);
+        ActivityController<MainActivity> second = StartFlow.toMain(launch);
         Intent alarmScreen = shadowOf(second.get()).getNextStartedActivity();
         assertEquals(ActivatedAlarmActivity.class.getName(), alarmScreen.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/alarm/1", alarmScreen.getStringExtra("alarm_url"));
@@ -139,7 +140,8 @@ public class AlarmTest {
         ActivatedAlarmActivity ringing = Robolectric.buildActivity(ActivatedAlarmActivity.class, alarmScreen).setup().get();
         assertEquals("07:59 AM", ((TextView) ringing.findViewById(R.id.activated_alarm_now)).getText().toString());
         AudioServiceController radio = player(ringing);
-        TestSupport.waitFor("the radio", radio::isRadioPlaying, 30000);
+        // the station's own stream, after the news and preroll that play first
+        TestSupport.waitFor("the radio", () -> radio.isRadioPlaying() && radio.getRawAudioServiceContext() == 0, 30000);
         assertFalse(alarmSound().isPlaying()); // the beep only stands by, for a stream that fails
 
         // MainActivity showing again under the ringing screen (screen unlocked) doesn't ring a second time.
@@ -156,7 +158,7 @@ public class AlarmTest {
 
     @Test
     public void missingRecordedSoundBeepsThenRadioAndSnoozeReArmsTenMinutesOn() {
-        MainActivity main = StartFlow.toMain(null, null).get();
+        MainActivity main = StartFlow.toMain(null).get();
         main.openAlarmSetup(main);
         ActivityController<AlarmActivity> setup = Robolectric.buildActivity(AlarmActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
@@ -192,10 +194,11 @@ public class AlarmTest {
 
     @Test
     public void thirtyMinuteSleepTimerCountsDownAndStopsTheRadio() {
-        ActivityController<MainActivity> controller = StartFlow.toMain(null, null);
+        ActivityController<MainActivity> controller = StartFlow.toMain(null);
         MainActivity main = controller.get();
         AudioServiceController radio = player(main);
-        TestSupport.waitFor("the radio", radio::isRadioPlaying, 30000);
+        // the station's own stream, after the news and preroll that play first
+        TestSupport.waitFor("the radio", () -> radio.isRadioPlaying() && radio.getRawAudioServiceContext() == 0, 30000);
         assertEquals(View.GONE, main.timerLayout.getVisibility());
 
         main.openAlarmSetup(main);

@@ -70,7 +70,7 @@ public class CarModeShareTest {
 
     @Test
     public void carModeTogglesPlayChangesVolumeAndTellsMainActivityWhenClosed() {
-        MainActivity main = StartFlow.toMain(null, null).get();
+        MainActivity main = StartFlow.toMain(null).get();
         AudioServiceController radio = RoboGuice.getInjector(main).getInstance(AudioServiceController.class);
         TestSupport.waitFor("the radio", radio::isRadioPlaying, 30000);
         menu(main, "Car Mode");
@@ -102,7 +102,7 @@ public class CarModeShareTest {
 
     @Test
     public void shareFromTheMenuAndFromAnEpisode() {
-        MainActivity main = StartFlow.toMain(null, null).get();
+        MainActivity main = StartFlow.toMain(null).get();
         StationProfile station = main.getStationProfile();
         String name = station.getDisplayStationName(), url = station.getAppSharingUrl();
 
@@ -178,7 +178,7 @@ public class CarModeShareTest {
 
     @Test
     public void textToTheStationIsSentAndMainActivitySaysSo() {
-        MainActivity main = StartFlow.toMain(null, null).get();
+        MainActivity main = StartFlow.toMain(null).get();
         SmsStationActivity sms = Robolectric.buildActivity(SmsStationActivity.class,
                 new Intent(main, SmsStationActivity.class).putExtra("nxt_scrn_url", "5551234")).setup().get();
         ((TextView) sms.findViewById(R.id.sms_text)).setText("Play some Queen please");
@@ -197,7 +197,7 @@ public class CarModeShareTest {
                 throw new AssertionError(e);
             }
         }
-        idle(0);
+        TestSupport.waitFor("the message", () -> ShadowToast.getTextOfLatestToast() != null, 10000);
         assertEquals(app.getString(R.string.sms_send_success_message), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -48,7 +48,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
@@ -107,7 +106,6 @@ public class MainActivityTest {
             controller.pause().stop().destroy();
         }
         ShadowOuterContextImpl.receiverContext = null;
-        ShadowChoreographer.setPaused(false);
     }
 
     @Before
@@ -123,6 +121,7 @@ public class MainActivityTest {
 
     private void openMain(Intent intent) {
         ShadowOuterContextImpl.receiverContext = null;
+        TestSupport.frameByFrame();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         main = controller.get();
         ShadowOuterContextImpl.receiverContext = main;
@@ -193,10 +192,7 @@ public class MainActivityTest {
         assertTrue(shown.contains("Route 66 lanes close tonight for road work"));
 
         // The picture: the menu open, a headline in the ticker. Time is stepped by hand from here
-        // (2 s, 200 px of tape a step), so the tape stands where that much scrolling puts it; and
-        // frames come only then, as the player's endless spin or fade, drawn here (native
-        // graphics), would otherwise keep an idle() running frames.
-        ShadowChoreographer.setPaused(true);
+        // (2 s, 200 px of tape a step), so the tape stands where that much scrolling puts it.
         openMenu();
         TestSupport.waitFor("headline on screen", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -397,7 +393,11 @@ public class MainActivityTest {
         assertEquals("normal", item.getCellAtmType());
         String station = main.getStationProfile().getDisplayStationName();
         TestSupport.waitFor("song page", () -> station.equals(text(currentPage().findViewById(R.id.currentMasterNowPlayingText))), 60000);
-        tap(main.findViewById(R.id.currentMasterViewSwitcher));
+        // a tap while the page fades out for newer now-playing data opens nothing; the new page does
+        TestSupport.waitFor("a screen opened by the tap", () -> {
+            tap(main.findViewById(R.id.currentMasterViewSwitcher));
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        }, 30000);
         // the song on the page now (the page follows the station from song to song)
         String songInfo = started(SongInfoActivity.class).getStringExtra("nxt_scrn_url");
         assertTrue(songInfo, songInfo.startsWith(item.getCellAtmUrl().substring(0, item.getCellAtmUrl().lastIndexOf('/') + 1)));
@@ -576,11 +576,11 @@ public class MainActivityTest {
         clicked.putExtra(MainActivity.LINE1, "Line one");
         clicked.putExtra(MainActivity.LINE2, "Line two");
         main.sendBroadcast(clicked);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runFor(500);
     }
 
     private Intent nextStarted() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runFor(500);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("nothing started", intent);
         return intent;
@@ -598,7 +598,7 @@ public class MainActivityTest {
 
     /** The screen opened inside the main screen (car mode, share). */
     private Activity child(Class<?> cls) {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runFor(500);
         Activity child = AlarmAreaSupport.child(main);
         assertNotNull(child);
         assertEquals(cls, child.getClass());
@@ -615,17 +615,17 @@ public class MainActivityTest {
         tap(main.findViewById(R.id.menu_image_view));
         View open = main.findViewById(R.id.menuOpenFrame);
         // the flipper's slide and the layout pass run on frames, which come as the clock moves
-        TestSupport.waitForOnClock("menu open", () -> main.getMenuController().getMenuState() == MenuController.OPEN
+        TestSupport.waitFor("menu open", () -> main.getMenuController().getMenuState() == MenuController.OPEN
                 && open.isShown() && open.getHeight() > 0 && !open.isLayoutRequested(), 10000);
     }
 
     private static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runFor(500);
     }
 
     private static String dialogMessage() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runFor(500);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return shadowOf(dialog).getMessage().toString();
@@ -638,7 +638,7 @@ public class MainActivityTest {
     private void key(int code) {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runFor(500);
     }
 
     /** A finger down and up on the middle of the view, through the window. */
@@ -651,7 +651,7 @@ public class MainActivityTest {
         view.getLocationInWindow(at);
         touch(MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y);
         touch(MotionEvent.ACTION_UP, at[0] + x, at[1] + y);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runFor(500);
     }
 
     /** Swipes the menu's pages to the left until page p is on screen. */
@@ -673,7 +673,7 @@ public class MainActivityTest {
             touch(MotionEvent.ACTION_MOVE, right - step * view.getWidth() * 0.2f, y);
         }
         touch(MotionEvent.ACTION_UP, right - view.getWidth() * 0.8f, y);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.runFor(500);
     }
 
     private void touch(int action, float x, float y) {

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -97,6 +98,9 @@ public class SplashActivityTest {
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         TestSupport.waitFor("the new profile", () -> "Demo Rock 101".equals(inject(StorageDAO.class)
                 .restoreDataFromTemp(StationProfile.class, StationLoaderHelper.MASTER_STATION_KEY).getDisplayStationName()), 20000);
+        // and in the copy that the screen saves when it is left
+        TestSupport.waitFor("the new profile to save", () -> "Demo Rock 101".equals(
+                ReflectionHelpers.<StationProfile>getField(main.get(), "stationProfileForSave").getDisplayStationName()), 5000);
         main.pause().stop().destroy();
 
         MainActivity next = StartFlow.main(StartFlow.started(StartFlow.launch(false)));

@@ -17,6 +17,7 @@ import com.mirabex.tunekast3.models.MenuItem;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.regex.Pattern;
 
@@ -49,16 +50,14 @@ public final class StartFlow {
     /**
      * Launches the app with the intent (null: the launcher's), answers "no" to the location
      * question, and hands over from the splash to the main screen in Android's order: the splash
-     * paused, the main screen created and resumed (beforeMain, if any, runs just before), the
-     * splash stopped and destroyed.
+     * paused, the main screen created and resumed (frame by frame from here), the splash stopped
+     * and destroyed.
      */
-    public static ActivityController<MainActivity> toMain(Intent launch, Runnable beforeMain) {
+    public static ActivityController<MainActivity> toMain(Intent launch) {
         ActivityController<SplashActivity> splash = launch(launch, false);
         Intent next = started(splash.get());
         splash.pause();
-        if (beforeMain != null) {
-            beforeMain.run();
-        }
+        TestSupport.frameByFrame();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         splash.stop().destroy();
         return main;
@@ -89,16 +88,23 @@ public final class StartFlow {
         shadowOf(list).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 
-    /** Builds the started MainActivity and waits for its menu and now playing. */
+    /** Builds the started MainActivity (frame by frame from here) and waits for its menu (without the ad) and now playing. */
     public static MainActivity main(Intent intent) {
         return main(Robolectric.buildActivity(MainActivity.class, intent));
     }
 
     public static MainActivity main(ActivityController<MainActivity> controller) {
-        MainActivity main = controller.setup().get();
+        TestSupport.frameByFrame();
+        return loaded(controller.setup().get());
+    }
+
+    /** Waits until the main screen shows its menu (without the ad) and now playing. */
+    public static MainActivity loaded(MainActivity main) {
         View root = main.getWindow().getDecorView();
         View nowPlaying = main.findViewById(R.id.currentMasterViewSwitcher);
-        TestSupport.waitFor("menu and now playing", () -> menuItems(root).length() > 0 && texts(nowPlaying).length() > 0, LOAD_TIMEOUT);
+        // the menu is built, then (the ad slot stays empty) built again without the ad
+        TestSupport.waitFor("menu and now playing", () -> menuItems(root).length() > 0
+                && !(Boolean) ReflectionHelpers.getField(main.getMenuController(), "withAd") && texts(nowPlaying).length() > 0, LOAD_TIMEOUT);
         return main;
     }
 

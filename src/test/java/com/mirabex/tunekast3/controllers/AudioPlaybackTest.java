@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,7 +50,7 @@ import javazoom.jl.decoder.SampleBuffer;
 import roboguice.RoboGuice;
 import stationserver.StationServer;
 
-import static com.mirabex.tunekast3.TestSupport.waitForOnClock;
+import static com.mirabex.tunekast3.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -95,14 +94,6 @@ public class AudioPlaybackTest {
         ShadowAudioTrack.removeAudioDataListener(pcmListener);
     }
 
-    /**
-     * The player's pulsing "playing" animation never ends; a Choreographer that is not paused draws
-     * its frames at once, on and on, and the looper never idles. Paused, frames come with the clock.
-     */
-    private static void frameByFrame() {
-        ShadowChoreographer.setPaused(true);
-    }
-
     /** The texts a view shows. */
     private static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
@@ -134,7 +125,7 @@ public class AudioPlaybackTest {
     /** AudioUiController as MainActivity.initializeAudioService joins it (the service bound). */
     private static AudioUiController audio(List<String> streamUrls, String prerollUrl, String breakingNewsUrl) {
         Application app = RuntimeEnvironment.getApplication();
-        frameByFrame();
+        TestSupport.frameByFrame();
         AudioUiController audio = RoboGuice.getInjector(app).getInstance(AudioUiController.class);
         audio.initialize(app, streamUrls, prerollUrl, breakingNewsUrl);
         shadowOf(Looper.getMainLooper()).idle();
@@ -205,11 +196,11 @@ public class AudioPlaybackTest {
 
     @Test
     public void mainScreenPlaysStreamThroughBufferingPausesAndPlaysAgain() throws Exception {
-        MainActivity main = StartFlow.toMain(null, AudioPlaybackTest::frameByFrame).get();
+        MainActivity main = StartFlow.toMain(null).get();
         View player = main.findViewById(R.id.main_player);
 
         byte[] expected = decodedStreamStart(10);
-        waitForOnClock("radio playing", () -> shown(player, R.id.play_view_layout) && pcmBytes(0) >= expected.length, 60000);
+        waitFor("radio playing", () -> shown(player, R.id.play_view_layout) && pcmBytes(0) >= expected.length, 60000);
         List<String> actions = sentActions();
         int buffering = actions.indexOf("com.mirabex.MediaPlayerService.BufferingCLib");
         assertTrue("buffering before playing", buffering >= 0 && buffering < actions.indexOf("com.mirabex.MediaPlayerService.StartCLib"));
@@ -218,22 +209,22 @@ public class AudioPlaybackTest {
         assertArrayEquals("the track gets the station's audio", expected, played);
 
         player.findViewById(R.id.play_image_button).performClick();
-        waitForOnClock("radio paused", () -> shown(player, R.id.pause_view_layout)
+        waitFor("radio paused", () -> shown(player, R.id.pause_view_layout)
                 && tracks.get(0).getState() == AudioTrack.STATE_UNINITIALIZED, 10000);
         assertEquals(0, serviceController().getRawAudioServiceState());
 
         player.findViewById(R.id.pause_image_button).performClick();
-        waitForOnClock("radio playing again", () -> shown(player, R.id.play_view_layout) && pcmBytes(1) > 0, 30000);
+        waitFor("radio playing again", () -> shown(player, R.id.play_view_layout) && pcmBytes(1) > 0, 30000);
     }
 
     @Test
     public void streamTitleReachesNowPlayingPanel() throws Exception {
-        ActivityController<MainActivity> main = StartFlow.toMain(null, AudioPlaybackTest::frameByFrame);
+        ActivityController<MainActivity> main = StartFlow.toMain(null);
         // Paused, the screen stops polling now playing; the stream starts later (after the news and
         // preroll, which play by the clock), so only its own title can change the panel.
         main.pause();
         String action = NetworkReconectingStream.METADATA_RECEIVED_ACTION;
-        waitForOnClock("a title in the stream", () -> lastBroadcast(action) != null && lastBroadcast(action).hasExtra("Metadata"), 60000);
+        waitFor("a title in the stream", () -> lastBroadcast(action) != null && lastBroadcast(action).hasExtra("Metadata"), 60000);
         shadowOf(Looper.getMainLooper()).idle();
         String[] title = lastBroadcast(action).getStringExtra("Metadata").split(" - ");
 
@@ -242,7 +233,7 @@ public class AudioPlaybackTest {
         Object panel = ReflectionHelpers.getField(ReflectionHelpers.getField(main.get(), "metadataChangedReceiver"), "currentMasterAccess");
         assertEquals(title[0] + " / " + title[1], ReflectionHelpers.getField(panel, "textLine2") + " / " + ReflectionHelpers.getField(panel, "textLine3"));
         View card = main.get().findViewById(R.id.currentMasterViewSwitcher);
-        waitForOnClock("the artist on the panel", () -> texts(card).contains(title[0]), 10000);
+        waitFor("the artist on the panel", () -> texts(card).contains(title[0]), 10000);
     }
 
     @Test
@@ -251,12 +242,12 @@ public class AudioPlaybackTest {
         int hits = ownServer.getTrackingHits("1/pr-rock");
         audio(Arrays.asList(base + "/stream/1.mp3"), base + "/ws/preroll/1", null).onPlayRadio();
 
-        waitForOnClock("stream started", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 30000);
+        waitFor("stream started", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 30000);
         List<String> actions = sentActions();
         int adStart = actions.indexOf("com.mirabex.MediaPlayerService.StartNative");
         assertTrue("ad before stream", adStart >= 0 && adStart < actions.indexOf("com.mirabex.MediaPlayerService.BufferingCLib"));
         assertEquals(2, shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents().get(adStart).getIntExtra("context", -1));
-        waitForOnClock("tracking hit", () -> ownServer.getTrackingHits("1/pr-rock") == hits + 1, 5000);
+        waitFor("tracking hit", () -> ownServer.getTrackingHits("1/pr-rock") == hits + 1, 5000);
     }
 
     @Test
@@ -265,7 +256,7 @@ public class AudioPlaybackTest {
         String good = base + "/stream/2.mp3";
         audio(Arrays.asList(base + "/stream/404.mp3", good), null, null).onPlayRadio();
 
-        waitForOnClock("next url playing", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 90000);
+        waitFor("next url playing", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 90000);
         assertEquals(good, serviceController().getCurrentServiceUrl());
         assertTrue(sentActions().contains("com.mirabex.tunekast3.errornotify"));
     }
@@ -284,25 +275,25 @@ public class AudioPlaybackTest {
         SeekBar seekBar = episode.findViewById(R.id.episode_seekbar);
 
         button.performClick();
-        waitForOnClock("episode playing", () -> shown(episode, R.id.episode_pause_image_view) && seekBar.getMax() == 600000, 10000);
+        waitFor("episode playing", () -> shown(episode, R.id.episode_pause_image_view) && seekBar.getMax() == 600000, 10000);
         // The download has reached half of the file.
         MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(players.get(0), "mOnBufferingUpdateListener");
         buffering.onBufferingUpdate(players.get(0), 50);
         shadowOf(Looper.getMainLooper()).idle();
         seekBar.setProgress(200000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        waitForOnClock("seeked", () -> serviceController().getEpisodePosition() >= 200000, 5000);
+        waitFor("seeked", () -> serviceController().getEpisodePosition() >= 200000, 5000);
         seekBar.setProgress(500000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        waitForOnClock("seek stops where the download is", () -> serviceController().getEpisodePosition() >= 300000, 5000);
+        waitFor("seek stops where the download is", () -> serviceController().getEpisodePosition() >= 300000, 5000);
         assertTrue(serviceController().getEpisodePosition() < 310000);
 
         button.performClick();
-        waitForOnClock("episode paused", () -> shown(episode, R.id.episode_play_image_view), 5000);
+        waitFor("episode paused", () -> shown(episode, R.id.episode_play_image_view), 5000);
         int paused = serviceController().getEpisodePosition();
         assertEquals(3, serviceController().getRawAudioServiceState());
         button.performClick();
-        waitForOnClock("episode resumed", () -> shown(episode, R.id.episode_pause_image_view)
+        waitFor("episode resumed", () -> shown(episode, R.id.episode_pause_image_view)
                 && serviceController().getEpisodePosition() > paused, 5000);
     }
 
@@ -333,14 +324,14 @@ public class AudioPlaybackTest {
         AudioUiController audio = audio(Arrays.asList(ownServer() + "/stream/3.mp3"), null, null);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         audio.onPlayRadio();
-        waitForOnClock("notification", () -> shadowOf(notifications).size() == 1, 10000);
+        waitFor("notification", () -> shadowOf(notifications).size() == 1, 10000);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.notification_message), shadowOf(notification).getContentTitle());
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         audio.onPauseRadio();
-        waitForOnClock("notification removed", () -> shadowOf(notifications).size() == 0, 10000);
+        waitFor("notification removed", () -> shadowOf(notifications).size() == 0, 10000);
     }
 
     @Test
@@ -358,6 +349,6 @@ public class AudioPlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         radioPlayer.findViewById(R.id.pause_image_button).performClick();
-        waitForOnClock("radio playing", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 30000);
+        waitFor("radio playing", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 30000);
     }
 }

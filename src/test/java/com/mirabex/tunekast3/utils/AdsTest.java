@@ -113,7 +113,7 @@ public class AdsTest {
 
     @Test
     public void screensRequestTheStationsAdsAndHideBannersWithoutAd() throws Exception {
-        ActivityController<MainActivity> main = StartFlow.toMain(null, null);
+        ActivityController<MainActivity> main = StartFlow.toMain(null);
         assertEquals("preroll video of the profile, answered before the main screen opened",
                 "interstitial snws-preroll snws-partner {format=video, section=splash}", requests.get(0));
 
@@ -141,7 +141,7 @@ public class AdsTest {
 
     @Test
     public void returnAfterTheSetAbsenceShowsResumeSplashAndRequestsTheVideo() throws Exception {
-        ActivityController<MainActivity> main = StartFlow.toMain(null, null);
+        ActivityController<MainActivity> main = StartFlow.toMain(null);
         final AudioUiController audio = RoboGuice.getInjector(main.get()).getInstance(AudioUiController.class);
         waitFor("radio started", () -> audio.getRawAudioServiceState() != 0, 30000);
         audio.onPauseRadio();
@@ -177,6 +177,8 @@ public class AdsTest {
         resumeSplash.stop().destroy();
         assertTrue("video answered", logged("Fail to get Video Interstitial (MainActivity)"));
         assertNull("back on the radio screen", shadowOf(main.get()).getNextStartedActivity());
+        // Closed, so the image interstitial this return scheduled (1 s on) reaches no later test.
+        main.pause().stop().destroy();
     }
 
     /** Leaves the app from the main screen and lets the background detection run out. */
