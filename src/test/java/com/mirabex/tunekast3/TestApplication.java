@@ -3,8 +3,11 @@ package com.mirabex.tunekast3;
 import android.content.ComponentName;
 
 import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 import org.robolectric.Robolectric;
+
+import roboguice.RoboGuice;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,5 +22,15 @@ public class TestApplication extends Application {
         MediaPlayerService service = Robolectric.setupService(MediaPlayerService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, MediaPlayerService.class), service.onBind(null));
         super.onCreate();
+    }
+
+    /** The test's end (Robolectric calls it): stops what still plays, so no player thread or timer outlives its test. */
+    @Override
+    public void onTerminate() {
+        AudioUiController audio = RoboGuice.getInjector(this).getInstance(AudioUiController.class);
+        if (audio.isInited()) {
+            audio.dispose();
+        }
+        super.onTerminate();
     }
 }

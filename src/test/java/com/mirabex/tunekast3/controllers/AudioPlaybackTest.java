@@ -89,8 +89,6 @@ public class AudioPlaybackTest {
 
     @After
     public void tearDown() {
-        // Exit: stops what still plays, so no player thread outlives its test.
-        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(AudioUiController.class).dispose();
         ShadowAudioTrack.removeAudioDataListener(pcmListener);
     }
 
