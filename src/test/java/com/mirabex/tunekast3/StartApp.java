@@ -76,6 +76,9 @@ public class StartApp {
             next = pickStation(next);
         }
         MainActivity main = StartFlow.main(next);
+        View card = main.findViewById(R.id.currentMasterViewSwitcher);
+        // the now-playing card fades in, frame by frame, and again for each newer song
+        TestSupport.waitFor("the now-playing card shown", () -> card.getAnimation() == null, 10000);
         View hints = main.findViewById(R.id.main_first_start_layout);
         if (hints.getVisibility() == View.VISIBLE) {
             show("Main screen, first-start hints", main);
