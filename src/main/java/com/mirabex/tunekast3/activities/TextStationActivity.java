@@ -16,7 +16,6 @@ import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.models.TextStation;
 import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.DialogUtils;
-import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.StationLoaderHelper;
 import com.axhive.logging.LogFactory;
 
@@ -126,8 +125,7 @@ public class TextStationActivity extends BaseAdActivity {
 		}
 
 		sendButton.setEnabled(false);
-		// sendText puts the e-mail into the url as it is given, so it is given encoded.
-		mirabexHttpUtils.sendText(contentUrl, message, MirabexAppUtils.encodeParameter(email), handlerWrapper, new DataCallback<TextStation>() {
+		mirabexHttpUtils.sendText(contentUrl, message, email, handlerWrapper, new DataCallback<TextStation>() {
 
 			@Override
 			public void onReady(TextStation data) {

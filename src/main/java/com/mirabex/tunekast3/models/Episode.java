@@ -63,7 +63,7 @@ public class Episode implements Serializable, JsonStorable {
 			json.put("line2", this.line2);
 			json.put("audio_url", this.audioUrl);
 		} catch (JSONException e) {
-			LogFactory.get().e(Playlist.class, "fail to get Json", e);
+			LogFactory.get().e(Episode.class, "fail to get Json", e);
 		}
 		return json;
 	}

@@ -195,7 +195,7 @@ public class MenuItem implements Serializable {
 		if (name.equals("ad")) {
 			str = name + " " + adHeight + " " + adWidth + " " + adParameters + " " + adSiteId + " " + adPartnerId;
 		} else {
-			str = name + " " + nextScreenTitle + " " + nextScreenTitle + " " + enableMd5 + " " + enableUrl + " "
+			str = name + " " + nextScreenTitle + " " + nextScreenUrl + " " + enableMd5 + " " + enableUrl + " "
 					+ disabledMd5 + " " + disabledUrl + " " + focusMd5 + " " + focusUrl + " " + viewType + " "
 					+ viewScreen;
 		}

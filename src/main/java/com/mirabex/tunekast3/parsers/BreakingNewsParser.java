@@ -9,7 +9,7 @@ import com.axhive.logging.LogFactory;
 import com.axhive.utils.StringUtils;
 import com.google.inject.Inject;
 
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Accepts either raw XML or a JSON wrapper of the form {"data": "<xml>"}, which is the form load()
@@ -85,7 +86,7 @@ public class BreakingNewsParser implements Parser<BreakingNews> {
     public void parseBreakingNews(String input, BreakingNews breakingNews) {
         try {
             if (!TextUtils.isEmpty(input)) {
-                StringBufferInputStream stringInputStream = new StringBufferInputStream(input);
+                InputSource stringInputStream = new InputSource(new StringReader(input));
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 // keep external entities from being resolved where the parser supports it
                 try {

@@ -128,10 +128,8 @@ public class NavigationControlParser implements Parser<NavigationControl> {
                         navigationControl.getMenuItems().add(item);
                         navigationControl.getMenuItemsWithoutAd().add(item);
                     }
-
-                    // Set inside the loop, so a count of 0 leaves loadComplete false.
-                    navigationControl.setLoadComplete(true);
                 }
+                navigationControl.setLoadComplete(true);
                 // May return a different instance; the reassignment keeps it.
                 navigationControl = testingHelper.prepareModelData(navigationControl);
             } catch (JSONException e) {

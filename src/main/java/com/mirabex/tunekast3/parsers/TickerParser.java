@@ -8,7 +8,7 @@ import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.axhive.logging.LogFactory;
 import com.axhive.utils.StringUtils;
 
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.util.Date;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * The input is either saved JSON (starting with "{"), which is reparsed without network, or
@@ -116,7 +117,7 @@ public class TickerParser implements ParserWithParams<Ticker> {
 		try {
 			// Empty data or an empty URL adds nothing, silently.
 			if (!TextUtils.isEmpty(data) && !TextUtils.isEmpty(rssUrl)) {
-				StringBufferInputStream stream = new StringBufferInputStream(data);
+				InputSource stream = new InputSource(new StringReader(data));
 
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				// Keep downloaded feeds from pulling in external entities

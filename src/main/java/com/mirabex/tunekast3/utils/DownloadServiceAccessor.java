@@ -258,6 +258,7 @@ public class DownloadServiceAccessor {
      * must register again.
      */
     public void initialize() {
+        entity.setClosed(false);
         serviceResultsReceiver.registerReceiver(context, serviceResultsIntentFilter);
         dataChangedListeners.clear();
     }
@@ -266,7 +267,7 @@ public class DownloadServiceAccessor {
      * Clears listeners before unregistering the receiver.
      */
     public void destroy() {
-        entity.setClosed(false);
+        entity.setClosed(true);
         dataChangedListeners.clear();
         serviceResultsReceiver.unregisterReceiver();
     }

@@ -120,10 +120,9 @@ public class FileStorage {
             // so it must exist before the write.
             dir.mkdirs();
             File file = new File(dir, key);
-            try {
-                // The hash must be written before the data, because restore and validate read the
-                // first 16 bytes as the header.
-                FileOutputStream out = new FileOutputStream(file);
+            // The hash must be written before the data, because restore and validate read the
+            // first 16 bytes as the header.
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(hash);
                 out.write(data);
                 out.close();
@@ -281,8 +280,7 @@ public class FileStorage {
      * 3616 + 2*8192 = 20000. Any exception gives null.
      */
     public static byte[] readAllBytes(String filePath) {
-        try {
-            FileInputStream in = new FileInputStream(filePath);
+        try (FileInputStream in = new FileInputStream(filePath)) {
             LinkedList<byte[]> vector = new LinkedList<byte[]>();
             byte[] buff = new byte[MAX_BUFFER_SIZE];
             int total = 0;
@@ -362,9 +360,7 @@ public class FileStorage {
             return VALIDATE_FAIL;
         }
 
-        FileInputStream fin = null;
-        try {
-            fin = new FileInputStream(file);
+        try (FileInputStream fin = new FileInputStream(file)) {
             byte[] hashInFile = new byte[16];
 
             int read = 0;

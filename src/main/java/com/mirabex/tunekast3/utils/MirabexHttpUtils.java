@@ -308,7 +308,7 @@ public class MirabexHttpUtils{
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         String dateString = sdf.format(new Date());
         url = replaceParameter(url,"c_datetime",encodeParameter(dateString));
-        url = replaceParameter(url,"email",email);
+        url = replaceParameter(url,"email",encodeParameter(email));
         getData(url, TextStation.class, handler, callback);
     }
 

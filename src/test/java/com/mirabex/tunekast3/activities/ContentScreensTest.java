@@ -358,11 +358,11 @@ public class ContentScreensTest {
         text.findViewById(R.id.sms_send).performClick();
         assertEquals(text.getString(R.string.text_message_text_required), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((TextView) text.findViewById(R.id.sms_text)).setText("Play more Velvet Rust");
-        ((TextView) text.findViewById(R.id.email_address)).setText("fan@example.com");
+        ((TextView) text.findViewById(R.id.email_address)).setText("fan+radio@example.com");
         text.findViewById(R.id.sms_send).performClick();
         TestSupport.waitFor("answer", () -> text.findViewById(R.id.sms_send).isEnabled(), WAIT);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(
-                "Thank you! " + profile.getDisplayStationName() + " received your message \"Play more Velvet Rust\" from fan@example.com"));
+                "Thank you! " + profile.getDisplayStationName() + " received your message \"Play more Velvet Rust\" from fan+radio@example.com"));
     }
 
     @Test

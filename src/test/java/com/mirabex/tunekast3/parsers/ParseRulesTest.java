@@ -179,6 +179,16 @@ public class ParseRulesTest {
     }
 
     @Test
+    public void feedTextKeepsItsNonAsciiCharacters() {
+        BreakingNews news = (BreakingNews) factory.getParser(BreakingNews.class).parse(
+                "<rss><channel><item><line>Caf\u00e9 \u65b0\u805e</line></item></channel></rss>");
+        assertEquals("Caf\u00e9 \u65b0\u805e", news.itemAt(0).getLines().get(0));
+        Ticker ticker = new TickerParser().parseWithParams("{\"urls\":\"" + NOWHERE + "\",\"items\":[{\"url\":\"" + NOWHERE
+                + "\",\"data\":\"<rss><channel><item><title>Z\u00fcrich</title></item></channel></rss>\"}]}", 1);
+        assertEquals("Z\u00fcrich", ticker.getRssItems().get(0).getTitle());
+    }
+
+    @Test
     public void storedTickerRestoresWithoutTheNetworkUpToTheHeadlineCount() {
         String rss = "<rss><channel><item><title>First</title><pubDate>Mon, 03 Mar 2014 10:00:00 GMT</pubDate><link>http://h/1</link></item>"
                 + "<item><title>Second</title></item></channel></rss>";
