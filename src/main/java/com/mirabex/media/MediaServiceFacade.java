@@ -70,10 +70,11 @@ public class MediaServiceFacade {
 	
 	/**
 	 * May be called more than once. The handler, accessor and receiver are created only on the
-	 * first call, but the stored context is replaced every time.
+	 * first call. The application context is stored, so the receiver is unregistered from the
+	 * context it was registered on, whichever context a later call passes.
 	 */
 	public void initialize(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
 		if (handler == null) {
 			handler = new Handler(Looper.getMainLooper());
 		}
@@ -138,6 +139,13 @@ public class MediaServiceFacade {
 						
 						synchronized (reconnectThreadLockObject)
 						{
+							// A replay still waiting from an earlier error is dropped. It is joined,
+							// so that its end cannot clear the active flag of the new one.
+							if (reconnectThread != null)
+							{
+								reconnectThread.interrupt();
+								try { reconnectThread.join(); } catch (InterruptedException e) {}
+							}
 							// Set before the thread starts, so stop sees it as active during the
 							// sleep too.
 							setReconnectThreadActive(true);
@@ -228,14 +236,19 @@ public class MediaServiceFacade {
 	public synchronized void play(List<String> urlList, int context, boolean showNotificationMessage) {
 		try {
 			this.urlList = urlList;
-			play(mediaPreferences.getDefaultPlayContext(), urlList.get(0), context, showNotificationMessage);
+			this.attempts = ATTEMPTS;
+			internalPlay(mediaPreferences.getDefaultPlayContext(), urlList.get(0), context, showNotificationMessage);
 		} catch (RemoteException e) {
 			LogFactory.get().e(MediaServiceFacade.class, "Can't execute method", e);
 		}
 	}
 	
+	/**
+	 * A single url has no other url to fail over to, so the list of an earlier play is dropped.
+	 */
 	public synchronized void play(final String playContext, final String url, int context, boolean showNotificationMessage) {
-		internalPlay(playContext, url, 0, showNotificationMessage);
+		this.urlList = null;
+		internalPlay(playContext, url, context, showNotificationMessage);
 	}
 	
 	/**

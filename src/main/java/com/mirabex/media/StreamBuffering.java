@@ -275,9 +275,13 @@ public class StreamBuffering implements BasePacketInputStream
 									if (StreamPlayer.isDebug())
 										LogFactory.get().i(StreamBuffering.class,"update: reconnected " + getBufferInfo());
 									// A reconnect carries no bytes. It is stored at the current
-									// write position and takes one position slot.
-									tree.put(writePosition, packet.first);
-									writePosition++;
+									// write position and takes one position slot. The reader uses
+									// tree under the same lock.
+									synchronized (buffer)
+									{
+										tree.put(writePosition, packet.first);
+										writePosition++;
+									}
 									if (buffer.getSize() - buffer.available() > 0)
 										semaphoreWrite.release();
 								}

@@ -11,6 +11,7 @@ import com.mirabex.media.utils.packets.DataPacketType;
 import com.mirabex.media.utils.packets.EndOfStreamPacketType;
 import com.mirabex.media.utils.packets.PacketType;
 import com.mirabex.media.utils.packets.ReconnectedPacketType;
+import com.mirabex.tunekast3.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,6 +138,14 @@ public class MediaRulesTest {
         return values;
     }
 
+    private static List<String> sentActions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
     @Test
     public void icyMetadataIsTakenOutOfTheAudioAndNewTitlesAreSent() throws Exception {
         Connections connections = new Connections(
@@ -220,6 +229,35 @@ public class MediaRulesTest {
         user.start();
         user.join(15000);
         assertFalse("stop hangs", user.isAlive());
+        facade.onDestroy();
+    }
+
+    @Test
+    public void replaysKeepToTheStreamNowPlayedWithItsContextAndEndAtStop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaServiceFacade facade = RoboGuice.getInjector(app).getInstance(MediaServiceFacade.class);
+        facade.initialize(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        String a = "http://127.0.0.1:1/a.mp3";
+        String buffering = "com.mirabex.MediaPlayerService.BufferingCLib";
+        facade.play(new ArrayList<>(Arrays.asList(a, "http://127.0.0.1:1/b.mp3")), 0, false);
+        TestSupport.waitFor("stream started", () -> facade.getState() != 0, 10000);
+        // The stream fails twice before its replay is due; then the user stops.
+        app.sendBroadcast(new Intent(MediaServiceFacade.ERROR_NOTIFY_ACTION).putExtra(MediaServiceFacade.ERROR_NOTIFY_URL, a));
+        app.sendBroadcast(new Intent(MediaServiceFacade.ERROR_NOTIFY_ACTION).putExtra(MediaServiceFacade.ERROR_NOTIFY_URL, a));
+        shadowOf(Looper.getMainLooper()).idle();
+        facade.stop(false);
+        int plays = sent(buffering, "context").size();
+        Thread.sleep(5000);
+        assertEquals("played again after stop", plays, sent(buffering, "context").size());
+
+        // A single stream after the list plays with its context; its failure ends it.
+        String c = "http://127.0.0.1:1/c.mp3";
+        facade.play(c, 1, false);
+        TestSupport.waitFor("stream failed", () -> sent(MediaServiceFacade.ERROR_NOTIFY_ACTION, MediaServiceFacade.ERROR_NOTIFY_URL).contains(c), 30000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(c, "1"), Arrays.asList(facade.getUrl(), sent(buffering, "context").get(plays)));
+        assertEquals(MediaServiceFacade.ERROR_NOTIFY_STOP_ACTION, sentActions().get(sentActions().size() - 1));
         facade.onDestroy();
     }
 }
