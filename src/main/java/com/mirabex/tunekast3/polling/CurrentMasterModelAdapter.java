@@ -161,9 +161,13 @@ public class CurrentMasterModelAdapter implements ModelAdapter<CurrentMaster> {
                     imageLoader.loadImage(data.getCurrentMasterItem(index).getCellImageUrl(),
                             MirabexAppUtils.encodeParameter(data.getCurrentMasterItem(index).getCellImageUrl()),
                             data.getCurrentMasterItem(index).getCellImageMd5(), true);
-                    --counterImages;
-                    LogFactory.get().i(CurrentPlayingPollingController.class, "Additional loaded");
-                    checkLoadFinish(callback);
+                    // The four pool threads count down under one lock, so exactly the last
+                    // one sees zero.
+                    synchronized (CurrentMasterModelAdapter.this) {
+                        --counterImages;
+                        LogFactory.get().i(CurrentPlayingPollingController.class, "Additional loaded");
+                        checkLoadFinish(callback);
+                    }
                 }
             });
         }

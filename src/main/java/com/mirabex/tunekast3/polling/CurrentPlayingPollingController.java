@@ -29,8 +29,8 @@ public class CurrentPlayingPollingController extends PollingController<CurrentMa
 
     /**
      * Handles the MetadataEnabled broadcast. The timer is always stopped first. Push mode is used
-     * only when metadata is present and the model's polling time is not positive; in every other
-     * case timer polling restarts.
+     * only when metadata is present and the model's polling time is not positive or there is no
+     * model yet; in every other case timer polling restarts.
      */
     private TunekastReceiver metadataEnabledReceiver = new TunekastReceiver() {
 
@@ -38,7 +38,8 @@ public class CurrentPlayingPollingController extends PollingController<CurrentMa
         public void onReceive(Context context, Intent intent) {
             CurrentPlayingPollingController.super.finish();
             boolean hasMetadata = intent.getBooleanExtra("MetadataHas", false);
-            boolean hasMetadataAndPollingTimeNotNull = hasMetadata && modelAdapter.getPollingTime(getModel()) > 0;
+            boolean hasMetadataAndPollingTimeNotNull = hasMetadata && getModel() != null
+                    && modelAdapter.getPollingTime(getModel()) > 0;
             LogFactory.get().i(CurrentPlayingPollingController.class,
                     "metadataEnabled: hasMetadata = " + hasMetadata +
                             ", hasMetadataAndPollingTimeNotNull = " +
@@ -76,9 +77,9 @@ public class CurrentPlayingPollingController extends PollingController<CurrentMa
                                 (modelAdapter.getMetadata() == null ? "<null>" : modelAdapter.getMetadata()))
                 );
                 // A load runs only when the title differs from the last one, so a repeated
-                // broadcast of the same title does nothing. The load is started directly and does
-                // not wait for the timer.
-                if (!newMetadata.equals(modelAdapter.getMetadata())) {
+                // broadcast of the same title, or one without a title, does nothing. The load is
+                // started directly and does not wait for the timer.
+                if (newMetadata != null && !newMetadata.equals(modelAdapter.getMetadata())) {
                     LogFactory.get().i(CurrentPlayingPollingController.class, "update");
                     modelAdapter.setMetadata(newMetadata);
                     LogFactory.get().i(CurrentPlayingPollingController.class, "load content and update UI");
@@ -125,11 +126,18 @@ public class CurrentPlayingPollingController extends PollingController<CurrentMa
                 }
             } else if (intentType == CurrentMasterFactory.INTENT_BREAKING_NEWS_FINISH) {
                 // Polling resumes with a forced refresh, so the normal view replaces the breaking
-                // news on the next tick. Clearing the stored title and JSON makes the next
+                // news on the next tick. In metadata mode, where the timer stays stopped, the
+                // refresh is loaded at once. Clearing the stored title and JSON makes the next
                 // broadcasts of either kind count as new.
-                CurrentPlayingPollingController.super.start(modelAdapter, uiAdapter, true);
+                if (modelAdapter.hasMetadata()) {
+                    loadContentAndUpdateUI();
+                } else {
+                    CurrentPlayingPollingController.super.start(modelAdapter, uiAdapter, true);
+                }
                 LogFactory.get().i(CurrentPlayingPollingController.class, "breaking news finish.");
-                getModel().setNeedRefresh(true);
+                if (getModel() != null) {
+                    getModel().setNeedRefresh(true);
+                }
                 if (modelAdapter != null) {
                     LogFactory.get().i(CurrentPlayingPollingController.class, "reseting metadata");
                     modelAdapter.setMetadata(null);

@@ -116,9 +116,12 @@ public class PollingController<T> {
             @Override
             public void onTimeout(SocketTimeoutException e) {
                 LogFactory.get().i(PollingController.class, "loadNavigation: onTimeout " + e);
-                // Timeouts and errors wait a full polling period before retrying.
-                state = WAITING;
-                timer = modelAdapter.getPollingTime(model);
+                // Timeouts and errors wait a full polling period before retrying. A load that a
+                // newer load, finish or setModel superseded leaves the state to that one.
+                if (version == getModelVersionCounter()) {
+                    state = WAITING;
+                    timer = modelAdapter.getPollingTime(model);
+                }
             }
 
             @Override
@@ -156,8 +159,10 @@ public class PollingController<T> {
             @Override
             public void onError(Exception e) {
                 LogFactory.get().i(PollingController.class, "loadNavigation: onError = " + e);
-                state = WAITING;
-                timer = modelAdapter.getPollingTime(model);
+                if (version == getModelVersionCounter()) {
+                    state = WAITING;
+                    timer = modelAdapter.getPollingTime(model);
+                }
             }
         });
     }
@@ -181,9 +186,13 @@ public class PollingController<T> {
 
     public void setModel(T model) {
         // The version is bumped first, so a load already in flight cannot replace the model set
-        // here.
+        // here. That load's result is then dropped, so the loop goes back to waiting.
         increaseModelVersion();
         this.model = model;
+        if (state == UPDATING) {
+            state = WAITING;
+            timer = modelAdapter.getPollingTime(model);
+        }
     }
 
 }

@@ -24,13 +24,21 @@ import android.widget.ViewSwitcher;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.TestSupport;
+import com.mirabex.tunekast3.controllers.CurrentMasterFactory;
 import com.mirabex.tunekast3.controllers.MenuController;
 import com.mirabex.tunekast3.models.AlarmSetup;
+import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.models.CurrentMasterItem;
 import com.mirabex.tunekast3.models.MenuItem;
 import com.mirabex.tunekast3.models.NavigationControl;
 import com.mirabex.tunekast3.models.RssItem;
 import com.mirabex.tunekast3.models.Ticker;
+import com.mirabex.tunekast3.polling.CurrentMasterModelAdapter;
+import com.mirabex.tunekast3.polling.CurrentPlayingPollingController;
+import com.mirabex.tunekast3.polling.ModelAdapter;
+import com.mirabex.tunekast3.polling.PollingController;
+import com.mirabex.tunekast3.polling.UIAdapter;
+import com.mirabex.tunekast3.utils.DataCallback;
 import com.mirabex.tunekast3.utils.FramedProgressBar;
 import com.mirabex.tunekast3.utils.TunekastViewSwitcher;
 
@@ -59,6 +67,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -513,6 +524,65 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(main.isDestroyed());
+    }
+
+    /** Now-playing data that comes only when the test hands it over; reloads are due at once. */
+    private static class HeldFeed implements ModelAdapter<String>, UIAdapter<String> {
+        final List<DataCallback<String>> loads = new CopyOnWriteArrayList<>();
+        volatile Runnable images;
+
+        public int getPollingTime(String data) { return 0; }
+        public String getPollingUrl(String data) { return data; }
+        public void load(String url, DataCallback<String> callback) { loads.add(callback); }
+        public boolean isUpdated(String oldValue, String newValue) { return true; }
+        public void loadAdditionalContent(String data, Runnable callback) { images = callback; }
+        public void updateUI(String data, Runnable callback) { callback.run(); }
+    }
+
+    @Test
+    public void nowPlayingPollingGoesOnWhenTheModelIsSetDuringALoad() {
+        HeldFeed feed = new HeldFeed();
+        PollingController<String> polling = new PollingController<String>();
+        polling.setModel("stored");
+        polling.start(feed, feed, true);
+        try {
+            TestSupport.waitFor("first load", () -> feed.loads.size() == 1, 10000);
+            polling.setModel("restored");
+            feed.loads.get(0).onReady("polled");
+            TestSupport.waitFor("load after the model set while loading", () -> feed.loads.size() == 2, 10000);
+            feed.loads.get(1).onReady("polled");
+            polling.setModel("restored");
+            feed.images.run();
+            TestSupport.waitFor("load after the model set while its images loaded", () -> feed.loads.size() == 3, 10000);
+        } finally {
+            polling.finish();
+        }
+    }
+
+    @Test
+    public void nowPlayingFromStreamTitlesPollsNoMoreOnceFinishedAfterBreakingNews() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        List<String> loads = new CopyOnWriteArrayList<>();
+        CurrentMasterModelAdapter feed = new CurrentMasterModelAdapter() {
+            @Override
+            public int getPollingTime(CurrentMaster data) { return 0; }
+            @Override
+            public String getPollingUrl(CurrentMaster data) { return "current"; }
+            @Override
+            public void load(String url, DataCallback<CurrentMaster> callback) { loads.add(url); }
+        };
+        CurrentPlayingPollingController polling = RoboGuice.getInjector(app).getInstance(CurrentPlayingPollingController.class);
+        polling.setModel(new CurrentMaster());
+        polling.start(feed, null, false);
+        // The stream carries titles and the feed sets no polling time: the titles drive the loads.
+        app.sendBroadcast(new Intent("MetadataEnabled").putExtra("MetadataHas", true));
+        app.sendBroadcast(new Intent("MetadataReceived")); // one without a title
+        app.sendBroadcast(new Intent("MetadataReceived").putExtra("CurrentMasterIntentType", CurrentMasterFactory.INTENT_BREAKING_NEWS_FINISH));
+        shadowOf(Looper.getMainLooper()).idle();
+        polling.finish();
+        assertEquals("the refresh after the breaking news", 1, loads.size());
+        Thread.sleep(5000);
+        assertEquals("loads after finish", 1, loads.size());
     }
 
     // ---------------------------------------------------------------------------------------------
