@@ -93,8 +93,9 @@ public class ActivatedAlarmActivity extends BaseActivity {
     private AudioUiController audioUiController;
 
     /**
-     * Makes sure stopPlayAlarm runs at most once. The off button, the snooze button and the
-     * delayed runnable in setupAudio all clear it before stopping.
+     * Makes sure stopPlayAlarm runs at most once for the alarm sound. The off button, the snooze
+     * button and the delayed runnable in setupAudio all clear it before stopping. Off and snooze
+     * also stop the beep that a stream error starts after it is cleared.
      */
     private boolean NeedStopAlarm;
 
@@ -184,7 +185,7 @@ public class ActivatedAlarmActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                if (NeedStopAlarm) {
+                if (NeedStopAlarm || isBeepStartPlaying) {
                     NeedStopAlarm = false;
                     audioUiController.stopPlayAlarm();
                 }
@@ -237,7 +238,7 @@ public class ActivatedAlarmActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (NeedStopAlarm) {
+                if (NeedStopAlarm || isBeepStartPlaying) {
                     NeedStopAlarm = false;
                     audioUiController.stopPlayAlarm();
                 }

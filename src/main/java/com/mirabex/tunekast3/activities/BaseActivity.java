@@ -165,7 +165,7 @@ public abstract class BaseActivity extends RoboActivity implements
 				// with the class name of the receiving context.
 				if (extra != null) {
 					String componentForClose = extra.getString("activity");
-					if (componentForClose.equals(context.getClass().toString())) {
+					if (context.getClass().toString().equals(componentForClose)) {
 						// close another copy of this activity
 						BaseActivity.this.finish();
 					}

@@ -151,7 +151,7 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements
 				// the receiving context's class name.
 				if (extra != null) {
 					String componentForClose = extra.getString("activity");
-					if (componentForClose.equals(context.getClass().toString())) {
+					if (context.getClass().toString().equals(componentForClose)) {
 						// close another copy of this activity
 						BaseActivityGroup.this.finish();
 					}

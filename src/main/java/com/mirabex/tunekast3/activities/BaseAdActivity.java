@@ -97,6 +97,9 @@ public abstract class BaseAdActivity extends BaseActivity {
     private Runnable interstitialOnClosed = new Runnable() {
         @Override
         public void run() {
+            // Read now: resume() runs this from resumeNotSound(), and resumeSound() removes the
+            // saved state before the posted work runs.
+            final int playState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(), IS_STOPPED_PLAY);
             // The close callback's work is run through the handler.
             handlerWrapper.post(new Runnable() {
                 @Override
@@ -107,15 +110,14 @@ public abstract class BaseAdActivity extends BaseActivity {
 
                     if (audioUiController != null) {
                         // Playback is restored only if nothing was started while the video was
-                        // showing.
-                        if (audioUiController.isRadioStopped() && audioUiController.isEpisodeStoppedy()) {
+                        // showing: the player's current radio or episode is paused or stopped.
+                        if (audioUiController.isRadioStopped() || audioUiController.isEpisodeStoppedy()) {
                             // audio was playing before interstitial, start again
-                            int playState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED", IS_STOPPED_PLAY);
                             preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName()).commit();
                             if (playState == IS_RADIO_PLAY) {
                                 audioUiController.onPlayRadio();
                             } else if (playState == IS_EPISODE_PLAY) {
-                                audioUiController.onPauseEpisode();
+                                audioUiController.onPlayEpisode();
                             }
                         }
                     }
@@ -392,7 +394,7 @@ public abstract class BaseAdActivity extends BaseActivity {
             handlerWrapper.post(new Runnable() {
                 @Override
                 public void run() {
-                    preferences.edit().putInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED", finalPlayState).commit();
+                    preferences.edit().putInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(), finalPlayState).commit();
                     if (!audioUiController.isRadioStopped()) {
                         // audio was playing before advertisement, stop it
                         audioUiController.onPauseRadio();

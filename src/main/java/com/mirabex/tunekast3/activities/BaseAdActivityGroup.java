@@ -73,23 +73,24 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 
 	private Runnable interstitialOnClosed = new Runnable() {
 		public void run() {
+			// Reads the play state saved by onAdVideoComplete, defaulting to 2 (nothing playing).
+			// It is read now because resume() runs this from resumeNotSound(), and resumeSound()
+			// removes the key before the posted work runs.
+			final int resumePlayState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(),
+					2);
 
 			handlerWrapper.post(new Runnable() {
 				public void run() {
 					startAdInterstitialTimer(true);
 					LogFactory.get().i(InterstitialController.class, "Video Interstitial closed (" + getMyName() + ")");
-					if (audioUiController != null && audioUiController.isRadioStopped()
-							&& audioUiController.isEpisodeStoppedy()) {
-						// Reads the play state saved by onAdVideoComplete, defaulting to 2
-						// (nothing playing). The key is removed so that one close uses it only
-						// once.
-						int resumePlayState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(),
-								2);
+					if (audioUiController != null && (audioUiController.isRadioStopped()
+							|| audioUiController.isEpisodeStoppedy())) {
+						// The key is removed so that one close uses it only once.
 						preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName()).commit();
-						if (resumePlayState == 1) {
+						if (resumePlayState == 0) {
 							audioUiController.onPlayRadio();
 						} else if (resumePlayState == 1) {
-							audioUiController.onPauseEpisode();
+							audioUiController.onPlayEpisode();
 						}
 					}
 				}

@@ -195,7 +195,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 			{
 
 				if ("AudioUiController.BufferingRadio".equals(state) || "AudioUiController.BufferingEpisode".equals(state) ||
-						"AudioUiController.BufferingEpisodePercent".equals(state))
+						"AudioUiController.BufferingEpisodePercent".equals(state) || "AudioUiController.ResumeEpisode".equals(state))
 				{
 					changeStatus(R.string.car_mode_status_connecting);
 				}
@@ -209,7 +209,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 					else
 					{
 
-						if ("AudioUiController.PauseRadio".equals(state) || "AudioUiController.ResumeEpisode".equals(state) || "AudioUiController.PauseEpisode".equals(state) ||
+						if ("AudioUiController.PauseRadio".equals(state) || "AudioUiController.PauseEpisode".equals(state) ||
 								"AudioUiController.StoppedEpisode".equals(state) || "AudioUiController.ReconnectedStream".equals(state))
 						{
 							changeStatus(R.string.car_mode_status_stopped);
@@ -364,9 +364,13 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 
 	private class CustomGestureDetector implements GestureDetector.OnGestureListener
 	{
+		// The part of a volume step that this drag's events have moved but not yet applied.
+		private float volumeRest;
+
 		@Override
 		public boolean onDown(MotionEvent event)
 		{
+			volumeRest = 0;
 			return false;
 		}
 
@@ -389,10 +393,12 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 			// must be nonzero before any scroll arrives.
 			final float procedureX = -(distanceX / screenWidth);
 			int vlm = controller.getVolume();
-			// The fraction scales the full volume range and is truncated toward zero on each
-			// event. For example, 108 px on a 1080 px width with max volume 15 gives 0.1 * 15 =
-			// 1.5, which adds 1. Moves under one step per event add nothing.
-			vlm = vlm + (int)(procedureX * controller.getMaxVolume());
+			// The fraction scales the full volume range; whole steps are applied and the rest is
+			// kept for the next event. For example, 108 px on a 1080 px width with max volume 15
+			// gives 0.1 * 15 = 1.5, which adds 1 and keeps 0.5, so small moves add up.
+			final float change = volumeRest + procedureX * controller.getMaxVolume();
+			vlm = vlm + (int)change;
+			volumeRest = change - (int)change;
 			LogFactory.get().i(CarActivity.class, "Volume changed, on: " + procedureX + ", now:" + vlm);
 			controller.setVolume(vlm);
 			return false;

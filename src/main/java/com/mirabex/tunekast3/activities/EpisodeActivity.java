@@ -239,6 +239,8 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 	protected void onPause() {
 		// Cleared before unsubscribing so a pending poll cannot subscribe again after pause.
 		isActivityResumed = false;
+		// onResume starts the polling again.
+		cancelWaitTimer();
 		processUnsubscribe();
 		super.onPause();
 	}

@@ -354,9 +354,9 @@ public class MainActivity extends BaseAdActivityGroup {
         } else {
             timerLayout.setVisibility(View.VISIBLE);
 
-            // The text views are filled here only when the shutdown timer is active. If the alarm
-            // is active as well, its strings were computed last and are the ones shown.
-            if(shutdownNeedShow) {
+            // The text views are filled for whichever is active. If both are, the alarm strings
+            // were computed last and are the ones shown.
+            if(shutdownNeedShow || alarmNeedShow) {
                 timerTextLabel.setText(labelMessage);
                 timerTextTimer.setText(timerMessage);
                 timerTextHit.setText(hintMessage);

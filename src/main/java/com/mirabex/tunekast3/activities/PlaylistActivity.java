@@ -231,7 +231,8 @@ public class PlaylistActivity extends BaseAdActivity {
 
 			@Override
 			public void onError(Exception e) {
-				Log.e(PlaylistActivity.class.getSimpleName(), e.getMessage());
+				Log.e(PlaylistActivity.class.getSimpleName(), "getPlaylist - error", e);
+				Toast.makeText(PlaylistActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -267,7 +268,7 @@ public class PlaylistActivity extends BaseAdActivity {
 			@Override
 			public void onError(Exception e) {
 				isLoadingNextPlaylist = false;
-				Log.e(PlaylistActivity.class.getSimpleName(), e.getMessage());
+				Log.e(PlaylistActivity.class.getSimpleName(), "getPlaylist - error", e);
 			}
 		});
 	}

@@ -226,7 +226,9 @@ public class PodcastActivity extends BaseAdActivity {
 
 			@Override
 			public void onError(Exception exception) {
-				Log.e(PlaylistActivity.class.getSimpleName(), exception.getMessage());
+				Log.e(PlaylistActivity.class.getSimpleName(), "getPodcast - error", exception);
+
+				Toast.makeText(PodcastActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -350,8 +352,6 @@ public class PodcastActivity extends BaseAdActivity {
 
 		listAdapter = new ArrayAdapter<PodcastItem>(this, R.layout.podcast_show, 0, podcast.getPodcastItems()) {
 
-			private ImageView shadowImageView;
-
 			private Random random = new Random(System.currentTimeMillis());
 
 			@Override
@@ -369,13 +369,13 @@ public class PodcastActivity extends BaseAdActivity {
 
 				ImageView podcastImageView = (ImageView) view.findViewById(R.id.podcast_imageview);
 
-				shadowImageView = (ImageView) view.findViewById(R.id.podcast_shadow_imageview);
+				ImageView shadowImageView = (ImageView) view.findViewById(R.id.podcast_shadow_imageview);
 				refreshImageBackground(podcastItem, podcastImageView);
 
 				TextView line1 = (TextView) view.findViewById(R.id.podcast_title_textview);
 				TextView line2 = (TextView) view.findViewById(R.id.podcast_desc_textview);
 
-				loadImage(podcastItem, podcastImageView, imageWidth, null);
+				loadImage(podcastItem, podcastImageView, shadowImageView, imageWidth, null);
 
 				line1.setText(podcastItem.getLine1());
 				line2.setText(podcastItem.getLine2());
@@ -389,7 +389,7 @@ public class PodcastActivity extends BaseAdActivity {
 				podcastImageView.setImageDrawable(null);
 			}
 
-			private void loadImage(final PodcastItem podcastItem, final ImageView imageView, final Integer width, final Integer height) {
+			private void loadImage(final PodcastItem podcastItem, final ImageView imageView, final ImageView shadowImageView, final Integer width, final Integer height) {
 				long randomNumber = random.nextLong();
 				// A fresh random tag per bind lets callbacks from an earlier bind of this recycled
 				// view see a mismatch and be ignored.
@@ -397,10 +397,10 @@ public class PodcastActivity extends BaseAdActivity {
 				// The retry count is reset each time the row is bound.
 				imageView.setTag(R.id.left_tries, MAX_TRIES_COUNT);
 
-				internalLoadImage(podcastItem, imageView, width, height, randomNumber);
+				internalLoadImage(podcastItem, imageView, shadowImageView, width, height, randomNumber);
 			}
 
-			private void internalLoadImage(final PodcastItem podcastItem, final ImageView imageView, final Integer width, final Integer height,
+			private void internalLoadImage(final PodcastItem podcastItem, final ImageView imageView, final ImageView shadowImageView, final Integer width, final Integer height,
 					final long randomNumber) {
 				// The callback is delivered on handlerWrapper's handler.
 				atlasCache.loadOrGetDrawable(podcastItem.getImgUrl(), null, null, width, height, true, null, new AtlasCache.LoadDrawableCallback() {
@@ -452,7 +452,7 @@ public class PodcastActivity extends BaseAdActivity {
 
 											@Override
 											public void run() {
-												internalLoadImage(podcastItem, imageView, width, height, randomNumber);
+												internalLoadImage(podcastItem, imageView, shadowImageView, width, height, randomNumber);
 											}
 										}, 500L);
 									}

@@ -190,7 +190,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
     private void initializePodcastEpisodes() {
         if (podcastItem != null) {
             // Only onReady hides the indicator. After a timeout or an error it stays visible with
-            // no list, and only a timeout is reported to the user.
+            // no list, and the user is told of the failure.
             mirabexHttpUtils.getPodcastEpisodes(podcastItem.getNxtScrnUrl(), handlerWrapper, new DataCallback<PodcastEpisode>() {
                 /**
                  * {@inheritDoc}
@@ -211,9 +211,10 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
                     // Stored on the episode so it survives the backup in onSave and can be read
                     // back in onCreate.
                     podcastEpisode.setVideo(isVideo);
-                    // podcastEpisode must be assigned before these calls, because the
+                    // podcastEpisode must be assigned before these calls, because the banner,
                     // interstitial, header and list all read it.
                     hideIndicator(indicatorImageView);
+                    initializeAd();
                     initializeAdInterstial();
                     initializePodcastEpisodesUi();
                     initializeListView();
@@ -225,6 +226,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
                 @Override
                 public void onError(final Exception exception) {
                     LogFactory.get().e(PodcastEpisodeActivity.class, exception.getMessage());
+                    Toast.makeText(PodcastEpisodeActivity.this, R.string.connection_error, Toast.LENGTH_LONG).show();
                 }
             });
         }

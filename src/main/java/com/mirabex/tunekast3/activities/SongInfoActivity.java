@@ -326,14 +326,18 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 
                     @Override
                     public void onError(Exception exception) {
+                        Toast.makeText(
+                                SongInfoActivity.this,
+                                getString(R.string.connection_error),
+                                Toast.LENGTH_LONG).show();
                         LogFactory.get().e(SongInfoActivity.class,
                                 "getSongInfo(...) error ", exception);
                     }
 
                     @Override
                     public void onTimeout(SocketTimeoutException exception) {
-                        // A timeout shows a toast and logs. The indicator is likewise left
-                        // showing.
+                        // A timeout shows a toast and logs, as an error does. The indicator is
+                        // left showing.
                         Toast.makeText(
                                 SongInfoActivity.this,
                                 getString(R.string.connection_error),

@@ -50,6 +50,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import roboguice.inject.InjectView;
@@ -116,7 +117,7 @@ public class SplashActivity extends BaseActivity
   /////////////////////////////////////////////////////////////////////////////////////////////
   ///Fields
   /////////////////////////////////////////////////////////////////////////////////////////////
-  private Executor executor;
+  private ExecutorService executor;
   private StationLoaderHelper loaderHelper;
   private boolean closeActivity = false;
   private boolean isLoaded;
@@ -300,6 +301,9 @@ public class SplashActivity extends BaseActivity
         loaderHelper.dispose();
         loaderHelper = null;
       }
+      if(executor != null){
+        executor.shutdown();
+      }
       if(interstitialController != null){
         interstitialController.dispose();
         interstitialController = null;
@@ -311,7 +315,8 @@ public class SplashActivity extends BaseActivity
       GoogleAnalytics.stop(this);
       closeActivity = true;
     }
-    if(wakeLock != null && wakeLock.isHeld()){
+    // The handoff lock runMainActivity takes is left to expire on its own.
+    if(!closingByMyself && wakeLock != null && wakeLock.isHeld()){
       wakeLock.release();
     }
     super.onDestroy();
@@ -380,7 +385,8 @@ public class SplashActivity extends BaseActivity
   }
 
   /**
-   * Created lazily with a fixed pool of THREAD_POOL_SIZE threads and reused for every load.
+   * Created lazily with a fixed pool of THREAD_POOL_SIZE threads, reused for every load and shut
+   * down in onDestroy.
    */
   private Executor getExecutor()
   {

@@ -106,6 +106,8 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
     protected void onResume() {
         super.onResume();
         videoView.resume();
+        // stopPlayback in onPause cleared the play target, so playing is asked for again.
+        videoView.start();
     }
 
     @Override

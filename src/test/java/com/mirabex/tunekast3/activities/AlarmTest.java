@@ -193,6 +193,29 @@ public class AlarmTest {
     }
 
     @Test
+    public void streamThatFailsAfterTheBeepBeepsAgainUntilOff() {
+        MainActivity main = StartFlow.toMain(null).get();
+        main.openAlarmSetup(main);
+        ActivityController<AlarmActivity> setup = Robolectric.buildActivity(AlarmActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        setup.get().findViewById(R.id.alarm_pre_custom_button).performClick();
+        setup.pause().stop().destroy();
+
+        AudioServiceController radio = player(main);
+        radio.pauseRadio();
+        TestSupport.waitFor("the radio to stop", radio::isRadioStopped, 30000);
+        radio.initialize(app, null, null, null); // a station without a stream: playing it fails at once
+        main.runAlarm();
+        ActivatedAlarmActivity ringing = Robolectric.buildActivity(ActivatedAlarmActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        idle(5200); // the beep, then the radio, whose failure brings the beep back
+        TestSupport.waitFor("the beep again", () -> alarmSound().isPlaying(), 10000);
+        ringing.findViewById(R.id.activated_alarm__off_button).performClick();
+        idle(500);
+        assertFalse(alarmSound().isPlaying());
+    }
+
+    @Test
     public void thirtyMinuteSleepTimerCountsDownAndStopsTheRadio() {
         ActivityController<MainActivity> controller = StartFlow.toMain(null);
         MainActivity main = controller.get();

@@ -93,6 +93,15 @@ public class CarModeShareTest {
         touch(window, MotionEvent.ACTION_MOVE, 10 + screen.getWidth() / 2f, now, now + 50); // half the width to the right
         touch(window, MotionEvent.ACTION_UP, 10 + screen.getWidth() / 2f, now, now + 100);
         assertEquals(Math.min(volume + radio.getMaxVolume() / 2, radio.getMaxVolume()), radio.getVolume());
+        // The same half width dragged slowly, in small moves, turns it up as much.
+        radio.setVolume(0);
+        now = SystemClock.uptimeMillis();
+        touch(window, MotionEvent.ACTION_DOWN, 10, now, now);
+        for (int step = 1; step <= 40; step++) {
+            touch(window, MotionEvent.ACTION_MOVE, 10 + step * screen.getWidth() / 80f, now, now + 5 * step);
+        }
+        touch(window, MotionEvent.ACTION_UP, 10 + screen.getWidth() / 2f, now, now + 250);
+        assertEquals(radio.getMaxVolume() / 2, radio.getVolume());
 
         car.findViewById(R.id.car_mode_exit).performClick();
         idle(400); // slides out

@@ -10,8 +10,10 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.TestSupport;
@@ -207,6 +209,12 @@ public class ContentScreensTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Morning Drive", text(list.getChildAt(0), R.id.podcast_title_textview));
         assertEquals("The stories behind the songs", text(list.getChildAt(1), R.id.podcast_desc_textview));
+        // Each row's square picture shows its own frame.
+        for (int row = 0; row < 2; row++) {
+            View item = list.getChildAt(row);
+            TestSupport.waitFor("picture " + row, () -> ((ImageView) item.findViewById(R.id.podcast_imageview)).getDrawable() != null, WAIT);
+            assertEquals(View.VISIBLE, item.findViewById(R.id.podcast_shadow_imageview).getVisibility());
+        }
     }
 
     @Test
@@ -224,6 +232,11 @@ public class ContentScreensTest {
         Intent video = next(VideoActivity.class);
         assertEquals("http://127.0.0.1:18080/video/session2.mp4", video.getStringExtra("uri"));
         assertTrue(video.getBooleanExtra("finish_on_completion", false));
+
+        // Sent to the background and back, the video plays again.
+        ActivityController<VideoActivity> player = Robolectric.buildActivity(VideoActivity.class, video).setup();
+        player.pause().stop().restart().resume();
+        assertTrue(((VideoView) player.get().findViewById(R.id.video_view)).isPlaying());
     }
 
     /** The episode screen of the show's episode, its player ready (after the downloads are read). */
@@ -334,6 +347,21 @@ public class ContentScreensTest {
         assertEquals(song, text(lines, R.id.song_textview));
         assertEquals(song, header(info));
         assertTrue(((TextView) lines.getChildAt(lines.getChildCount() - 1)).getText().toString().matches("\\d+\\. .+"));
+    }
+
+    /** The screen opened on a feed the server doesn't have says so. */
+    private <A extends Activity> void feedFails(Class<A> type, Intent intent) {
+        ShadowToast.reset();
+        show(type, intent);
+        TestSupport.waitFor(type.getSimpleName() + " message", () -> app.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()), WAIT);
+    }
+
+    @Test
+    public void screensSayWhenTheirFeedFails() {
+        String missing = "http://127.0.0.1:18080/ws/missing";
+        feedFails(PlaylistActivity.class, fromMenu("Playlist").putExtra("nxt_scrn_url", missing));
+        feedFails(PodcastActivity.class, fromMenu("Podcasts").putExtra("nxt_scrn_url", missing));
+        feedFails(SongInfoActivity.class, new Intent(app, SongInfoActivity.class).putExtra(SongInfoActivity.NXT_SCRN_URL, missing));
     }
 
     @Test

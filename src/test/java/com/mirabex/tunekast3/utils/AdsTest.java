@@ -9,16 +9,21 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.admarvel.android.ads.AdMarvelAd;
 import com.admarvel.android.ads.AdMarvelInterstitialAds;
+import com.admarvel.android.ads.AdMarvelUtils;
 import com.admarvel.android.ads.AdMarvelView;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.TestSupport;
 import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.activities.PlaylistActivity;
 import com.mirabex.tunekast3.activities.PodcastActivity;
+import com.mirabex.tunekast3.activities.PodcastEpisodeActivity;
 import com.mirabex.tunekast3.activities.ResumeSplashActivity;
 import com.mirabex.tunekast3.activities.StartFlow;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.controllers.MenuController;
 import com.mirabex.tunekast3.models.MenuItem;
@@ -38,6 +43,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -69,6 +75,9 @@ public class AdsTest {
     /** "banner|interstitial siteId partnerId params [screen]", in request order. */
     static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
+    /** Site id whose interstitial the network has: the test gives its answer (none by default). */
+    static String filled;
+
     @Implements(AdMarvelView.class)
     public static class WatchedAdView extends ShadowViewGroup {
         @RealObject
@@ -95,7 +104,9 @@ public class AdsTest {
         @Implementation
         public void requestNewInterstitialAd(Context context, Map<String, Object> params, String partnerId, String siteId) {
             requests.add("interstitial " + siteId + " " + partnerId + " " + params);
-            reflector(InterstitialCalls.class, real).requestNewInterstitialAd(context, params, partnerId, siteId);
+            if (!siteId.equals(filled)) {
+                reflector(InterstitialCalls.class, real).requestNewInterstitialAd(context, params, partnerId, siteId);
+            }
         }
     }
 
@@ -109,6 +120,7 @@ public class AdsTest {
     public void setUp() throws Exception {
         TestSupport.startServer();
         requests.clear();
+        filled = null;
     }
 
     @Test
@@ -137,6 +149,44 @@ public class AdsTest {
         waitFor("podcasts banner hidden", () -> podcasts.findViewById(R.id.admarvel_view).getVisibility() == View.GONE, 20000);
         assertTrue(requests.contains("banner snws-list snws-partner {section=list} PodcastActivity"));
         waitFor("podcasts interstitial answered", () -> interstitials.isRequestComplete("PodcastInterstitial"), 10000);
+
+        ListView shows = podcasts.findViewById(R.id.podcast_listview);
+        waitFor("shows", () -> shows.getAdapter() != null && shows.getAdapter().getCount() > 0, 20000);
+        shadowOf(shows).populateItems();
+        shows.performItemClick(shows.getChildAt(0), 0, 0);
+        final PodcastEpisodeActivity episodes = Robolectric.buildActivity(PodcastEpisodeActivity.class,
+                shadowOf(podcasts).getNextStartedActivity()).setup().get();
+        waitFor("episodes banner hidden", () -> episodes.findViewById(R.id.admarvel_view).getVisibility() == View.GONE, 20000);
+        assertTrue(requests.contains("banner snws-list snws-partner {section=list} PodcastEpisodeActivity"));
+    }
+
+    @Test
+    public void radioPlayingWhenTheVideoShowsPlaysAgainWhenItCloses() throws Exception {
+        ActivityController<MainActivity> main = StartFlow.toMain(null);
+        final AudioUiController audio = RoboGuice.getInjector(main.get()).getInstance(AudioUiController.class);
+        final AudioServiceController radio = RoboGuice.getInjector(main.get()).getInstance(AudioServiceController.class);
+        waitFor("radio started", () -> audio.getRawAudioServiceState() != 0, 30000);
+        audio.onPauseRadio();
+        waitFor("radio stopped", () -> audio.getRawAudioServiceState() == 0 || audio.getRawAudioServiceState() == 3, 30000);
+
+        // Back after a long absence: the resume splash, and the video is asked for.
+        goToBackground(main);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(main.get());
+        long left = preferences.getLong("SHARED_START_BACKGROUNDMainActivity", 0);
+        preferences.edit().putLong("SHARED_START_BACKGROUNDMainActivity", left - 301000).commit();
+        filled = "snws-preroll";
+        main.restart().resume();
+        waitFor("resume splash", () -> shadowOf(main.get()).peekNextStartedActivity() != null, 10000);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        audio.onPlayRadio(); // the user plays the radio before the video has come
+        waitFor("radio playing", radio::isRadioPlaying, 30000);
+        ReflectionHelpers.<AdMarvelInterstitialAds.AdMarvelInterstitialAdListener>getStaticField(AdMarvelInterstitialAds.class, "listener")
+                .onReceiveInterstitialAd(AdMarvelUtils.SDKAdNetwork.ADMARVEL, filled, new AdMarvelAd());
+        waitFor("radio paused for the video", audio::isRadioStopped, 30000);
+
+        main.pause().resume(); // the video closed
+        waitFor("radio playing again", radio::isRadioPlaying, 30000);
+        main.pause().stop().destroy();
     }
 
     @Test
