@@ -671,7 +671,6 @@ public class AudioServiceController implements ClosableEntity
 		preRollAudioData = null;
 		streamInterrupt = false;
 
-		isClosed = false;
 		isMediaPlayerPrepeared = false;
 		isMediaPlayerStoping = false;
 		isMediaPLayerLoop = false;
@@ -1044,7 +1043,8 @@ public class AudioServiceController implements ClosableEntity
 			}
 			break;
 		case 1:
-			breakingNewsProcessed = false;
+			// The request's callback calls this again, so nothing more is started meanwhile.
+			breakingNewsProcessed = true;
 			log("Action: news in process");
 			break;
 		case 2:// need play
@@ -1106,7 +1106,8 @@ public class AudioServiceController implements ClosableEntity
 					break;
 				case 1:
 					log("Action: audio ad - in process");
-					adAudioProcessed = false;
+					// The request's callback calls this again; the stream waits for it.
+					adAudioProcessed = true;
 					break;
 				case 2:
 					log("Action: audio ad - received - play");
@@ -1751,6 +1752,8 @@ public class AudioServiceController implements ClosableEntity
 
 		additionalMediaPLayer = new MediaPlayer();
 		isMediaPlayerPrepeared = false;
+		// A stop recorded for an earlier sound does not hold for this one.
+		isMediaPlayerStoping = false;
 
 		FileDescriptor fd = null;
 		// an asset is a section of the APK file
@@ -1783,7 +1786,7 @@ public class AudioServiceController implements ClosableEntity
 			public void onPrepared(MediaPlayer mp)
 			{
 				// Set only here; play calls made before this point retry every 200 ms through
-				// waitAndRun.
+				// waitAndRun while a player is kept.
 				isMediaPlayerPrepeared = true;
 				if (onPrepareComplete != null)
 					onPrepareComplete.run();
@@ -1805,6 +1808,9 @@ public class AudioServiceController implements ClosableEntity
 		} catch (Exception ex)
 		{
 			LogFactory.get().e(AudioServiceController.class, "prepare alarm : can`t open play from assets.", ex);
+			// The source can't be played, so no player is kept and play calls don't wait for it.
+			additionalMediaPLayer.release();
+			additionalMediaPLayer = null;
 		}
 	}
 
@@ -1858,7 +1864,7 @@ public class AudioServiceController implements ClosableEntity
 				additionalMediaPLayer.seekTo(0);
 				additionalMediaPLayer.start();
 			}
-		} else
+		} else if (additionalMediaPLayer != null)
 		{
 			handlerWrapper.postDelayed(waitAndRun, 200);
 		}
@@ -1879,7 +1885,7 @@ public class AudioServiceController implements ClosableEntity
 			{
 				additionalMediaPLayer.start();
 			}
-		} else
+		} else if (additionalMediaPLayer != null)
 		{
 			handlerWrapper.postDelayed(waitAndRun, 200);
 		}
@@ -1899,7 +1905,8 @@ public class AudioServiceController implements ClosableEntity
 			}
 		} else
 		{
-			isMediaPlayerStoping = false;
+			// Not prepared yet: a pending waitAndRun reads this and stops instead of playing.
+			isMediaPlayerStoping = true;
 		}
 
 	}

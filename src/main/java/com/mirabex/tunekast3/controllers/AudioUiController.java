@@ -236,8 +236,8 @@ public class AudioUiController implements ClosableEntity {
 
         cancelVolumeUpdateTimer();
 
-        countingTimer = null;
-        positionTimer = null;
+        stopCountingTimer();
+        stopPositionTimer();
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////
@@ -1246,15 +1246,14 @@ public class AudioUiController implements ClosableEntity {
     private void showErrorMessage(final String message) {
         synchronized (messageBoxLocker) {
             // Only one message is shown at a time. Messages that arrive while the flag is set are
-            // dropped.
+            // dropped. The flag is set only when a dialog is posted, since its cancel clears it.
             if (!isMessageShowing) {
-                isMessageShowing = true;
-
                 // A dialog is posted to every registered radio player view, using that view's
                 // context.
                 for (ViewContainer viewContainer : radioViewContainers.values()) {
                     View view = viewContainer.getView(R.id.player_button_frame_layout);
                     if (view != null) {
+                        isMessageShowing = true;
                         final View v = view;
                         v.post(new Runnable() {
                             @Override

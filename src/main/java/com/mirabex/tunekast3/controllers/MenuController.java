@@ -344,7 +344,7 @@ public class MenuController implements ClosableEntity {
     							}, 500); 
                             }
 							
-							if(adButtonFrame != null && viewSwitcher.getCurrentScreen() == getAdButtonPage()) {
+							if(withAd && adButtonFrame != null && viewSwitcher.getCurrentScreen() == getAdButtonPage()) {
 								setupAdButtonFrameSize();
 								adButtonFrame.setVisibility(View.VISIBLE);
 							}
@@ -366,11 +366,13 @@ public class MenuController implements ClosableEntity {
 		versionView.setText(version);
 
 		final int width = context.getResources().getDisplayMetrics().widthPixels;
+		// The worker reads its own copy, since dispose clears the field while work may still be queued.
+		final Activity cont = context;
 
 		getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				final BitmapDrawable drawable = (BitmapDrawable) context.getResources().getDrawable(R.drawable.nav_menu);
+				final BitmapDrawable drawable = (BitmapDrawable) cont.getResources().getDrawable(R.drawable.nav_menu);
 				// The menu background keeps the image's aspect ratio at full screen width. For
 				// example, a 720x400 image on a 1080 px screen gives scale 1.8 and height 600.
 				double scale = (double) drawable.getIntrinsicWidth() / (double) drawable.getIntrinsicHeight();
@@ -808,12 +810,17 @@ public class MenuController implements ClosableEntity {
 				menuButton.setTag(item);
 
 				final StateListDrawable states = new StateListDrawable();
+				// The worker reads its own copies, since dispose clears these fields while loads may
+				// still be queued.
+				final Activity cont = context;
+				final ImageLoader loader = imageLoader;
+				final ImageDecoder decoder = imageDecoder;
 
 				getExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
-						SimpleTrimDrawable enabledD = loadSimpleTrimDrawable(context, item.getEnableUrl(),
-								item.getName() + "_enabled", item.getEnableMd5(), imageLoader, imageDecoder);
+						SimpleTrimDrawable enabledD = loadSimpleTrimDrawable(cont, item.getEnableUrl(),
+								item.getName() + "_enabled", item.getEnableMd5(), loader, decoder);
 
 						if(enabledD != null) {
 							// The enabled state is added before the pressed one. The image is set
@@ -831,14 +838,16 @@ public class MenuController implements ClosableEntity {
 							});
 						}
 
-						SimpleTrimDrawable focusedD = loadSimpleTrimDrawable(context, item.getFocusUrl(),
-								item.getName() + "_focused", item.getFocusMd5(), imageLoader, imageDecoder);
+						final SimpleTrimDrawable focusedD = loadSimpleTrimDrawable(cont, item.getFocusUrl(),
+								item.getName() + "_focused", item.getFocusMd5(), loader, decoder);
 
 						if(focusedD != null) {
-							states.addState(new int[] { android.R.attr.state_pressed }, focusedD);
 							handlerWrapper.post(new Runnable() {
 								@Override
 								public void run() {
+									// Added on the main thread, which may already be drawing this
+									// drawable.
+									states.addState(new int[] { android.R.attr.state_pressed }, focusedD);
 									finishButtonLoading();
 								}
 							});
@@ -1028,15 +1037,18 @@ public class MenuController implements ClosableEntity {
 			if(img != null) {
 				// The decoded bitmap is recycled once the drawable has been built from it.
 				Bitmap source = imageDecoder.decode(img.getRawImage(), false, false, GRAPHICS_FORMAT);
-				result = SimpleHorizontalCompressionDrawable.build(source, cont.getResources(), GRAPHICS_FORMAT);
+				// An image that cannot be decoded gives null, and the result stays null.
+				if(source != null) {
+					result = SimpleHorizontalCompressionDrawable.build(source, cont.getResources(), GRAPHICS_FORMAT);
 
-				source.recycle();
-				System.gc();
+					source.recycle();
+					System.gc();
 
-				// The md5 is recorded only after the files are saved, so a save that throws leaves
-				// no record pointing at them.
-				result.save(hiddenRoot);
-				cachedMD5s.edit().putString(name, md5).commit();
+					// The md5 is recorded only after the files are saved, so a save that throws
+					// leaves no record pointing at them.
+					result.save(hiddenRoot);
+					cachedMD5s.edit().putString(name, md5).commit();
+				}
 			}
 		}
 

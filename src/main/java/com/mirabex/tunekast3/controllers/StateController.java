@@ -216,6 +216,7 @@ public class StateController {
 				json.put("lastBreakingNewsPlay", lastRequestTimeOfBreakingNews);
 				json.put("lastPreRollAudioPlay", lastRequestTimeOfPreRollAudio);
 				json.put("requestIntervalForBreakingNews", requestIntervalForBreakingNews);
+				json.put("requestIntervalForPreRollAudio", requestIntervalForPreRollAudio);
 				jsonStr = json.toString();
 				LogFactory.get().i(StateController.class, "Saving state controller = " + jsonStr);
 			} catch(Exception ex) {
@@ -256,6 +257,7 @@ public class StateController {
 				lastRequestTimeOfBreakingNews = json.optLong("lastBreakingNewsPlay");
 				lastRequestTimeOfPreRollAudio = json.optLong("lastPreRollAudioPlay");
 				requestIntervalForBreakingNews = json.optLong("requestIntervalForBreakingNews");
+				requestIntervalForPreRollAudio = json.optLong("requestIntervalForPreRollAudio");
 				
 			} catch(Exception ex) {
 				LogFactory.get().e(StateController.class, "Load json error", ex);

@@ -52,12 +52,13 @@ public class MediaNotifications implements IMediaNotifications {
         // behaves like starting the app from the home screen.
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        // A launch flag goes on the intent; the pending intent takes only its own flags.
+        intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
         // Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier matching pending intent and
         // hands out a fresh one on every call.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,    
-            PendingIntent.FLAG_CANCEL_CURRENT | 
-            Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            PendingIntent.FLAG_CANCEL_CURRENT);
         
         return contentIntent;
     }

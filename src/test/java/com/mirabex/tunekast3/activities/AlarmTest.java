@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.TestSupport;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.models.AlarmSetup;
 
 import org.junit.After;
@@ -27,7 +28,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -244,5 +248,27 @@ public class AlarmTest {
         assertEquals(View.GONE, main.timerLayout.getVisibility());
         assertFalse(radio.isRadioPlaying());
         assertEquals(-1, main.getStorageDAO().restoreData(AlarmSetup.class).getShutdownDelay());
+    }
+
+    @Test
+    public void alarmSoundStoppedBeforeItIsReadyOrThatCannotBeOpenedStaysSilent() {
+        AudioUiController audio = RoboGuice.getInjector(app).getInstance(AudioUiController.class);
+        audio.initialize(app, null, null, null);
+        // stopped at once, before the player is ready
+        audio.prepareAlarm("beep.mp3", true, null);
+        audio.playAlarmOnce();
+        audio.stopPlayAlarm();
+        idle(1000);
+        assertFalse(alarmSound().isPlaying());
+
+        // a recording that can't be opened, then the beep made ready for a radio alarm
+        String broken = new File(app.getFilesDir(), "broken.mp3").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("unreadable"));
+        audio.prepareAlarm(broken, false, null);
+        audio.playAlarmOnce();
+        idle(1000);
+        audio.prepareAlarm("beep.mp3", true, null);
+        idle(1000);
+        assertFalse(alarmSound().isPlaying());
     }
 }

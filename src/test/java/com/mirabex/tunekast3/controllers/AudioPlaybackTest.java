@@ -10,6 +10,7 @@ import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -167,6 +168,16 @@ public class AudioPlaybackTest {
 
     private static AudioServiceController serviceController() {
         return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(AudioServiceController.class);
+    }
+
+    private static int threads(String name) {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name) && thread.isAlive()) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static boolean shown(View player, int id) {
@@ -348,5 +359,53 @@ public class AudioPlaybackTest {
 
         radioPlayer.findViewById(R.id.pause_image_button).performClick();
         waitFor("radio playing", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 30000);
+    }
+
+    @Test
+    public void playPressedAgainWhileNewsOrAdIsAskedForWaitsForTheAnswer() throws Exception {
+        String base = ownServer();
+        AudioUiController audio = audio(Arrays.asList(base + "/stream/1.mp3"), base + "/ws/preroll/1", base + "/ws/breaking/1");
+        StateController state = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(StateController.class);
+        audio.onPlayRadio();
+        // Play again (as the alarm or a closed ad does while the radio is still stopped) while the
+        // news is asked for, and again while the ad is.
+        while (state.getBreakingNewsState() != 1) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        audio.onPlayRadio();
+        while (state.getPreRollAudioState() != 1) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        audio.onPlayRadio();
+
+        waitFor("stream started", () -> sentActions().contains("com.mirabex.MediaPlayerService.StartCLib"), 60000);
+        List<Intent> sent = shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        int news = -1;
+        int ad = -1;
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if ("com.mirabex.MediaPlayerService.StartNative".equals(sent.get(i).getAction())) {
+                int context = sent.get(i).getIntExtra("context", -1);
+                news = context == 4 ? i : news;
+                ad = context == 2 ? i : ad;
+            }
+        }
+        assertTrue("news, then the ad, then the stream: " + news + ", " + ad,
+                news >= 0 && news < ad && ad < sentActions().indexOf("com.mirabex.MediaPlayerService.BufferingCLib"));
+    }
+
+    @Test
+    public void exitWhileAnEpisodePlaysAndASeekButtonIsHeldEndsTheirTimers() throws Exception {
+        String url = "http://127.0.0.1:18080/audio/episode1.mp3";
+        int before = threads("UpdateProgressUpdateTimer") + threads("SetProgressUpdateTimer");
+        AudioUiController audio = audio(null, null, null);
+        View episode = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.episode_activity, null);
+        audio.addEpisodePlayerView((RelativeLayout) episode.findViewById(R.id.episode_player_relative_layout), url, false);
+        episode.findViewById(R.id.episode_button_frame_layout).performClick();
+        waitFor("episode playing", () -> shown(episode, R.id.episode_pause_image_view), 10000);
+        episode.findViewById(R.id.episode_rewind_button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(before + 2, threads("UpdateProgressUpdateTimer") + threads("SetProgressUpdateTimer"));
+
+        audio.dispose(); // as the app's exit does
+        waitFor("timers ended", () -> threads("UpdateProgressUpdateTimer") + threads("SetProgressUpdateTimer") == before, 5000);
     }
 }

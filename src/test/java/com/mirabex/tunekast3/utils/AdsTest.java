@@ -8,8 +8,10 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ViewFlipper;
 
 import com.admarvel.android.ads.AdMarvelAd;
 import com.admarvel.android.ads.AdMarvelInterstitialAds;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -229,6 +232,24 @@ public class AdsTest {
         assertNull("back on the radio screen", shadowOf(main.get()).getNextStartedActivity());
         // Closed, so the image interstitial this return scheduled (1 s on) reaches no later test.
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void menuOpenedAfterItsAdFailedShowsNoAdFrameOverTheButtons() throws Exception {
+        // the swipe hint seen before, so the menu stays on its first page, where the ad slot was
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("SHARED_IS_MENU_SWIPE_SHOWED", true).commit();
+        ActivityController<MainActivity> main = StartFlow.toMain(null);
+        waitFor("menu rebuilt without its ad slot", () -> menuButtons(main.get()).indexOf("Playlist") == 0
+                && !menuButtons(main.get()).contains("ad"), 30000);
+
+        main.get().getMenuController().changeMenuState(MenuController.OPEN);
+        // Robolectric's ViewFlipper swaps its pages without the slide, so the slide's end is
+        // signalled here, as Android does when it has run.
+        Animation slide = ((ViewFlipper) ((ViewGroup) main.get().findViewById(R.id.menuFrame)).getChildAt(0)).getOutAnimation();
+        ReflectionHelpers.<Animation.AnimationListener>getField(slide, "mListener").onAnimationEnd(slide);
+        TestSupport.runFor(1000);
+        assertEquals(View.GONE, main.get().findViewById(R.id.ad_button_frame).getVisibility());
     }
 
     /** Leaves the app from the main screen and lets the background detection run out. */
