@@ -138,14 +138,6 @@ public class MediaRulesTest {
         return values;
     }
 
-    private static List<String> sentActions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
-
     @Test
     public void icyMetadataIsTakenOutOfTheAudioAndNewTitlesAreSent() throws Exception {
         Connections connections = new Connections(
@@ -257,7 +249,8 @@ public class MediaRulesTest {
         TestSupport.waitFor("stream failed", () -> sent(MediaServiceFacade.ERROR_NOTIFY_ACTION, MediaServiceFacade.ERROR_NOTIFY_URL).contains(c), 30000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(c, "1"), Arrays.asList(facade.getUrl(), sent(buffering, "context").get(plays)));
-        assertEquals(MediaServiceFacade.ERROR_NOTIFY_STOP_ACTION, sentActions().get(sentActions().size() - 1));
+        List<Intent> all = shadowOf(app).getBroadcastIntents();
+        assertEquals(MediaServiceFacade.ERROR_NOTIFY_STOP_ACTION, all.get(all.size() - 1).getAction());
         facade.onDestroy();
     }
 }

@@ -92,4 +92,15 @@ public final class TestSupport {
             }
         }
     }
+
+    /** How many live threads have this name. */
+    public static int threads(String name) {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name) && thread.isAlive()) {
+                count++;
+            }
+        }
+        return count;
+    }
 }

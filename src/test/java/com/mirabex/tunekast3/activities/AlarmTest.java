@@ -160,18 +160,23 @@ public class AlarmTest {
         assertEquals(AlarmActivity.class.getName(), shadowOf(ringing).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void missingRecordedSoundBeepsThenRadioAndSnoozeReArmsTenMinutesOn() {
-        MainActivity main = StartFlow.toMain(null).get();
+    /** A recorded-sound alarm is set up in the alarm screen, and the radio is off when it rings. */
+    private AudioServiceController customAlarmWithTheRadioOff(MainActivity main) {
         main.openAlarmSetup(main);
         ActivityController<AlarmActivity> setup = Robolectric.buildActivity(AlarmActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
         setup.get().findViewById(R.id.alarm_pre_custom_button).performClick();
         setup.pause().stop().destroy();
-
         AudioServiceController radio = player(main);
-        radio.pauseRadio(); // the radio is off when the alarm rings
+        radio.pauseRadio();
         TestSupport.waitFor("the radio to stop", radio::isRadioStopped, 30000);
+        return radio;
+    }
+
+    @Test
+    public void missingRecordedSoundBeepsThenRadioAndSnoozeReArmsTenMinutesOn() {
+        MainActivity main = StartFlow.toMain(null).get();
+        AudioServiceController radio = customAlarmWithTheRadioOff(main);
         main.runAlarm(); // as MainActivity.resume() does when started for the alarm
         ActivityController<ActivatedAlarmActivity> ringing = Robolectric.buildActivity(ActivatedAlarmActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
@@ -199,15 +204,7 @@ public class AlarmTest {
     @Test
     public void streamThatFailsAfterTheBeepBeepsAgainUntilOff() {
         MainActivity main = StartFlow.toMain(null).get();
-        main.openAlarmSetup(main);
-        ActivityController<AlarmActivity> setup = Robolectric.buildActivity(AlarmActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
-        setup.get().findViewById(R.id.alarm_pre_custom_button).performClick();
-        setup.pause().stop().destroy();
-
-        AudioServiceController radio = player(main);
-        radio.pauseRadio();
-        TestSupport.waitFor("the radio to stop", radio::isRadioStopped, 30000);
+        AudioServiceController radio = customAlarmWithTheRadioOff(main);
         radio.initialize(app, null, null, null); // a station without a stream: playing it fails at once
         main.runAlarm();
         ActivatedAlarmActivity ringing = Robolectric.buildActivity(ActivatedAlarmActivity.class,

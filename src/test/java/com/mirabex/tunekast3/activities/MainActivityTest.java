@@ -181,12 +181,12 @@ public class MainActivityTest {
         assertTrue(((ImageView) currentPage().findViewById(R.id.currentMasterImageView)).getDrawable().getIntrinsicWidth() > 0);
         // each return to the screen polls now-playing anew and builds new pages; the old pages'
         // line timers stop
-        int timers = threads("TimerForText");
+        int timers = TestSupport.threads("TimerForText");
         for (int i = 0; i < 3; i++) {
             controller.pause().resume();
             TestSupport.waitFor("song page", () -> currentPage() != null && station.equals(text(currentPage().findViewById(R.id.currentMasterNowPlayingText))), 30000);
         }
-        TestSupport.waitFor("old line timers stopped", () -> threads("TimerForText") <= timers + 1, 5000);
+        TestSupport.waitFor("old line timers stopped", () -> TestSupport.threads("TimerForText") <= timers + 1, 5000);
         // the ticker tape holds the station's headlines, in order
         Ticker ticker = (Ticker) main.getStorageDAO().restoreDataWithParam(Ticker.class, main.getStationProfile().getRssHeadlines());
         ViewGroup tape = tape();
@@ -616,16 +616,6 @@ public class MainActivityTest {
     /** The row of headlines that scrolls through the ticker. */
     private ViewGroup tape() {
         return (ViewGroup) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.ticker_frame)).getChildAt(0)).getChildAt(0);
-    }
-
-    private static int threads(String name) {
-        int count = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals(name) && thread.isAlive()) {
-                count++;
-            }
-        }
-        return count;
     }
 
     private View currentPage() {

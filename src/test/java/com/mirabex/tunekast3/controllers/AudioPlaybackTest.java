@@ -170,16 +170,6 @@ public class AudioPlaybackTest {
         return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(AudioServiceController.class);
     }
 
-    private static int threads(String name) {
-        int count = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals(name) && thread.isAlive()) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     private static boolean shown(View player, int id) {
         return player.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -396,16 +386,16 @@ public class AudioPlaybackTest {
     @Test
     public void exitWhileAnEpisodePlaysAndASeekButtonIsHeldEndsTheirTimers() throws Exception {
         String url = "http://127.0.0.1:18080/audio/episode1.mp3";
-        int before = threads("UpdateProgressUpdateTimer") + threads("SetProgressUpdateTimer");
+        int before = TestSupport.threads("UpdateProgressUpdateTimer") + TestSupport.threads("SetProgressUpdateTimer");
         AudioUiController audio = audio(null, null, null);
         View episode = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.episode_activity, null);
         audio.addEpisodePlayerView((RelativeLayout) episode.findViewById(R.id.episode_player_relative_layout), url, false);
         episode.findViewById(R.id.episode_button_frame_layout).performClick();
         waitFor("episode playing", () -> shown(episode, R.id.episode_pause_image_view), 10000);
         episode.findViewById(R.id.episode_rewind_button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        assertEquals(before + 2, threads("UpdateProgressUpdateTimer") + threads("SetProgressUpdateTimer"));
+        assertEquals(before + 2, TestSupport.threads("UpdateProgressUpdateTimer") + TestSupport.threads("SetProgressUpdateTimer"));
 
         audio.dispose(); // as the app's exit does
-        waitFor("timers ended", () -> threads("UpdateProgressUpdateTimer") + threads("SetProgressUpdateTimer") == before, 5000);
+        waitFor("timers ended", () -> TestSupport.threads("UpdateProgressUpdateTimer") + TestSupport.threads("SetProgressUpdateTimer") == before, 5000);
     }
 }
