@@ -17,8 +17,8 @@ import java.util.TreeMap;
 
 /**
  * Buffers a packet stream. A writer thread copies packets from input into a bounded ByteQueue, and
- * read() hands them out. Reconnected packets keep their place in the stream through tree, keyed by
- * position.
+ * read() hands them out. Reconnected packets keep their place in the stream through
+ * packetsByPosition, keyed by position.
  */
 public class StreamBuffering implements BasePacketInputStream
 {
@@ -36,8 +36,8 @@ public class StreamBuffering implements BasePacketInputStream
     private int maxSize;
 
     /**
-     * Logical positions. Each data byte takes one slot, and each packet stored in tree takes one
-     * slot, so reader and writer agree on where a packet sits.
+     * Logical positions. Each data byte takes one slot, and each packet stored in packetsByPosition
+     * takes one slot, so reader and writer agree on where a packet sits.
      */
     private long readPosition;
     private long writePosition;
@@ -88,11 +88,11 @@ public class StreamBuffering implements BasePacketInputStream
 			synchronized (buffer)
 			{
 				// A packet queued at readPosition is delivered before any further data.
-				if (tree.containsKey(readPosition)) // first try to read variant data packet
+				if (packetsByPosition.containsKey(readPosition)) // first try to read variant data packet
 				{
 					// variant packet
-					result = new ReadResult(tree.get(readPosition), 0);
-					tree.remove(readPosition);
+					result = new ReadResult(packetsByPosition.get(readPosition), 0);
+					packetsByPosition.remove(readPosition);
 					readPosition++;
 					// The read permit is kept only while more than SUPER_MIN_BUFFER_SIZE bytes
 					// remain or the writer has stopped. Otherwise the counter is zeroed, so the
@@ -112,7 +112,7 @@ public class StreamBuffering implements BasePacketInputStream
 					// determine range data for read
 					Long nextVariantPostion;
 					
-					SortedMap<Long, PacketType> tailMap = tree.tailMap(readPosition);
+					SortedMap<Long, PacketType> tailMap = packetsByPosition.tailMap(readPosition);
 					
 					if (tailMap == null || tailMap.isEmpty())
 						nextVariantPostion = null;
@@ -139,8 +139,7 @@ public class StreamBuffering implements BasePacketInputStream
 						// end of stream
 						if (StreamPlayer.isDebug())
 							LogFactory.get().i(StreamBuffering.class,"read: End of stream" + getBufferInfo());
-						EndOfStreamPacketType packet = new EndOfStreamPacketType(); 
-						result = new ReadResult(packet, 0);
+						result = new ReadResult(new EndOfStreamPacketType(), 0);
 					}
 					else
 					{
@@ -276,10 +275,10 @@ public class StreamBuffering implements BasePacketInputStream
 										LogFactory.get().i(StreamBuffering.class,"update: reconnected " + getBufferInfo());
 									// A reconnect carries no bytes. It is stored at the current
 									// write position and takes one position slot. The reader uses
-									// tree under the same lock.
+									// packetsByPosition under the same lock.
 									synchronized (buffer)
 									{
-										tree.put(writePosition, packet.first);
+										packetsByPosition.put(writePosition, packet.first);
 										writePosition++;
 									}
 									if (buffer.getSize() - buffer.available() > 0)
@@ -339,7 +338,7 @@ public class StreamBuffering implements BasePacketInputStream
 		}
 	}
 	
-	TreeMap<Long,PacketType> tree = new TreeMap<Long,PacketType>();
+	TreeMap<Long,PacketType> packetsByPosition = new TreeMap<Long,PacketType>();
 
 	/**
 	 * Releases both semaphores so that a thread blocked in acquire wakes once the writer has been
