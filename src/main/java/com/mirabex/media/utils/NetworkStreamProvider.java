@@ -46,25 +46,25 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
             // Marks when this attempt starts, so the wait after a failure pads the attempt to
             // RECONNECTION_TIMEOUT. For example, a failure after 500 ms sleeps 1500 ms, and a
             // failure after 2500 ms retries at once.
-            long timeout = Calendar.getInstance().getTimeInMillis();
+            long attemptStart = Calendar.getInstance().getTimeInMillis();
 
             try {
                 // A colon after the first character is taken as a URL scheme. A url with no colon,
                 // or one starting with a colon, is opened as a file path.
                 if (url.indexOf(':') > 0) {
-                    final URL uStreamUrl = new URL(url);
-                    final URLConnection cn = uStreamUrl.openConnection();
+                    final URL streamUrl = new URL(url);
+                    final URLConnection connection = streamUrl.openConnection();
 
                     // Asks an ICY server to put metadata into the audio. Its icy-metaint header
                     // gives the interval in bytes.
-                    cn.addRequestProperty("Icy-MetaData", "1");
+                    connection.addRequestProperty("Icy-MetaData", "1");
 
-                    cn.setConnectTimeout(CONNECTION_TIMEOUT);
-                    cn.setReadTimeout(CONNECTION_TIMEOUT);
+                    connection.setConnectTimeout(CONNECTION_TIMEOUT);
+                    connection.setReadTimeout(CONNECTION_TIMEOUT);
 
-                    cn.connect();
+                    connection.connect();
 
-                    final String metaInt = cn.getHeaderField("icy-metaint");
+                    final String metaInt = connection.getHeaderField("icy-metaint");
 
                     if (metaInt != null) {
                         setMetaDataOffset(Integer.parseInt(metaInt));
@@ -73,7 +73,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
                         setMetaDataOffset(0);
                     }
 
-                    stream = cn.getInputStream();
+                    stream = connection.getInputStream();
                 } else {
                     stream = new FileInputStream(url);
                 }
@@ -96,7 +96,7 @@ public class NetworkStreamProvider implements ReconnectingStreamProvider {
                     result = false;
                 } else {
                     final long now = Calendar.getInstance().getTimeInMillis();
-                    final long delta = (now - timeout);
+                    final long delta = (now - attemptStart);
 
                     if (delta < RECONNECTION_TIMEOUT) {
                         final long timeToSleep = RECONNECTION_TIMEOUT - delta;
