@@ -72,14 +72,13 @@ public class CurrentMasterModelAdapter implements ModelAdapter<CurrentMaster> {
             }
         }
 
-        final DataCallback<CurrentMaster> localCallback = callback;
         // Wraps the caller's callback so the interstitial ad settings are persisted before the
         // caller sees the data. Timeouts and errors pass straight through.
         DataCallback<CurrentMaster> customCallback = new DataCallback<CurrentMaster>() {
 
             @Override
             public void onTimeout(SocketTimeoutException e) {
-                localCallback.onTimeout(e);
+                callback.onTimeout(e);
             }
 
             @Override
@@ -94,12 +93,12 @@ public class CurrentMasterModelAdapter implements ModelAdapter<CurrentMaster> {
                             item);
                 }
                 // A null result is still forwarded, and isUpdated then reports no update for it.
-                localCallback.onReady(data);
+                callback.onReady(data);
             }
 
             @Override
             public void onError(Exception ex) {
-                localCallback.onError(ex);
+                callback.onError(ex);
             }
         };
 
