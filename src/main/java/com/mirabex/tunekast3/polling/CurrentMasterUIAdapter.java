@@ -37,9 +37,9 @@ public class CurrentMasterUIAdapter implements UIAdapter<CurrentMaster> {
     private MetadataChangedReceiver metadataChangedReceiver;
 
     @Inject
-    public CurrentMasterUIAdapter(Context context, HandlerWrapper handler) {
+    public CurrentMasterUIAdapter(Context context, HandlerWrapper handlerWrapper) {
         this.context = context;
-        this.handlerWrapper = handler;
+        this.handlerWrapper = handlerWrapper;
     }
 
     @Override
@@ -90,8 +90,8 @@ public class CurrentMasterUIAdapter implements UIAdapter<CurrentMaster> {
         });
     }
 
-    public void setFirstCurrentMasterController(ViewSwitchController currentMasterController) {
-        this.firstCurrentMasterController = currentMasterController;
+    public void setFirstCurrentMasterController(ViewSwitchController firstCurrentMasterController) {
+        this.firstCurrentMasterController = firstCurrentMasterController;
     }
 
     public void setCurrentMasterViewSwitcher(ViewSwitcher currentMasterViewSwitcher) {

@@ -103,8 +103,8 @@ public class CurrentPlayingPollingController extends PollingController<CurrentMa
                     if (modelAdapter != null) {
                         modelAdapter.setCurrentBreakingNewsJSON(breakingNewsData);
                     }
-                    BreakingNewsItemJsonParser paresr = new BreakingNewsItemJsonParser();
-                    BreakingNewsItem breakingNewsItem = paresr.parse(breakingNewsData);
+                    BreakingNewsItemJsonParser parser = new BreakingNewsItemJsonParser();
+                    BreakingNewsItem breakingNewsItem = parser.parse(breakingNewsData);
                     LogFactory.get().i(CurrentPlayingPollingController.class,
                             "updated breaking news = " + breakingNewsItem);
                     // Breaking news is shown as a one-item CurrentMaster built here. The
@@ -159,9 +159,9 @@ public class CurrentPlayingPollingController extends PollingController<CurrentMa
      * begins only if the adapter is not already in metadata mode.
      */
     public void start(CurrentMasterModelAdapter modelAdapter,
-                      CurrentMasterUIAdapter UIAdapter, boolean forceRefreshOnStart) {
+                      CurrentMasterUIAdapter uiAdapter, boolean forceRefreshOnStart) {
         this.modelAdapter = modelAdapter;
-        this.uiAdapter = UIAdapter;
+        this.uiAdapter = uiAdapter;
         this.forceRefreshOnStart = forceRefreshOnStart;
         if (modelAdapter != null) {
             LogFactory.get().i(CurrentPlayingPollingController.class, "reseting metadata #2");
@@ -180,7 +180,7 @@ public class CurrentPlayingPollingController extends PollingController<CurrentMa
                 new IntentFilter("MetadataReceived"));
         if (!modelAdapter.hasMetadata()) {
             LogFactory.get().i(CurrentPlayingPollingController.class, "start polling");
-            super.start(modelAdapter, UIAdapter, forceRefreshOnStart);
+            super.start(modelAdapter, uiAdapter, forceRefreshOnStart);
         } else {
             LogFactory.get().i(CurrentPlayingPollingController.class, "start with metadata");
         }

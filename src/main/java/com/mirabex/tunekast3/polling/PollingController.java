@@ -27,7 +27,7 @@ public class PollingController<T> {
     private int state;
     private int timer;
 
-    private UIAdapter<T> UIAdapter;
+    private UIAdapter<T> uiAdapter;
     private ModelAdapter<T> modelAdapter;
     private T model;
 
@@ -36,7 +36,7 @@ public class PollingController<T> {
 
     private Timer mainTimer;
 
-    public void start(ModelAdapter<T> modelAdapter, UIAdapter<T> UIAdapter,
+    public void start(ModelAdapter<T> modelAdapter, UIAdapter<T> uiAdapter,
                       boolean forceRefreshOnStart) {
         LogFactory.get().i(PollingController.class, "Start poolong");
         // A repeat start while running is ignored, including its forceRefreshOnStart value. The
@@ -44,7 +44,7 @@ public class PollingController<T> {
         if (!isStarted) {
             this.forceRefreshOnStart = forceRefreshOnStart;
             this.modelAdapter = modelAdapter;
-            this.UIAdapter = UIAdapter;
+            this.uiAdapter = uiAdapter;
 
             mainTimer = new Timer("PollingTimer");
             mainTimer.scheduleAtFixedRate(createTimerTask(modelAdapter.getPollingTime(model)),
@@ -68,11 +68,11 @@ public class PollingController<T> {
     /*
      * Main polling loop: counts down while waiting, then loads and updates
      */
-    private TimerTask createTimerTask(int polling) {
+    private TimerTask createTimerTask(int pollingTime) {
         state = WAITING;
         // The floor applies only to this first countdown. After a load, the model's raw polling
         // time is used, so a value of 0 reloads on the next tick.
-        timer = polling < MIN_POLLING_TIME ? Integer.MAX_VALUE : polling;
+        timer = pollingTime < MIN_POLLING_TIME ? Integer.MAX_VALUE : pollingTime;
         return new TimerTask() {
 
             @Override
@@ -138,7 +138,7 @@ public class PollingController<T> {
                                 // The version is checked again because another load, finish or
                                 // setModel may have happened while the images loaded.
                                 if (version == getModelVersionCounter()) {
-                                    UIAdapter.updateUI(model, new Runnable() {
+                                    uiAdapter.updateUI(model, new Runnable() {
 
                                         @Override
                                         public void run() {
