@@ -33,7 +33,7 @@ public class Application extends android.app.Application {
     public static boolean WRITE_HPROF = false;
 
     private Thread.UncaughtExceptionHandler previousHandler;
-    private Thread.UncaughtExceptionHandler defaultHandler;
+    private Thread.UncaughtExceptionHandler crashHandler;
 
     private boolean isSupportUrbanAirship = false;
     private boolean isSupportComScore = false;
@@ -63,9 +63,9 @@ public class Application extends android.app.Application {
         }
         // Must run before the next line. It saves the current default handler so the new one can
         // pass crashes on to it.
-        CreateHandlerForUncaughtedExceptions();
+        createHandlerForUncaughtExceptions();
 
-        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
         final Config config = RoboGuice.getBaseApplicationInjector(this).getInstance(Config.class);
         final ApplicationModuleFactory factory = RoboGuice.getBaseApplicationInjector(this).getInstance(ApplicationModuleFactory.class);
@@ -88,15 +88,15 @@ public class Application extends android.app.Application {
         }
 
         String supportCrittercism = config.getProperty("supportCrittercism");
-        String cirttercismAppId = "";
+        String crittercismAppId = "";
         if (StringUtils.isNotEmpty(supportCrittercism)) {
             isSupportCrittercism = Boolean.valueOf(supportCrittercism);
             if (isSupportCrittercism) {
 
-                cirttercismAppId = config.getProperty("crittercismAppId");
+                crittercismAppId = config.getProperty("crittercismAppId");
 
                 // Crittercism cannot start without an AppId, so an empty one turns it off.
-                if (StringUtils.isEmpty(cirttercismAppId)) {
+                if (StringUtils.isEmpty(crittercismAppId)) {
                     LogFactory.get().e(Application.class, "Can`t use crittercism, AppId is empty");
                     log(Application.class, "Can`t use crittercism, AppId is empty");
                     isSupportCrittercism = false;
@@ -129,10 +129,10 @@ public class Application extends android.app.Application {
         if (isSupportCrittercism) {
             try {
                 // The crash handler is installed again right before Crittercism initializes.
-                Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+                Thread.setDefaultUncaughtExceptionHandler(crashHandler);
                 log(Application.class, "initialize module: Crittercism");
                 factory.addModule("Crittercism");
-                factory.getModule("Crittercism").initialize(getApplicationContext(), cirttercismAppId);
+                factory.getModule("Crittercism").initialize(getApplicationContext(), crittercismAppId);
             } catch (final Throwable e) {
                 log(Application.class, "Can`t initialize or get module: Crittercism reson:" + e);
                 factory.removeModule("Crittercism");
@@ -202,9 +202,9 @@ public class Application extends android.app.Application {
     private void log(final Class clazz, final String message) {
         LogFactory.get().i(clazz, message);
         if (clazz != null) {
-            android.util.Log.d(clazz.getSimpleName(), message);
+            Log.d(clazz.getSimpleName(), message);
         } else {
-            android.util.Log.d("(no class)", message);
+            Log.d("(no class)", message);
         }
     }
 
@@ -212,10 +212,10 @@ public class Application extends android.app.Application {
      * Builds a handler that clears the running-instance flag, saves the debug log when DEBUG_LOG
      * is set, then passes the crash to the handler that was there before.
      */
-    private void CreateHandlerForUncaughtedExceptions() {
+    private void createHandlerForUncaughtExceptions() {
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
-        defaultHandler = new Thread.UncaughtExceptionHandler() {
+        crashHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 Log.e(getPackageName(), "Unhandled exception", ex);
