@@ -131,7 +131,7 @@ public abstract class BaseAdActivity extends BaseActivity {
         stateController.load();
         // restoreData may return null. An empty object is kept instead so later getters have
         // something to read.
-        adInterstitialData = (AdInterstitialData) storageDAO.restoreData(AdInterstitialData.class);
+        adInterstitialData = storageDAO.restoreData(AdInterstitialData.class);
         if (adInterstitialData == null) {
             adInterstitialData = new AdInterstitialData();
             LogFactory.get().e(StationProfile.class, "problem adInterstitialData after StorageDAO is null");
@@ -153,7 +153,7 @@ public abstract class BaseAdActivity extends BaseActivity {
     @Override
     protected void onRestore() {
         stateController.load();
-        adInterstitialData = (AdInterstitialData) storageDAO.restoreData(AdInterstitialData.class);
+        adInterstitialData = storageDAO.restoreData(AdInterstitialData.class);
         if (adInterstitialData == null) {
             adInterstitialData = new AdInterstitialData();
             LogFactory.get().e(StationProfile.class, "problem adInterstitialData after StorageDAO is null");
@@ -203,7 +203,7 @@ public abstract class BaseAdActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    final AdInterstitialData interstitialData = (AdInterstitialData) storageDAO.restoreDataFromPersistence(AdInterstitialData.class, "CurrentMaster.AdInterstital");
+                    final AdInterstitialData interstitialData = storageDAO.restoreDataFromPersistence(AdInterstitialData.class, "CurrentMaster.AdInterstital");
                     // The flag is set before posting, so later calls to startAdInterstitialTimer
                     // do nothing until a return from background clears it.
                     StationLoaderHelper.setIsInterstitialShown(BaseAdActivity.this, true);

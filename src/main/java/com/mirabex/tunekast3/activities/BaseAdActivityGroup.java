@@ -104,7 +104,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 		// Restores the persisted state and ad data. A fresh AdInterstitialData replaces a null
 		// restore so later getters have an object to read.
 		stateController.load();
-		adInterstitialData = (AdInterstitialData) storageDAO.restoreData(AdInterstitialData.class);
+		adInterstitialData = storageDAO.restoreData(AdInterstitialData.class);
 		if (adInterstitialData == null) {
 			adInterstitialData = new AdInterstitialData();
 			LogFactory.get().e(StationProfile.class, "problem adInterstitialData after StorageDAO is null");
@@ -124,7 +124,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 	@Override
 	protected void onRestore() {
 		stateController.load();
-		adInterstitialData = (AdInterstitialData) storageDAO.restoreData(AdInterstitialData.class);
+		adInterstitialData = storageDAO.restoreData(AdInterstitialData.class);
 		if (adInterstitialData == null) {
 			adInterstitialData = new AdInterstitialData();
 			LogFactory.get().e(StationProfile.class, "problem adInterstitialData after StorageDAO is null");
@@ -164,7 +164,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 				@Override
 				public void run() {
 
-					final AdInterstitialData interstitialData = (AdInterstitialData) storageDAO
+					final AdInterstitialData interstitialData = storageDAO
 							.restoreDataFromPersistence(AdInterstitialData.class, "CurrentMaster.AdInterstital");
 
 					// The shown flag is set before the request is made, even when the data is null

@@ -543,7 +543,7 @@ public class MainActivity extends BaseAdActivityGroup {
 	protected void resume() {
         // Re-read from storage because other screens may have changed the alarm while this one was
         // paused.
-        alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        alarmSetup = storageDAO.restoreData(AlarmSetup.class);
         handlerWrapper.post(timerViewSetup);
         // While car mode is shown the banner timer stays off. The car-mode-closed receiver
         // restarts it.
@@ -926,14 +926,14 @@ public class MainActivity extends BaseAdActivityGroup {
 	protected void onLoad() {
 		super.onLoad();
 
-		stationProfile = ((StationProfile) storageDAO.restoreDataWithParam(StationProfile.class,
-		                                                                   false));
+		stationProfile = storageDAO.restoreDataWithParam(StationProfile.class,
+		                                                                   false);
 		stationProfileForSave = stationProfile;
-		navigationControl = (NavigationControl) storageDAO.restoreData(NavigationControl.class);
-		currentMaster = (CurrentMaster) storageDAO.restoreData(CurrentMaster.class);
-		ticker = (Ticker) storageDAO.restoreDataWithParam(Ticker.class,
+		navigationControl = storageDAO.restoreData(NavigationControl.class);
+		currentMaster = storageDAO.restoreData(CurrentMaster.class);
+		ticker = storageDAO.restoreDataWithParam(Ticker.class,
 		                                                  stationProfile.getRssHeadlines());
-        alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        alarmSetup = storageDAO.restoreData(AlarmSetup.class);
         // A fresh load always starts with the shutdown timer off; -1 is the "off" value that
         // initializeTimerUi checks.
         alarmSetup.setShutdownDelay(-1);
@@ -958,17 +958,17 @@ public class MainActivity extends BaseAdActivityGroup {
 	protected void onRestore() {
 		super.onRestore();
 
-		stationProfile = ((StationProfile) storageDAO.restoreDataFromTempWithParam(StationProfile.class,
+		stationProfile = storageDAO.restoreDataFromTempWithParam(StationProfile.class,
 		                                                                           StationLoaderHelper.getLastStationProfileKey(this),
-		                                                                           false));
+		                                                                           false);
 
 		adInterstitialData.copyParamsFromProfile(stationProfile);
 		stationProfileForSave = stationProfile;
-		navigationControl = (NavigationControl) storageDAO.restoreData(NavigationControl.class);
-		currentMaster = (CurrentMaster) storageDAO.restoreData(CurrentMaster.class);
-		ticker = (Ticker) storageDAO.restoreDataWithParam(Ticker.class,
+		navigationControl = storageDAO.restoreData(NavigationControl.class);
+		currentMaster = storageDAO.restoreData(CurrentMaster.class);
+		ticker = storageDAO.restoreDataWithParam(Ticker.class,
 		                                                  stationProfile.getRssHeadlines());
-        alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        alarmSetup = storageDAO.restoreData(AlarmSetup.class);
 	}
 
 	private AdMarvelView.AdMarvelViewListener adMarvelViewListener = null;

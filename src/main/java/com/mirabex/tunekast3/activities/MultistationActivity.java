@@ -136,9 +136,9 @@ public class MultistationActivity extends BaseAdActivity {
 		lastRequestId = -1;
 		Intent intent = getIntent();
 		setContentView(R.layout.multistation);
-		multistation = (MultistationMaster) storageDAO
+		multistation = storageDAO
 				.restoreData(MultistationMaster.class);
-		stationProfile = (StationProfile) storageDAO.restoreDataWithParam(
+		stationProfile = storageDAO.restoreDataWithParam(
 				StationProfile.class, Boolean.FALSE);
 		layoutInfalter = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		isFirst = intent.getBooleanExtra("is_first", false);
