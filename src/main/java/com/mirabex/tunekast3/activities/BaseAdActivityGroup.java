@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.activities;
 import android.content.Intent;
 
 import com.mirabex.tunekast3.controllers.AudioUiController;
+import com.mirabex.tunekast3.controllers.StateController;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
@@ -42,8 +43,8 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 			boolean needCallVideo = false;
 
 			stateController.setAudioAdPlayed(isComplete);
-			stateController.setPreRollAudioState(0);
-			stateController.setBreakingNewsState(0);
+			stateController.setPreRollAudioState(StateController.STATE_NOT_REQUESTED);
+			stateController.setBreakingNewsState(StateController.STATE_NOT_REQUESTED);
 
 			// This is a handshake with the 2000 ms splash callback. Whichever of the two finishes
 			// second calls onAdVideoComplete, and videoAdCalled keeps it to one call per resume.
@@ -77,7 +78,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 			// It is read now because resume() runs this from resumeNotSound(), and resumeSound()
 			// removes the key before the posted work runs.
 			final int resumePlayState = preferences.getInt("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName(),
-					2);
+					BaseAdActivity.IS_STOPPED_PLAY);
 
 			handlerWrapper.post(new Runnable() {
 				public void run() {
@@ -87,9 +88,9 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 							|| audioUiController.isEpisodeStoppedy())) {
 						// The key is removed so that one close uses it only once.
 						preferences.edit().remove("SHARED_WAS_PLAY_BUT_MANUALY_STOPPED" + getMyName()).commit();
-						if (resumePlayState == 0) {
+						if (resumePlayState == BaseAdActivity.IS_RADIO_PLAY) {
 							audioUiController.onPlayRadio();
-						} else if (resumePlayState == 1) {
+						} else if (resumePlayState == BaseAdActivity.IS_EPISODE_PLAY) {
 							audioUiController.onPlayEpisode();
 						}
 					}
@@ -315,7 +316,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 										if (needCallVideo)
 											onAdVideoComplete(localvideoAdPrepareResult);
 									}
-								}, 2000);
+								}, BaseAdActivity.START_VIDEO_AD_DELAY);
 							}
 						} else
 							startAdInterstitialTimer(wasGoBackground);
@@ -358,14 +359,14 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 
 		if (audioUiController.getRawAudioServiceState() == 0
 				|| audioUiController.getRawAudioServiceState() == 3)
-			playState = 2;
+			playState = BaseAdActivity.IS_STOPPED_PLAY;
 		else {
 			if (!audioUiController.isRadioStopped())
-				playState = 0;
+				playState = BaseAdActivity.IS_RADIO_PLAY;
 			else if (!audioUiController.isEpisodeStoppedy())
-				playState = 1;
+				playState = BaseAdActivity.IS_EPISODE_PLAY;
 			else
-				playState = 2;
+				playState = BaseAdActivity.IS_STOPPED_PLAY;
 		}
 		final int finalPlayState = playState;
 
@@ -462,7 +463,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 				});
 
 			}
-		}, 10000);
+		}, BaseAdActivity.DELEAY_BEFORE_STOP_SESSION);
 	}
 
 	/**
