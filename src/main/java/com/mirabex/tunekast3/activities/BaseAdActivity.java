@@ -355,7 +355,7 @@ public abstract class BaseAdActivity extends BaseActivity {
     private void showResumeSplash() {
         Intent intent = new Intent();
         intent.setClass(this, ResumeSplashActivity.class);
-        startActivityForResult(intent, 111);
+        startActivityForResult(intent, ResumeSplashActivity.REQUEST_CODE);
     }
 
     /**

@@ -336,7 +336,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 	private void showResumeSplash() {
 		Intent intent = new Intent();
 		intent.setClass(this, ResumeSplashActivity.class);
-		startActivityForResult(intent, 111);
+		startActivityForResult(intent, ResumeSplashActivity.REQUEST_CODE);
 	}
 
 	protected String getMyName() {

@@ -57,7 +57,7 @@ public class ResumeSplashActivity extends BaseActivity {
             public void run() {
                 finish();
             }
-        }, 3000L);
+        }, BaseAdActivity.SHOW_RESUME_SPLASH_TIME);
 
         final String version = MirabexAppUtils.getVersionForSplash(this);
         versionTextView.setText(version);
