@@ -262,7 +262,7 @@ public abstract class BaseAdActivity extends BaseActivity {
         // requested.
         final long delta = (now - was) / 1000;
         LogFactory.get().i(MainActivity.class, "resume after: " + delta + " seconds");
-        long tmprestartInBack = -1;
+        long timeout = -1;
 
         if (adInterstitialData == null) {
             LogFactory.get().e(StationProfile.class, "problem adInterstitialData is null");
@@ -271,11 +271,11 @@ public abstract class BaseAdActivity extends BaseActivity {
         // If parsing fails, the value stays -1, which skips the video path and falls through to
         // the image timer.
         try {
-            tmprestartInBack = Long.parseLong(adInterstitialData.getRestartInBackground());
+            timeout = Long.parseLong(adInterstitialData.getRestartInBackground());
         } catch (Exception e) {
             LogFactory.get().e(StationProfile.class, "fail to parse getAdPrerollVideoRestartInBackground=" + adInterstitialData.getRestartInBackground());
         }
-        final long localRimeout = tmprestartInBack;
+        final long localTimeout = timeout;
 
         // These checks wait until the audio controller is ready and then run on the handler.
         audioUiController.isReadyAsync(new Runnable() {
@@ -291,7 +291,7 @@ public abstract class BaseAdActivity extends BaseActivity {
                         // The video plays only when a positive restart timeout is set and the user
                         // was away at least that many seconds. Otherwise only the image timer is
                         // restarted.
-                        if (localRimeout > 0 && delta >= localRimeout) {
+                        if (localTimeout > 0 && delta >= localTimeout) {
                             // The flags are reset before the new request is made, so a result or a
                             // closed splash from an earlier resume cannot trigger this round's
                             // video.
@@ -315,7 +315,7 @@ public abstract class BaseAdActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         boolean needCallVideo = false;
-                                        boolean localvideoAdPrepareResult = false;
+                                        boolean prepareResult = false;
 
                                         //Because we need to show both Video Interstitial and resume splash, we need to call onAdVideoComplete() only when
                                         //both are done. Those methods can call in any sequence.
@@ -324,7 +324,7 @@ public abstract class BaseAdActivity extends BaseActivity {
 
                                             if (!videoAdCalled && videoAdPrepared) {
                                                 videoAdCalled = true;
-                                                localvideoAdPrepareResult = videoAdPrepareResult;
+                                                prepareResult = videoAdPrepareResult;
                                                 needCallVideo = true;
                                             }
                                         }
@@ -332,7 +332,7 @@ public abstract class BaseAdActivity extends BaseActivity {
                                         if (needCallVideo) {
                                             // Already running through handlerWrapper, so this is
                                             // called directly rather than posted again.
-                                            onAdVideoComplete(localvideoAdPrepareResult);
+                                            onAdVideoComplete(prepareResult);
                                         }
                                     }
                                 }, START_VIDEO_AD_DELAY);

@@ -301,20 +301,20 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 									public void run() {
 
 										boolean needCallVideo = false;
-										boolean localvideoAdPrepareResult = false;
+										boolean prepareResult = false;
 
 										synchronized (BaseAdActivityGroup.this) {
 											resumeSplashClosed = true;
 
 											if (!videoAdCalled && videoAdPrepared) {
 												videoAdCalled = true;
-												localvideoAdPrepareResult = videoAdPrepareResult;
+												prepareResult = videoAdPrepareResult;
 												needCallVideo = true;
 											}
 										}
 
 										if (needCallVideo)
-											onAdVideoComplete(localvideoAdPrepareResult);
+											onAdVideoComplete(prepareResult);
 									}
 								}, BaseAdActivity.START_VIDEO_AD_DELAY);
 							}
