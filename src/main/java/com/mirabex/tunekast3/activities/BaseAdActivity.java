@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.activities;
 
 import android.content.Intent;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.StationProfile;
@@ -369,7 +370,7 @@ public abstract class BaseAdActivity extends BaseActivity {
     protected boolean isPlayerStopped() {
         int state = audioUiController.getRawAudioServiceState();
         // raw audio service states 0 and 3 mean nothing is playing
-        return state == 0 || state == 3;
+        return state == MediaPlayerService.STATE_STOPPED || state == MediaPlayerService.STATE_PAUSED;
     }
 
     private void onAdVideoComplete(final boolean result) {
@@ -377,7 +378,7 @@ public abstract class BaseAdActivity extends BaseActivity {
         // the same source after the video.
         int playState = IS_STOPPED_PLAY;
 
-        if (audioUiController.getRawAudioServiceState() != 3 && audioUiController.getRawAudioServiceState() != 0) {
+        if (audioUiController.getRawAudioServiceState() != MediaPlayerService.STATE_PAUSED && audioUiController.getRawAudioServiceState() != MediaPlayerService.STATE_STOPPED) {
             if (!audioUiController.isRadioStopped()) {
                 playState = IS_RADIO_PLAY;
             } else if (!audioUiController.isEpisodeStoppedy()) {

@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.activities;
 
 import android.content.Intent;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.controllers.StateController;
 import com.mirabex.tunekast3.models.AdInterstitialData;
@@ -349,7 +350,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 	protected boolean isPlayerStopped()
 	{
 		int state = audioUiController.getRawAudioServiceState();
-		return state == 0 || state == 3;
+		return state == MediaPlayerService.STATE_STOPPED || state == MediaPlayerService.STATE_PAUSED;
 	}
 
 	private void onAdVideoComplete(boolean isComplete) {
@@ -357,8 +358,8 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity {
 		// 0 - radio was playing, 1 - episode was playing, 2 - nothing was playing
 		int playState;
 
-		if (audioUiController.getRawAudioServiceState() == 0
-				|| audioUiController.getRawAudioServiceState() == 3)
+		if (audioUiController.getRawAudioServiceState() == MediaPlayerService.STATE_STOPPED
+				|| audioUiController.getRawAudioServiceState() == MediaPlayerService.STATE_PAUSED)
 			playState = BaseAdActivity.IS_STOPPED_PLAY;
 		else {
 			if (!audioUiController.isRadioStopped())
