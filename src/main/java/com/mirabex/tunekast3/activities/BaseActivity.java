@@ -280,7 +280,7 @@ public abstract class BaseActivity extends RoboActivity implements
 			public void showDialog(Runnable accept, Runnable decline) {
 				// No dialog is shown. The stored GPS choice, false by default, picks accept or
 				// decline.
-				Boolean bAllowed = (Boolean) preferences.getBoolean(
+				Boolean bAllowed = preferences.getBoolean(
 						GPS_ENABLED_PARAMETER_NAME, false);
 				if (bAllowed) {
 					accept.run();

@@ -253,7 +253,7 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements
 			@Override
 			public void showDialog(Runnable accept, Runnable decline) {
 				// The stored choice alone decides between accept and decline, with no user prompt.
-				Boolean bAllowed = (Boolean) preferences.getBoolean(
+				Boolean bAllowed = preferences.getBoolean(
 						BaseActivity.GPS_ENABLED_PARAMETER_NAME, false);
 				if (bAllowed) {
 					accept.run();
