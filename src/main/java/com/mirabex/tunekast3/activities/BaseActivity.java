@@ -122,7 +122,6 @@ public abstract class BaseActivity extends RoboActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SplashActivity.class.getName();
 		// App-wide state is restored only when the activity is recreated from saved state. A fresh
 		// launch skips this.
 		if (savedInstanceState != null) {

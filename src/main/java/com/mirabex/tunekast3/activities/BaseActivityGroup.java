@@ -110,7 +110,6 @@ public abstract class BaseActivityGroup extends RoboActivityGroup implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SplashActivity.class.getName();
 		// Shared app state is restored only on recreation from saved state.
 		if (savedInstanceState != null) {
 			MirabexAppUtils
