@@ -106,9 +106,9 @@ public abstract class BaseExtendedActivity extends BaseActivityGroup {
 	 */
 	public void launchActivity(String activityId, Intent activityIntent) {
 		 activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Window w = activityManager.startActivity(activityId, activityIntent);
+		Window window = activityManager.startActivity(activityId, activityIntent);
 
-		View view = w.getDecorView();
+		View view = window.getDecorView();
 
 		// Each launch adds another full-size decor view on top of the container.
 		contentViewLayout.addView(view, contentViewLayoutParams);
@@ -118,13 +118,13 @@ public abstract class BaseExtendedActivity extends BaseActivityGroup {
 		// While any child is open, nothing new is launched. The activity with this id is closed if
 		// present, otherwise the call does nothing.
 		if (hasOpenedActivities()) {
-			Activity ac = activityManager.getActivity(activityId);
-			if(ac!=null)
+			Activity activity = activityManager.getActivity(activityId);
+			if(activity!=null)
 			{
 			
-				if(ac instanceof ResponsibleForClose)
+				if(activity instanceof ResponsibleForClose)
 				{
-					((ResponsibleForClose)ac).closeActivity();
+					((ResponsibleForClose)activity).closeActivity();
 				}
 				else
 					popActivityById(activityId);
@@ -140,13 +140,13 @@ public abstract class BaseExtendedActivity extends BaseActivityGroup {
 	public void popActivity() {
 		if (hasOpenedActivities()) {
 			// The top view is assumed to belong to the current activity id.
-			View v = contentViewLayout.getChildAt(contentViewLayout.getChildCount() - 1);
+			View topView = contentViewLayout.getChildAt(contentViewLayout.getChildCount() - 1);
 			String id = getCurrentActivityId();
 			// The current activity is captured before it is destroyed so listeners still receive
 			// it.
 			Activity currentActivity = activityManager.getCurrentActivity();
 			activityManager.destroyActivity(id, true);
-			contentViewLayout.removeView(v);
+			contentViewLayout.removeView(topView);
 			firePopActivityListeners(currentActivity);
 		}
 			
@@ -158,14 +158,14 @@ public abstract class BaseExtendedActivity extends BaseActivityGroup {
 
 		if (hasOpenedActivities()) {
 
-			Activity ac = activityManager.getActivity(activityId);
-			if(ac!=null)
+			Activity activity = activityManager.getActivity(activityId);
+			if(activity!=null)
 			{
 				activityManager.destroyActivity(activityId, true);
 				// The activity was looked up before destruction, so its decor view can still be
 				// found and removed.
-				contentViewLayout.removeView(ac.getWindow().getDecorView());
-				firePopActivityListeners(ac);
+				contentViewLayout.removeView(activity.getWindow().getDecorView());
+				firePopActivityListeners(activity);
 			}
 		}
 	}
