@@ -166,7 +166,7 @@ public class MainActivity extends BaseAdActivityGroup {
 	public TextView timerTextTimer;
 
 	@InjectView(R.id.timerTextViewHint)
-	public TextView timerTextHit;
+	public TextView timerTextHint;
 
 	@Inject
 	@Named("current_master")
@@ -279,7 +279,7 @@ public class MainActivity extends BaseAdActivityGroup {
 			}
 		};
 		timerLayout.setOnClickListener(l);
-		timerTextHit.setOnClickListener(l);
+		timerTextHint.setOnClickListener(l);
 		timerTextLabel.setOnClickListener(l);
 		timerTextTimer.setOnClickListener(l);
 
@@ -359,7 +359,7 @@ public class MainActivity extends BaseAdActivityGroup {
             if(shutdownNeedShow || alarmNeedShow) {
                 timerTextLabel.setText(labelMessage);
                 timerTextTimer.setText(timerMessage);
-                timerTextHit.setText(hintMessage);
+                timerTextHint.setText(hintMessage);
             }
             if (handlerWrapper != null) {
                 handlerWrapper.post(timerViewSetup);

@@ -90,7 +90,7 @@ public class TimerViewSetup implements Runnable {
 		activity.timerLayout.setVisibility(View.VISIBLE);
 		activity.timerTextLabel.setText(label);
 		activity.timerTextTimer.setText(timer);
-		activity.timerTextHit.setText(hint);
+		activity.timerTextHint.setText(hint);
 		// Only one refresh is pending at a time, however often the activity posts this runnable.
 		if (!refreshPosted && activity.getHandler() != null) {
 			refreshPosted = true;
