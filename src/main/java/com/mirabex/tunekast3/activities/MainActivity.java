@@ -272,16 +272,16 @@ public class MainActivity extends BaseAdActivityGroup {
 	}
 
 	private void initializeTimerUi() {
-		View.OnClickListener l = new View.OnClickListener() {
+		View.OnClickListener openAlarmSetupListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openAlarmSetup(MainActivity.this);
 			}
 		};
-		timerLayout.setOnClickListener(l);
-		timerTextHint.setOnClickListener(l);
-		timerTextLabel.setOnClickListener(l);
-		timerTextTimer.setOnClickListener(l);
+		timerLayout.setOnClickListener(openAlarmSetupListener);
+		timerTextHint.setOnClickListener(openAlarmSetupListener);
+		timerTextLabel.setOnClickListener(openAlarmSetupListener);
+		timerTextTimer.setOnClickListener(openAlarmSetupListener);
 
 		boolean shutdownNeedShow = false;
         long delta = 0l;
@@ -302,9 +302,9 @@ public class MainActivity extends BaseAdActivityGroup {
                 delta = alarmSetup.getShutdownDelay();
             }
             // Milliseconds to minutes and seconds; 125000 ms shows as 2 and 5.
-            int m = (int) (delta/1000);
-            minute = m / 60;
-            second = m % 60;
+            int totalSeconds = (int) (delta/1000);
+            minute = totalSeconds / 60;
+            second = totalSeconds % 60;
             timerMessage = String.format(getString(R.string.main_timer_shutdown_timer), minute, second);
             hintMessage = getString(R.string.main_timer_shutdown_hint);
             labelMessage = getString(R.string.main_timer_shutdown_label);
@@ -392,10 +392,10 @@ public class MainActivity extends BaseAdActivityGroup {
 				&& resultCode == 600) {
 			if (data != null) {
 				// start selected station
-				Intent i = new Intent(MainActivity.class.toString());
-				i.setClass(getApplicationContext(), MainActivity.class);
+				Intent stationIntent = new Intent(MainActivity.class.toString());
+				stationIntent.setClass(getApplicationContext(), MainActivity.class);
 				if (data.getExtras() != null) {
-					i.putExtras(data.getExtras());
+					stationIntent.putExtras(data.getExtras());
 				}
 
 
@@ -407,7 +407,7 @@ public class MainActivity extends BaseAdActivityGroup {
 				// replaced.
 				CloseFromMultistationNotCloseAudioService = true;
 				clean();
-				startActivity(i);
+				startActivity(stationIntent);
 				finish();
 			}
 
@@ -1221,14 +1221,14 @@ public class MainActivity extends BaseAdActivityGroup {
 						                                        @Override
 						                                        public void onComplete(
 								                                        Object data) {
-							                                        final Ticker t = (Ticker) data;
+							                                        final Ticker newTicker = (Ticker) data;
 							                                        handlerWrapper.post(new Runnable() {
 
 								                                        @Override
 								                                        public void run() {
-									                                        ticker = t;
+									                                        ticker = newTicker;
 									                                        tickerController.setTickerAndReset(
-											                                        t);
+											                                        newTicker);
 
 								                                        }
 							                                        });
