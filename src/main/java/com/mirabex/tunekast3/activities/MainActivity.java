@@ -607,7 +607,6 @@ public class MainActivity extends BaseAdActivityGroup {
 	private void updateStationProfile() {
 		if (needReloadStationProfile) {
 			needReloadStationProfile = false;
-			final StorageDAO storageDao = storageDAO;
 			handlerWrapper.postDelayed(new Runnable() {
 
 				@Override
@@ -636,8 +635,7 @@ public class MainActivity extends BaseAdActivityGroup {
 										// The fresh profile goes to temp storage under the last
 										// station key. The running screen keeps using
 										// stationProfile.
-										storageDao.backupDataToTemp(key, data);
-										final StationProfile newData = data;
+										storageDAO.backupDataToTemp(key, data);
 										StationLoaderHelper.setShowInterstitialDelay(MainActivity.this,
 										                                             data.getAdInerstitialDelay());
 
@@ -653,9 +651,9 @@ public class MainActivity extends BaseAdActivityGroup {
 											public void run() {
 												// Only the copy used by onSave is replaced; the new
 												// profile takes effect on a later restore.
-												stationProfileForSave = newData;
+												stationProfileForSave = data;
 												omnitureHelper.onAppStart(MainActivity.this,
-												                          newData.getCallSign());
+												                          data.getCallSign());
 											}
 										});
 									}
