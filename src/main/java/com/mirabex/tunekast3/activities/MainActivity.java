@@ -815,32 +815,32 @@ public class MainActivity extends BaseAdActivityGroup {
                 layoutParams.topMargin = resultAdTopMarigin;
                 view.setLayoutParams(layoutParams);
 
-                int topMargin = resultAdTopMarigin / 2;
+                int margin = resultAdTopMarigin / 2;
                 view = findViewById(R.id.main_first_start_tap_to_continue);
                 layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
-                layoutParams.topMargin = topMargin;
+                layoutParams.topMargin = margin;
                 view.setLayoutParams(layoutParams);
 
                 view = findViewById(R.id.main_start_rss);
                 // Positions this view so its bottom edge meets the ticker's top edge.
-                topMargin = resultTickerTopMariginHeight - view.getMeasuredHeight();
+                margin = resultTickerTopMariginHeight - view.getMeasuredHeight();
                 layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
-                layoutParams.topMargin = topMargin;
+                layoutParams.topMargin = margin;
                 view.setLayoutParams(layoutParams);
 
 
                 view = findViewById(R.id.main_first_start_mute);
                 // The bottom margins are fixed fractions of the player height; a 300 px player
                 // gives 48 and 210 px.
-                topMargin = (int) (playerSizes.y * 0.16f);
+                margin = (int) (playerSizes.y * 0.16f);
                 layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
-                layoutParams.bottomMargin = topMargin;
+                layoutParams.bottomMargin = margin;
                 view.setLayoutParams(layoutParams);
 
                 view = findViewById(R.id.main_first_start_staton_site);
-                topMargin = (int) (playerSizes.y * 0.7f);
+                margin = (int) (playerSizes.y * 0.7f);
                 layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
-                layoutParams.bottomMargin = topMargin;
+                layoutParams.bottomMargin = margin;
                 view.setLayoutParams(layoutParams);
 			}
 		});
