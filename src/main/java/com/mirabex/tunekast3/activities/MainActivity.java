@@ -525,7 +525,7 @@ public class MainActivity extends BaseAdActivityGroup {
 		                                                                                 "MainActivity 2");
 		wakeLock.setReferenceCounted(false);
 		// This lock times out by itself after 3000 ms.
-		wakeLock.acquire(3000);
+		wakeLock.acquire(AlarmSetup.LOCK_BEFORE_ALARM_DELAY);
 		AlarmSetup.openAlarmActivity(this, stationProfile.getAlarmUrl(), false);
 	}
 

@@ -24,6 +24,7 @@ import android.widget.ViewSwitcher;
 import com.mirabex.media.LibraryLoader;
 import com.mirabex.tunekast3.Application;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.models.AlarmSetup;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.modules.ApplicationModuleFactory;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
@@ -848,7 +849,7 @@ public class SplashActivity extends BaseActivity
         PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Splash 2");
         wakeLock.setReferenceCounted(false);
-        wakeLock.acquire(10000);
+        wakeLock.acquire(AlarmSetup.LOCK_BEFORE_MAIN_ACTIVITY_DELAY);
       }
       System.gc();
       finish();
