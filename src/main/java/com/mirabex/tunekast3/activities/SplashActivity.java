@@ -594,11 +594,11 @@ public class SplashActivity extends BaseActivity
                         PrintWriter pw = new PrintWriter(sw);
                         isNativeLibraryLoaded.second.printStackTrace(pw);
                         pw.flush();
-                        String st = sw.getBuffer().toString();
+                        String stackTrace = sw.getBuffer().toString();
                         // The subject is the first two stack trace lines joined with no separator,
                         // for example the exception line followed by its first "at" frame. When no
                         // throwable was captured, the fixed subject is kept.
-                        String [] lines = st.split("\n");
+                        String [] lines = stackTrace.split("\n");
                         supportSubject = "";
                         for(int i=0; i<Math.min(2, lines.length); i++){
                           supportSubject+=lines[i];
