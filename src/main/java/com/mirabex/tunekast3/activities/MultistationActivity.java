@@ -941,12 +941,12 @@ public class MultistationActivity extends BaseAdActivity {
 				if (!TextUtils.isEmpty(holder.message)) {
 					ArrayList<MultistationItem> stations = multistation
 							.getStationsByGenre(holder.message);
-					SelectMultistationParameters paramerer = new SelectMultistationParameters();
-					paramerer.setItems(stations);
+					SelectMultistationParameters parameters = new SelectMultistationParameters();
+					parameters.setItems(stations);
 					Intent intent = new Intent();
 					intent.putExtra(
 							SelectMultistationParameters.class.getSimpleName(),
-							paramerer);
+							parameters);
 					intent.putExtra("is_first", isFirst);
 					intent.putExtra("name", holder.message);
 					intent.setClass(MultistationActivity.this,
@@ -971,12 +971,12 @@ public class MultistationActivity extends BaseAdActivity {
 				if (!TextUtils.isEmpty(holder.message)) {
 					ArrayList<MultistationItem> stations = multistation
 							.getStationsByCity(holder.message);
-					SelectMultistationParameters paramerer = new SelectMultistationParameters();
-					paramerer.setItems(stations);
+					SelectMultistationParameters parameters = new SelectMultistationParameters();
+					parameters.setItems(stations);
 					Intent intent = new Intent();
 					intent.putExtra(
 							SelectMultistationParameters.class.getSimpleName(),
-							paramerer);
+							parameters);
 					intent.putExtra("is_first", isFirst);
 					intent.putExtra("name", holder.message);
 					intent.setClass(MultistationActivity.this,
