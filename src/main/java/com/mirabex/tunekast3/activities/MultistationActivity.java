@@ -1144,7 +1144,7 @@ public class MultistationActivity extends BaseAdActivity {
 	 */
 	private Executor getExecutor() {
 		if (executor == null) {
-			executor = Executors.newFixedThreadPool(4);
+			executor = Executors.newFixedThreadPool(SplashActivity.THREAD_POOL_SIZE);
 		}
 		return executor;
 	}
