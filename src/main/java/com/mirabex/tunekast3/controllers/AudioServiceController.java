@@ -619,7 +619,7 @@ public class AudioServiceController implements ClosableEntity
 			stateController.setLastRequestBreakingNewsTime(0);
 		}
 
-		if (SystemClock.elapsedRealtime() < stateController.getLastRequestPreRollVideoTime())
+		if (SystemClock.elapsedRealtime() < stateController.getLastRequestPreRollAudioTime())
 		{
 			stateController.setLastRequestPreRollAudioTime(0);
 		}
@@ -1088,9 +1088,9 @@ public class AudioServiceController implements ClosableEntity
 				case 0:
 					log("Action: audio ad - not requested");
 					
-					if (stateController.isItTimeToPreRollVIdeo())
+					if (stateController.isItTimeToPreRollAudio())
 					{
-						log("Action: audio ad - request times( " + (SystemClock.elapsedRealtime() - stateController.getLastRequestPreRollVideoTime()) + " ), delay = "
+						log("Action: audio ad - request times( " + (SystemClock.elapsedRealtime() - stateController.getLastRequestPreRollAudioTime()) + " ), delay = "
 								+ stateController.getRequestIntervalForPreRollAudio());
 
 						stateController.setPreRollAudioState(1);
@@ -1099,7 +1099,7 @@ public class AudioServiceController implements ClosableEntity
 						adAudioProcessed = true;
 					} else
 					{
-						log("Action: need`t ad audio - time not ends. Need wait( " + (SystemClock.elapsedRealtime() - stateController.getLastRequestPreRollVideoTime())
+						log("Action: need`t ad audio - time not ends. Need wait( " + (SystemClock.elapsedRealtime() - stateController.getLastRequestPreRollAudioTime())
 								+ " ), delay = " + stateController.getRequestIntervalForPreRollAudio());
 						adAudioProcessed = false;
 					}

@@ -166,7 +166,7 @@ public class StateController {
 			return lastRequestTimeOfBreakingNews;
 		}
 		
-		public long getLastRequestPreRollVideoTime() {
+		public long getLastRequestPreRollAudioTime() {
 			return lastRequestTimeOfPreRollAudio;
 		}
 		
@@ -183,8 +183,8 @@ public class StateController {
 			return requestIntervalForPreRollAudio;
 		}
 		
-		public void setUpdateIntervalForPreRollAudio(long requestIntervalForPreRollVideo) {
-			this.requestIntervalForPreRollAudio = requestIntervalForPreRollVideo;
+		public void setUpdateIntervalForPreRollAudio(long requestIntervalForPreRollAudio) {
+			this.requestIntervalForPreRollAudio = requestIntervalForPreRollAudio;
 			save();
 		}
 		
@@ -195,7 +195,7 @@ public class StateController {
 			return SystemClock.elapsedRealtime() - lastRequestTimeOfBreakingNews >= requestIntervalForBreakingNews;
 		}
 		
-		public boolean isItTimeToPreRollVIdeo() {
+		public boolean isItTimeToPreRollAudio() {
 			return SystemClock.elapsedRealtime() - lastRequestTimeOfPreRollAudio >= requestIntervalForPreRollAudio;
 		}
 		
