@@ -606,8 +606,8 @@ public class AudioServiceController implements ClosableEntity
 		stateController.load();
 		// Every initialize starts news and ad from "not requested", while the saved request times
 		// are kept.
-		stateController.setBreakingNewsState(0);
-		stateController.setPreRollAudioState(0);
+		stateController.setBreakingNewsState(StateController.STATE_NOT_REQUESTED);
+		stateController.setPreRollAudioState(StateController.STATE_NOT_REQUESTED);
 		stateController.setBreakingNewsPlayed(false);
 		stateController.setAudioAdPlayed(false);
 		stateController.setAppContext(appContext);
@@ -765,7 +765,7 @@ public class AudioServiceController implements ClosableEntity
 									@Override
 									public void run()
 									{
-										stateController.setPreRollAudioState(3);
+										stateController.setPreRollAudioState(StateController.STATE_FAIL_TO_RECEIVE);
 										runNextPlay();
 									}
 								});
@@ -794,7 +794,7 @@ public class AudioServiceController implements ClosableEntity
 										@Override
 										public void run()
 										{
-											stateController.setPreRollAudioState(2);
+											stateController.setPreRollAudioState(StateController.STATE_RECEIVED);
 											log("Requesting pre-roll - ready - call play");
 											runNextPlay();
 										}
@@ -808,7 +808,7 @@ public class AudioServiceController implements ClosableEntity
 										@Override
 										public void run()
 										{
-											stateController.setPreRollAudioState(3);
+											stateController.setPreRollAudioState(StateController.STATE_FAIL_TO_RECEIVE);
 											runNextPlay();
 										}
 									});
@@ -835,7 +835,7 @@ public class AudioServiceController implements ClosableEntity
 									@Override
 									public void run()
 									{
-										stateController.setPreRollAudioState(3);
+										stateController.setPreRollAudioState(StateController.STATE_FAIL_TO_RECEIVE);
 										runNextPlay();
 									}
 								});
@@ -859,7 +859,7 @@ public class AudioServiceController implements ClosableEntity
 				public void run()
 				{
 					log("Requesting pre-roll - url is empty, call play");
-					stateController.setPreRollAudioState(6);
+					stateController.setPreRollAudioState(StateController.STATE_FINISHED);
 					runNextPlay();
 				}
 			});
@@ -876,7 +876,7 @@ public class AudioServiceController implements ClosableEntity
 			if (audioUrlNotNull)
 			{
 				log("play pre roll url: " + preRollAudioData.getAudioUrl());
-				stateController.setPreRollAudioState(4);
+				stateController.setPreRollAudioState(StateController.STATE_PLAYING);
 
 				// Play context 2 marks ad audio; the Start/Stop/Pause/Resume broadcasts come back
 				// with context 2 and are routed by it.
@@ -886,14 +886,14 @@ public class AudioServiceController implements ClosableEntity
 			} else
 			{
 				log("play pre roll url is null - finish");
-				stateController.setPreRollAudioState(6);
+				stateController.setPreRollAudioState(StateController.STATE_FINISHED);
 				callNextPlay();
 			}
 
 		} else
 		{
 			log("Play pre roll: no pre roll data or service is null - call finish pre roll");
-			stateController.setPreRollAudioState(6);
+			stateController.setPreRollAudioState(StateController.STATE_FINISHED);
 			callNextPlay();
 		}
 	}
@@ -920,7 +920,7 @@ public class AudioServiceController implements ClosableEntity
 			stateController.setLastRequestPreRollAudioTime(time);
 		} else
 			log("onPreRollAudioFinished: don`t save time >= 0 = " + time);
-		stateController.setPreRollAudioState(6);
+		stateController.setPreRollAudioState(StateController.STATE_FINISHED);
 		if (callNext)
 		{
 			callNextPlay();
@@ -954,7 +954,7 @@ public class AudioServiceController implements ClosableEntity
 		toPanel.putExtra("CurrentMasterIntentType", CurrentMasterFactory.INTENT_BREAKING_NEWS_FINISH);
 		appContext.sendBroadcast(toPanel);
 
-		stateController.setBreakingNewsState(6);
+		stateController.setBreakingNewsState(StateController.STATE_FINISHED);
 
 		if (callNext)
 		{
@@ -1024,14 +1024,14 @@ public class AudioServiceController implements ClosableEntity
 		// breaking news states: 0 - not requested, 1 - processing, 2 - received, 3 - fail to receive, 4 - playing, 6 - finished
 		switch (stateController.getBreakingNewsState())
 		{
-		case 0:
+		case StateController.STATE_NOT_REQUESTED:
 			log("Action: not requested news");
 			if (stateController.isItTimeToBreakingNews())
 			{
 				log("Action: request news times: ( " + (SystemClock.elapsedRealtime() - stateController.getLastRequestBreakingNewsTime()) + " ), delay = "
 						+ stateController.getRequestIntervalForBreakingNews());
 
-				stateController.setBreakingNewsState(1);
+				stateController.setBreakingNewsState(StateController.STATE_PROCESS_REQUEST);
 
 				loadnAndStartBreakingNews();
 				breakingNewsProcessed = true;
@@ -1042,28 +1042,28 @@ public class AudioServiceController implements ClosableEntity
 				breakingNewsProcessed = false;
 			}
 			break;
-		case 1:
+		case StateController.STATE_PROCESS_REQUEST:
 			// The request's callback calls this again, so nothing more is started meanwhile.
 			breakingNewsProcessed = true;
 			log("Action: news in process");
 			break;
-		case 2:// need play
+		case StateController.STATE_RECEIVED:// need play
 			log("Action: news received - play news");
 			playBreakingNews();
 			breakingNewsProcessed = true;
 			break;
-		case 3:// finished
+		case StateController.STATE_FAIL_TO_RECEIVE:// finished
 			log("Action: fail to receive news");
 			// A failed news request becomes finished, so this same pass falls through to the ad
 			// stage.
-			stateController.setBreakingNewsState(6);
+			stateController.setBreakingNewsState(StateController.STATE_FINISHED);
 			breakingNewsProcessed = false;
 			break;
-		case 4:
+		case StateController.STATE_PLAYING:
 			log("Action: news playing");
 			breakingNewsProcessed = true;
 			break;
-		case 6:// finished
+		case StateController.STATE_FINISHED:// finished
 			breakingNewsProcessed = false;
 			log("Action: finish with news");
 			break;
@@ -1085,7 +1085,7 @@ public class AudioServiceController implements ClosableEntity
 				log("NextPlay: Pre roll audio");
 				switch (stateController.getPreRollAudioState())
 				{
-				case 0:
+				case StateController.STATE_NOT_REQUESTED:
 					log("Action: audio ad - not requested");
 					
 					if (stateController.isItTimeToPreRollAudio())
@@ -1093,7 +1093,7 @@ public class AudioServiceController implements ClosableEntity
 						log("Action: audio ad - request times( " + (SystemClock.elapsedRealtime() - stateController.getLastRequestPreRollAudioTime()) + " ), delay = "
 								+ stateController.getRequestIntervalForPreRollAudio());
 
-						stateController.setPreRollAudioState(1);
+						stateController.setPreRollAudioState(StateController.STATE_PROCESS_REQUEST);
 
 						requestPreRollAudio();
 						adAudioProcessed = true;
@@ -1104,27 +1104,27 @@ public class AudioServiceController implements ClosableEntity
 						adAudioProcessed = false;
 					}
 					break;
-				case 1:
+				case StateController.STATE_PROCESS_REQUEST:
 					log("Action: audio ad - in process");
 					// The request's callback calls this again; the stream waits for it.
 					adAudioProcessed = true;
 					break;
-				case 2:
+				case StateController.STATE_RECEIVED:
 					log("Action: audio ad - received - play");
 					playPreRollAudio();
 					adAudioProcessed = true;
 					break;
-				case 3:
+				case StateController.STATE_FAIL_TO_RECEIVE:
 					log("Action: audio ad - fail to receive");
 					// A failed ad request becomes finished, so this same pass starts the stream.
-					stateController.setPreRollAudioState(6);
+					stateController.setPreRollAudioState(StateController.STATE_FINISHED);
 					adAudioProcessed = false;
 					break;
-				case 4:
+				case StateController.STATE_PLAYING:
 					log("Action: audio ad is playing");
 					adAudioProcessed = true;
 					break;
-				case 6:
+				case StateController.STATE_FINISHED:
 					log("Action: audio ad - finished");
 					adAudioProcessed = false;
 					break;
@@ -1229,7 +1229,7 @@ public class AudioServiceController implements ClosableEntity
 										public void run()
 										{
 											log("receive breaking news: call next play");
-											stateController.setBreakingNewsState(2);
+											stateController.setBreakingNewsState(StateController.STATE_RECEIVED);
 											runNextPlay();
 										}
 									});
@@ -1241,7 +1241,7 @@ public class AudioServiceController implements ClosableEntity
 										@Override
 										public void run()
 										{
-											stateController.setBreakingNewsState(3);
+											stateController.setBreakingNewsState(StateController.STATE_FAIL_TO_RECEIVE);
 											runNextPlay();
 										}
 									});
@@ -1269,7 +1269,7 @@ public class AudioServiceController implements ClosableEntity
 									@Override
 									public void run()
 									{
-										stateController.setBreakingNewsState(3);
+										stateController.setBreakingNewsState(StateController.STATE_FAIL_TO_RECEIVE);
 										runNextPlay();
 									}
 								});
@@ -1297,7 +1297,7 @@ public class AudioServiceController implements ClosableEntity
 									@Override
 									public void run()
 									{
-										stateController.setBreakingNewsState(3);
+										stateController.setBreakingNewsState(StateController.STATE_FAIL_TO_RECEIVE);
 										runNextPlay();
 									}
 								});
@@ -1312,7 +1312,7 @@ public class AudioServiceController implements ClosableEntity
 			log("breaking news url is null");
 			// State 3 is turned into 6 by the posted next play, which then continues to the ad
 			// stage.
-			stateController.setBreakingNewsState(3);
+			stateController.setBreakingNewsState(StateController.STATE_FAIL_TO_RECEIVE);
 			callNextPlay();
 		}
 	}
@@ -1325,7 +1325,7 @@ public class AudioServiceController implements ClosableEntity
 			boolean prepareFind = false;
 			boolean success = false;
 			BreakingNewsItem theBreakingNewsItem = null;
-			stateController.setBreakingNewsState(4);
+			stateController.setBreakingNewsState(StateController.STATE_PLAYING);
 			// Scans forward from currentBreakingNews to the first item with a non-empty audio url.
 			// The index is always incremented, so after a hit it points one past the played item.
 			// Example: item 0 has no url and item 1 does, so item 1 plays and the index ends at 2.
@@ -1462,10 +1462,10 @@ public class AudioServiceController implements ClosableEntity
 			// Invalidates any in-flight news or ad request so its callback cannot restart playback
 			// after the pause; such a request then counts as not made, so play can start again.
 			resetCurrentRequestId();
-			if (stateController.getBreakingNewsState() == 1)
-				stateController.setBreakingNewsState(0);
-			if (stateController.getPreRollAudioState() == 1)
-				stateController.setPreRollAudioState(0);
+			if (stateController.getBreakingNewsState() == StateController.STATE_PROCESS_REQUEST)
+				stateController.setBreakingNewsState(StateController.STATE_NOT_REQUESTED);
+			if (stateController.getPreRollAudioState() == StateController.STATE_PROCESS_REQUEST)
+				stateController.setPreRollAudioState(StateController.STATE_NOT_REQUESTED);
 
 			updateUi("AudioUiController.PauseRadio", null);
 			// The user paused, so the stream must not be auto-resumed.
@@ -1480,13 +1480,13 @@ public class AudioServiceController implements ClosableEntity
 				{
 					log("pauseRadio: radio not stopping.");
 					mediaServiceFacade.pauseNative(false);
-					if (stateController.getBreakingNewsState() == 4)
+					if (stateController.getBreakingNewsState() == StateController.STATE_PLAYING)
 					{
-						stateController.setBreakingNewsState(6);
+						stateController.setBreakingNewsState(StateController.STATE_FINISHED);
 					}
-					if (stateController.getBreakingNewsState() == 4)
+					if (stateController.getBreakingNewsState() == StateController.STATE_PLAYING)
 					{
-						stateController.setPreRollAudioState(6);
+						stateController.setPreRollAudioState(StateController.STATE_FINISHED);
 					}
 				} else
 				{
