@@ -222,7 +222,7 @@ public class AudioServiceController implements ClosableEntity
 								log("Stop episode");
 								// Only user, end and error stops resume the queue, and only if the
 								// stream had been interrupted; the episode took over the output.
-								if (stopContext == 1 || stopContext == 0 || stopContext == 3)
+								if (stopContext == MediaPlayerService.STOP_BY_END || stopContext == MediaPlayerService.STOP_BY_USER || stopContext == MediaPlayerService.STOP_BY_ERROR)
 								{
 									if (isStreamInterrupt())
 									{
@@ -250,7 +250,7 @@ public class AudioServiceController implements ClosableEntity
 									// Interrupt and user stop finish the ad without continuing
 									// (runNext=false). End and error finish it and continue to the
 									// stream.
-									if (stopContext == 2)
+									if (stopContext == MediaPlayerService.STOP_BY_INTERRUPT)
 									{
 										log("Ad Audio Stop by interupt");
 
@@ -261,18 +261,18 @@ public class AudioServiceController implements ClosableEntity
 										onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 									} else
 									{
-										if (stopContext == 0)
+										if (stopContext == MediaPlayerService.STOP_BY_USER)
 										{
 											log("Ad Audio Stop by user");
 
 											updateUi("AudioUiController.PauseRadio", null);
 											onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
-										} else if (stopContext == 1)
+										} else if (stopContext == MediaPlayerService.STOP_BY_END)
 										{
 											log("Ad Audio Stop by end");
 
 											onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, true);
-										} else if (stopContext == 3)
+										} else if (stopContext == MediaPlayerService.STOP_BY_ERROR)
 										{
 											log("Ad Audio Stop by error");
 
@@ -296,7 +296,7 @@ public class AudioServiceController implements ClosableEntity
 								if (stateController.isProcessingBreakingNews())
 								{
 									log("Stopping news....");
-									if (stopContext == 2)
+									if (stopContext == MediaPlayerService.STOP_BY_INTERRUPT)
 									{
 										log("Stop news by interupt");
 										stopTimerForPeriodicallyBreakingNewsUIUpdate();
@@ -305,13 +305,13 @@ public class AudioServiceController implements ClosableEntity
 										onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 									} else
 									{
-										if (stopContext == 0)
+										if (stopContext == MediaPlayerService.STOP_BY_USER)
 										{
 											log("Stop news by User");
 											stopTimerForPeriodicallyBreakingNewsUIUpdate();
 											updateUi("AudioUiController.PauseRadio", null);
 											onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
-										} else if (stopContext == 1)
+										} else if (stopContext == MediaPlayerService.STOP_BY_END)
 										{
 											// On natural end or error of one news item the next
 											// item is tried. playBreakingNews() ends the news
@@ -319,7 +319,7 @@ public class AudioServiceController implements ClosableEntity
 											log("Stop news by end");
 											stopTimerForPeriodicallyBreakingNewsUIUpdate();
 											playBreakingNews();
-										} else if (stopContext == 3)
+										} else if (stopContext == MediaPlayerService.STOP_BY_ERROR)
 										{
 											log("Stop news by error - play");
 											stopTimerForPeriodicallyBreakingNewsUIUpdate();
@@ -406,7 +406,7 @@ public class AudioServiceController implements ClosableEntity
 						{
 							log("stop c_lib (radio), context=" + contextToStr(playContext));
 							LogFactory.get().i(AudioServiceController.class, "Stop c_lib");
-							if (stopContext == 2)
+							if (stopContext == MediaPlayerService.STOP_BY_INTERRUPT)
 							{
 								log("stop c_lib, by interupt.");
 								streamInterrupt = true;
@@ -514,24 +514,24 @@ public class AudioServiceController implements ClosableEntity
 		boolean result = false;
 		if (mediaServiceFacade != null)
 		{
-			result = mediaServiceFacade.getState() == 1;
+			result = mediaServiceFacade.getState() == MediaPlayerService.STATE_PLAYING;
 		}
 		return result;
 	}
 
 	private boolean isBuffering()
 	{
-		return mediaServiceFacade != null && mediaServiceFacade.getState() == 2;
+		return mediaServiceFacade != null && mediaServiceFacade.getState() == MediaPlayerService.STATE_BUFFERING;
 	}
 
 	private boolean isPaused()
 	{
-		return mediaServiceFacade != null && mediaServiceFacade.getState() == 3;
+		return mediaServiceFacade != null && mediaServiceFacade.getState() == MediaPlayerService.STATE_PAUSED;
 	}
 
 	private boolean isStopped()
 	{
-		return mediaServiceFacade != null && mediaServiceFacade.getState() == 0;
+		return mediaServiceFacade != null && mediaServiceFacade.getState() == MediaPlayerService.STATE_STOPPED;
 	}
 
 	private boolean isPlayingNotRadio()
@@ -1470,7 +1470,7 @@ public class AudioServiceController implements ClosableEntity
 			updateUi("AudioUiController.PauseRadio", null);
 			// The user paused, so the stream must not be auto-resumed.
 			streamInterrupt = false;
-			mediaServiceFacade.stopNative(0, false);
+			mediaServiceFacade.stopNative(MediaPlayerService.STOP_BY_USER, false);
 		} else
 		{
 			if (mediaServiceFacade != null && isRadioPlaying())
@@ -1492,7 +1492,7 @@ public class AudioServiceController implements ClosableEntity
 				{
 					// Clears news/ad states so the next playRadio() runs the full sequence.
 					stateController.clearOnResume();
-					mediaServiceFacade.stop(0, false);
+					mediaServiceFacade.stop(MediaPlayerService.STOP_BY_USER, false);
 				}
 			}
 
@@ -1572,7 +1572,7 @@ public class AudioServiceController implements ClosableEntity
 			log("episode palying or pause -> call");
 			if (mediaServiceFacade != null)
 			{
-				mediaServiceFacade.stopNative(0, false);
+				mediaServiceFacade.stopNative(MediaPlayerService.STOP_BY_USER, false);
 				// Clears the url, so playEpisode() does nothing until a new url is set.
 				changeEpisodeUrl("");
 				stateController.clearOnResume();

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
@@ -323,9 +324,9 @@ public class AudioUiController implements ClosableEntity {
         int serviceState = audioServiceController.getRawAudioServiceState();
         int serviceCurrentContext = audioServiceController.getRawAudioServiceContext();
         // Service states: 1 - playing, 2 - connecting, 3 - paused; context 1 - podcast player
-        boolean playing = serviceState == 1 || serviceState == 2;
+        boolean playing = serviceState == MediaPlayerService.STATE_PLAYING || serviceState == MediaPlayerService.STATE_BUFFERING;
         // State 2 counts as playing as well, but for the same URL it is shown as buffering.
-        boolean paused = serviceState == 3;
+        boolean paused = serviceState == MediaPlayerService.STATE_PAUSED;
         boolean inPodcastContext = serviceCurrentContext == 1;
         // An empty service URL never matches. The comparison ignores case.
         boolean sameUrls = !TextUtils.isEmpty(currentUrl) && currentUrl.equalsIgnoreCase(episodeUrl);
@@ -334,7 +335,7 @@ public class AudioUiController implements ClosableEntity {
             if (playing) {
                 if (sameUrls) {
                     String uiAction;
-                    if (serviceState == 2) {
+                    if (serviceState == MediaPlayerService.STATE_BUFFERING) {
                         uiAction = BUFFERING_EPISODE;
                     } else {
                         uiAction = PLAY_EPISODE;
