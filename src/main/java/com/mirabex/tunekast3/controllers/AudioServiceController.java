@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.media.MediaServiceFacade;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.VideoActivity;
 import com.mirabex.tunekast3.models.BreakingNews;
 import com.mirabex.tunekast3.models.BreakingNewsItem;
 import com.mirabex.tunekast3.models.PrerollAudio;
@@ -180,44 +181,44 @@ public class AudioServiceController implements ClosableEntity
 							if (isPlayingNotRadio())
 							{
 								log("buffering radio, playContext=" + contextToStr(playContext));
-								updateUi("AudioUiController.BufferingRadio", null);
+								updateUi(AudioUiController.BUFFERING_RADIO, null);
 							} else
 							{
 								log("buffering episode, playContext=" + contextToStr(playContext));
-								updateUi("AudioUiController.BufferingEpisode", null);
+								updateUi(AudioUiController.BUFFERING_EPISODE, null);
 							}
 
 						} else if ("com.mirabex.MediaPlayerService.BufferingCLib".equals(action))
 						{
-							updateUi("AudioUiController.BufferingRadio", null);
+							updateUi(AudioUiController.BUFFERING_RADIO, null);
 						} else if ("com.mirabex.MediaPlayerService.StartNative".equals(action))
 						{
 							log("Start native: context = " + contextToStr(playContext));
 							if (playContext == 1)
 							{
 								log("Start native: play file");
-								updateUi("AudioUiController.PlayEpisode", null);
+								updateUi(AudioUiController.PLAY_EPISODE, null);
 							}
 
 							if (playContext == 2)
 							{
 								streamInterrupt = false;
 								log("Start native: ad before stream");
-								updateUi("AudioUiController.PlayRadio", null);
+								updateUi(AudioUiController.PLAY_RADIO, null);
 							}
 
 							if (playContext == 4)
 							{
 								streamInterrupt = false;
 								log("Start native: breaking news");
-								updateUi("AudioUiController.PlayRadio", null);
+								updateUi(AudioUiController.PLAY_RADIO, null);
 							}
 						} else if ("com.mirabex.MediaPlayerService.StopNative".equals(action))
 						{
 							log("Native stop, context = " + contextToStr(playContext));
 							if (playContext == 1)
 							{
-								updateUi("AudioUiController.StoppedEpisode", null);
+								updateUi(AudioUiController.STOP_EPISODE, null);
 
 								log("Stop episode");
 								// Only user, end and error stops resume the queue, and only if the
@@ -257,7 +258,7 @@ public class AudioServiceController implements ClosableEntity
 										// Marks the stream as interrupted so a later resume event
 										// or VideoActivity.StopAction restarts the sequence.
 										streamInterrupt = true;
-										updateUi("AudioUiController.PauseRadio", null);
+										updateUi(AudioUiController.PAUSE_RADIO, null);
 										onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 									} else
 									{
@@ -265,7 +266,7 @@ public class AudioServiceController implements ClosableEntity
 										{
 											log("Ad Audio Stop by user");
 
-											updateUi("AudioUiController.PauseRadio", null);
+											updateUi(AudioUiController.PAUSE_RADIO, null);
 											onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 										} else if (stopContext == MediaPlayerService.STOP_BY_END)
 										{
@@ -301,7 +302,7 @@ public class AudioServiceController implements ClosableEntity
 										log("Stop news by interupt");
 										stopTimerForPeriodicallyBreakingNewsUIUpdate();
 										streamInterrupt = true;
-										updateUi("AudioUiController.PauseRadio", null);
+										updateUi(AudioUiController.PAUSE_RADIO, null);
 										onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 									} else
 									{
@@ -309,7 +310,7 @@ public class AudioServiceController implements ClosableEntity
 										{
 											log("Stop news by User");
 											stopTimerForPeriodicallyBreakingNewsUIUpdate();
-											updateUi("AudioUiController.PauseRadio", null);
+											updateUi(AudioUiController.PAUSE_RADIO, null);
 											onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 										} else if (stopContext == MediaPlayerService.STOP_BY_END)
 										{
@@ -341,21 +342,21 @@ public class AudioServiceController implements ClosableEntity
 							if (playContext == 1)
 							{
 								log("Paused episode");
-								updateUi("AudioUiController.PauseEpisode", null);
+								updateUi(AudioUiController.PAUSE_EPISODE, null);
 							}
 
 							if (playContext == 2)
 							{
 								// Pausing an ad ends the ad stage instead of keeping it resumable.
 								log("Paused ad before strea - call finished");
-								updateUi("AudioUiController.PauseRadio", null);
+								updateUi(AudioUiController.PAUSE_RADIO, null);
 								onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 							}
 
 							if (playContext == 4)
 							{
 								log("Paused breaking news - call finished");
-								updateUi("AudioUiController.PauseRadio", null);
+								updateUi(AudioUiController.PAUSE_RADIO, null);
 								onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 							}
 						} else if ("com.mirabex.MediaPlayerService.ResumeNative".equals(action))
@@ -364,7 +365,7 @@ public class AudioServiceController implements ClosableEntity
 							if (playContext == 1)
 							{
 								log("Resume: episode");
-								updateUi("AudioUiController.ResumeEpisode", null);
+								updateUi(AudioUiController.RESUME_EPISODE, null);
 							}
 
 							// Resuming during ad or news re-enters the sequence from the current
@@ -391,7 +392,7 @@ public class AudioServiceController implements ClosableEntity
 
 								Bundle extras = new Bundle();
 								extras.putInt("BufferPercent", bufferPercent);
-								updateUi("AudioUiController.BufferingEpisodePercent", extras);
+								updateUi(AudioUiController.BUFFERING_EPISODE_PERCENT, extras);
 							}
 						} else if ("com.mirabex.MediaPlayerService.StartCLib".equals(action))
 						{
@@ -401,7 +402,7 @@ public class AudioServiceController implements ClosableEntity
 
 							GoogleAnalytics.sendEvent(context, "radioOn_android");
 
-							updateUi("AudioUiController.PlayRadio", null);
+							updateUi(AudioUiController.PLAY_RADIO, null);
 						} else if ("com.mirabex.MediaPlayerService.StopCLib".equals(action))
 						{
 							log("stop c_lib (radio), context=" + contextToStr(playContext));
@@ -417,18 +418,18 @@ public class AudioServiceController implements ClosableEntity
 
 							GoogleAnalytics.sendEvent(context, "radioOff_android");
 
-							updateUi("AudioUiController.PauseRadio", null);
+							updateUi(AudioUiController.PAUSE_RADIO, null);
 						} else if ("com.mirabex.MediaPlayerService.ReconnectedStream".equals(action))
 						{
 							log("Reconnect stream, context=" + contextToStr(playContext));
-							updateUi("AudioUiController.ReconnectedStream", null);
-						} else if ("com.mirabex.tunekast3.errorNotifyStop".equals(action))
+							updateUi(AudioUiController.RECONNECTED_STREAM, null);
+						} else if (MediaServiceFacade.ERROR_NOTIFY_STOP_ACTION.equals(action))
 						{
 							log("Error - notify stop action - call stream_error broadcast, context=" + playContext);
 							Toast.makeText(appContext, appContext.getString(R.string.stream_error), Toast.LENGTH_LONG).show();
-							Intent streamErrorIntent = new Intent("AudioUiController.StreamError");
+							Intent streamErrorIntent = new Intent(AudioUiController.STREAM_ERROR);
 							appContext.sendBroadcast(streamErrorIntent);
-						} else if ("VideoActivity.StartAction".equals(action))
+						} else if (VideoActivity.VIDEO_START_ACTION.equals(action))
 						{
 							log("video started, context=" + contextToStr(playContext));
 
@@ -449,7 +450,7 @@ public class AudioServiceController implements ClosableEntity
 								streamInterrupt = true;
 							}
 
-						} else if ("VideoActivity.StopAction".equals(action))
+						} else if (VideoActivity.VIDEO_STOP_ACTION.equals(action))
 						{
 							log("video stopped, context=" + contextToStr(playContext));
 
@@ -486,11 +487,11 @@ public class AudioServiceController implements ClosableEntity
 
 
 		intentFilter.addAction("com.mirabex.MediaPlayerService.ReconnectedStream");
-		intentFilter.addAction("com.mirabex.tunekast3.errorNotifyStop");
+		intentFilter.addAction(MediaServiceFacade.ERROR_NOTIFY_STOP_ACTION);
 
 		
-		intentFilter.addAction("VideoActivity.StartAction");
-		intentFilter.addAction("VideoActivity.StopAction");
+		intentFilter.addAction(VideoActivity.VIDEO_START_ACTION);
+		intentFilter.addAction(VideoActivity.VIDEO_STOP_ACTION);
 
 		
 		return intentFilter;
@@ -738,7 +739,7 @@ public class AudioServiceController implements ClosableEntity
 		if (prerollUrlNotNull)
 		{
 			log("request breaking news url=" + prerollAudioUrl);
-			updateUi("AudioUiController.BufferingRadio", null);
+			updateUi(AudioUiController.BUFFERING_RADIO, null);
 
 			synchronized (this)
 			{
@@ -951,7 +952,7 @@ public class AudioServiceController implements ClosableEntity
 
 		// Tells the panel the news item display has ended.
 		Intent toPanel = new Intent("MetadataReceived");
-		toPanel.putExtra("CurrentMasterIntentType", CurrentMasterFactory.INTENT_BREAKING_NEWS_FINISH);
+		toPanel.putExtra(CurrentMasterFactory.INTENT_TYPE, CurrentMasterFactory.INTENT_BREAKING_NEWS_FINISH);
 		appContext.sendBroadcast(toPanel);
 
 		stateController.setBreakingNewsState(StateController.STATE_FINISHED);
@@ -1171,10 +1172,10 @@ public class AudioServiceController implements ClosableEntity
 						// error broadcast (handled by this receiver) shows a toast and notifies
 						// the UI.
 						log("Radio url is mepty!");
-						updateUi("AudioUiController.PauseRadio", null);
+						updateUi(AudioUiController.PAUSE_RADIO, null);
 						mediaServiceFacade.stopNative(false);
 						mediaServiceFacade.stop(false);
-						Intent intentErrorAndStop = new Intent("com.mirabex.tunekast3.errorNotifyStop");
+						Intent intentErrorAndStop = new Intent(MediaServiceFacade.ERROR_NOTIFY_STOP_ACTION);
 						appContext.sendBroadcast(intentErrorAndStop);
 					}
 
@@ -1196,7 +1197,7 @@ public class AudioServiceController implements ClosableEntity
 		if (breakingNewsNotNull)
 		{
 			log("breakign news url:" + breakingNewsUrl);
-			updateUi("AudioUiController.BufferingRadio", null);
+			updateUi(AudioUiController.BUFFERING_RADIO, null);
 
 			synchronized (this)
 			{
@@ -1350,8 +1351,8 @@ public class AudioServiceController implements ClosableEntity
 						// The panel receives the item's JSON data now; the timer started next
 						// keeps resending it every second.
 						Intent toPanel = new Intent("MetadataReceived");
-						toPanel.putExtra("CurrentMasterIntentType", CurrentMasterFactory.INTENT_BREAKING_NEWS);
-						toPanel.putExtra("BREAING_NEWS_DATA", theBreakingNewsItem.getJsonData());
+						toPanel.putExtra(CurrentMasterFactory.INTENT_TYPE, CurrentMasterFactory.INTENT_BREAKING_NEWS);
+						toPanel.putExtra(CurrentMasterFactory.INTENT_BREAING_NEWS_DATA, theBreakingNewsItem.getJsonData());
 						appContext.sendBroadcast(toPanel);
 
 						startTimerForPeriodicallyBreakingNewsUIUpdate();
@@ -1427,8 +1428,8 @@ public class AudioServiceController implements ClosableEntity
 						} else
 						{
 							Intent toPanel = new Intent("MetadataReceived");
-							toPanel.putExtra("CurrentMasterIntentType", CurrentMasterFactory.INTENT_BREAKING_NEWS);
-							toPanel.putExtra("BREAING_NEWS_DATA", breakingNewsItem.getJsonData());
+							toPanel.putExtra(CurrentMasterFactory.INTENT_TYPE, CurrentMasterFactory.INTENT_BREAKING_NEWS);
+							toPanel.putExtra(CurrentMasterFactory.INTENT_BREAING_NEWS_DATA, breakingNewsItem.getJsonData());
 							appContext.sendBroadcast(toPanel);
 							log("sending breaking news update UI");
 						}
@@ -1467,7 +1468,7 @@ public class AudioServiceController implements ClosableEntity
 			if (stateController.getPreRollAudioState() == StateController.STATE_PROCESS_REQUEST)
 				stateController.setPreRollAudioState(StateController.STATE_NOT_REQUESTED);
 
-			updateUi("AudioUiController.PauseRadio", null);
+			updateUi(AudioUiController.PAUSE_RADIO, null);
 			// The user paused, so the stream must not be auto-resumed.
 			streamInterrupt = false;
 			mediaServiceFacade.stopNative(MediaPlayerService.STOP_BY_USER, false);
