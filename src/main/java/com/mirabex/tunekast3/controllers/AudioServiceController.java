@@ -128,10 +128,10 @@ public class AudioServiceController implements ClosableEntity
 	/**
 	 * Context 3 has no name and prints as "Unknown(3)".
 	 */
-	private String contextToStr(int cnt)
+	private String contextToStr(int playContext)
 	{
 		String result = "";
-		switch (cnt)
+		switch (playContext)
 		{
 		case 0:
 			result = "Stream";
@@ -149,7 +149,7 @@ public class AudioServiceController implements ClosableEntity
 			result = "Unknown";
 			break;
 		}
-		result += "(" + cnt + ")";
+		result += "(" + playContext + ")";
 		return result;
 	}
 
@@ -385,13 +385,11 @@ public class AudioServiceController implements ClosableEntity
 						{
 							if (isEpisodePlaying())
 							{
-								int bufferPercent = 0;
-
 								// The player reports percent; the UI takes the buffered position in ms.
-								bufferPercent = intent.getIntExtra("BufferPercent", 0) * getEpisodeDuration() / 100;
+								int bufferedPosition = intent.getIntExtra("BufferPercent", 0) * getEpisodeDuration() / 100;
 
 								Bundle extras = new Bundle();
-								extras.putInt("BufferPercent", bufferPercent);
+								extras.putInt("BufferPercent", bufferedPosition);
 								updateUi(AudioUiController.BUFFERING_EPISODE_PERCENT, extras);
 							}
 						} else if ("com.mirabex.MediaPlayerService.StartCLib".equals(action))
@@ -788,7 +786,7 @@ public class AudioServiceController implements ClosableEntity
 									preRollAudioData = data;
 									// Interval is multiplied by 1000 in long arithmetic, e.g. 30
 									// becomes 30000.
-									stateController.setUpdateIntervalForPreRollAudio(Long.valueOf(preRollAudioData.getAudioInterval()) * 1000);
+									stateController.setUpdateIntervalForPreRollAudio(preRollAudioData.getAudioInterval() * 1000);
 									handlerWrapper.post(new Runnable()
 									{
 
@@ -1323,24 +1321,24 @@ public class AudioServiceController implements ClosableEntity
 		log("playBreakingNews");
 		if (mediaServiceFacade != null)
 		{
-			boolean prepareFind = false;
+			boolean searchDone = false;
 			boolean success = false;
 			BreakingNewsItem theBreakingNewsItem = null;
 			stateController.setBreakingNewsState(StateController.STATE_PLAYING);
 			// Scans forward from currentBreakingNews to the first item with a non-empty audio url.
 			// The index is always incremented, so after a hit it points one past the played item.
 			// Example: item 0 has no url and item 1 does, so item 1 plays and the index ends at 2.
-			while (!prepareFind)
+			while (!searchDone)
 			{
 				if (breakingNews == null || currentBreakingNews >= breakingNews.itemsCount())
 				{
-					prepareFind = true;
+					searchDone = true;
 				} else
 				{
 					theBreakingNewsItem = breakingNews.itemAt(currentBreakingNews);
 					if (theBreakingNewsItem != null && !TextUtils.isEmpty(theBreakingNewsItem.getAudioUrl()))
 					{
-						prepareFind = true;
+						searchDone = true;
 						success = true;
 						stateController.setBreakingNewsPlayed(true);
 						log("play breaking news item: " + theBreakingNewsItem.getAudioUrl());
@@ -1655,8 +1653,8 @@ public class AudioServiceController implements ClosableEntity
 			currentPlayingUrl = mediaServiceFacade.getUrl();
 		}
 		// Both urls must be non-empty; two empty urls never count as the same episode.
-		boolean bothEmpted = StringUtils.isNotEmpty(currentEpisodeUrl) && StringUtils.isNotEmpty(currentPlayingUrl);
-		result = bothEmpted && currentEpisodeUrl.equals(currentPlayingUrl);
+		boolean bothNotEmpty = StringUtils.isNotEmpty(currentEpisodeUrl) && StringUtils.isNotEmpty(currentPlayingUrl);
+		result = bothNotEmpty && currentEpisodeUrl.equals(currentPlayingUrl);
 		return result;
 	}
 
@@ -1745,7 +1743,7 @@ public class AudioServiceController implements ClosableEntity
 		audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, -1);
 	}
 
-	public void prepareAlarm(String value, boolean isAsset, final Runnable onPrepareComplete)
+	public void prepareAlarm(String alarmSound, boolean isAsset, final Runnable onPrepareComplete)
 	{
 		// The previous alarm player is released before a new one is made.
 		if (additionalMediaPLayer != null)
@@ -1764,7 +1762,7 @@ public class AudioServiceController implements ClosableEntity
 		{
 			try
 			{
-				AssetFileDescriptor descriptor = appContext.getAssets().openFd(value);
+				AssetFileDescriptor descriptor = appContext.getAssets().openFd(alarmSound);
 				fd = descriptor.getFileDescriptor();
 				fdOffset = descriptor.getStartOffset();
 				fdLength = descriptor.getLength();
@@ -1802,7 +1800,7 @@ public class AudioServiceController implements ClosableEntity
 				additionalMediaPLayer.setDataSource(fd, fdOffset, fdLength);
 			} else
 			{
-				additionalMediaPLayer.setDataSource(value);
+				additionalMediaPLayer.setDataSource(alarmSound);
 			}
 
 			additionalMediaPLayer.prepareAsync();
