@@ -606,7 +606,7 @@ public class AudioUiController implements ClosableEntity {
     }
 
     private void loadLogoImage(final ViewContainer viewContainer, final String url, String md5) {
-        final ImageView menuButtonView = viewContainer.getImageView(R.id.station_image_view);
+        final ImageView logoView = viewContainer.getImageView(R.id.station_image_view);
 
         LogFactory.get().i(AudioUiController.class, "Loading logo image, url=" + url);
         LogFactory.get().i(AudioUiController.class, "Loading logo image 2, url=" + url);
@@ -623,7 +623,7 @@ public class AudioUiController implements ClosableEntity {
                         handlerWrapper.post(new Runnable() {
                             public void run() {
                                 LogFactory.get().i(AudioUiController.class, "Loading logo image 5, url=" + url);
-                                menuButtonView.setImageBitmap(bitmap);
+                                logoView.setImageBitmap(bitmap);
                             }
                         });
                     }
@@ -772,7 +772,7 @@ public class AudioUiController implements ClosableEntity {
             public void onStartTrackingTouch(SeekBar bar) {
             }
 
-            public void onProgressChanged(SeekBar bar, int progress, boolean positive) {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 // This also runs for programmatic setProgress calls from the position timer, so
                 // the time labels follow playback as well as user drags.
                 updateProgressTime(bar.getProgress(), bar.getMax());
@@ -802,7 +802,7 @@ public class AudioUiController implements ClosableEntity {
             public void onStartTrackingTouch(SeekBar bar) {
             }
 
-            public void onProgressChanged(SeekBar bar, int progress, boolean positive) {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 updateProgressTime(bar.getProgress(), bar.getMax());
             }
         });
@@ -1004,15 +1004,15 @@ public class AudioUiController implements ClosableEntity {
                 public void onStartTrackingTouch(SeekBar bar) {
                 }
 
-                public void onProgressChanged(SeekBar bar, int progress, boolean positive) {
-                    // setProgress from the volume poll also lands here with positive false, so the
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                    // setProgress from the volume poll also lands here with fromUser false, so the
                     // service volume is set again to the value it already reports.
                     audioServiceController.setVolume(progress);
                     updateVolumeSeekbar(bar.getProgress());
 
                     // Only a user drag discards the saved pre-mute level. After that, the mute
                     // button mutes again instead of restoring.
-                    if (positive) {
+                    if (fromUser) {
                         beforeMuteSoundLevel = -1;
                     }
                     checkSoundMute(radioMuteButon);
@@ -1255,11 +1255,10 @@ public class AudioUiController implements ClosableEntity {
                     View view = viewContainer.getView(R.id.player_button_frame_layout);
                     if (view != null) {
                         isMessageShowing = true;
-                        final View v = view;
-                        v.post(new Runnable() {
+                        view.post(new Runnable() {
                             @Override
                             public void run() {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                                 // The OK button cancels the dialog, so it goes through the same
                                 // cancel listener as a touch outside the dialog, and that listener
                                 // clears the flag.
