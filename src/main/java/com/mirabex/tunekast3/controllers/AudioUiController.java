@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
 import com.mirabex.tunekast3.utils.ClosableEntity;
@@ -507,8 +508,8 @@ public class AudioUiController implements ClosableEntity {
             @Override
             public void onClick(View view) {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.tunekast3.menuItemClicked");
-                broadcastIntent.putExtra("com.tunekast3.menuItemExtras", "Open menu");
+                broadcastIntent.setAction(MenuController.ACTION_MENU_ITEM_CLICKED);
+                broadcastIntent.putExtra(MenuController.EXTRAS_MENU_ITEM, MenuController.OPEN_MENU);
                 appContext.sendBroadcast(broadcastIntent);
             }
         });
@@ -535,8 +536,8 @@ public class AudioUiController implements ClosableEntity {
             public void onClick(View view) {
 
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.tunekast3.menuItemClicked");
-                broadcastIntent.putExtra("com.tunekast3.menuItemExtras", "Share");
+                broadcastIntent.setAction(MenuController.ACTION_MENU_ITEM_CLICKED);
+                broadcastIntent.putExtra(MenuController.EXTRAS_MENU_ITEM, MenuController.DO_SHARE);
                 appContext.sendBroadcast(broadcastIntent);
             }
         });
@@ -591,9 +592,9 @@ public class AudioUiController implements ClosableEntity {
                                 public void onClick(View view) {
 
                                     Intent broadcastIntent = new Intent();
-                                    broadcastIntent.setAction("com.tunekast3.sliderOrCurrentMasterItemClicked");
-                                    broadcastIntent.putExtra("action_type", "web1");
-                                    broadcastIntent.putExtra("action_url", stationProfile.getWebSiteUrl());
+                                    broadcastIntent.setAction(MainActivity.ACTION_SLIDER_OR_CURRENTMASTER_ITEM_CLICKED);
+                                    broadcastIntent.putExtra(MainActivity.ATN_TYPE, SliderController.CELL_ATN_TYPE_WEB1);
+                                    broadcastIntent.putExtra(MainActivity.ATN_URL, stationProfile.getWebSiteUrl());
                                     appContext.sendBroadcast(broadcastIntent);
                                 }
                             });

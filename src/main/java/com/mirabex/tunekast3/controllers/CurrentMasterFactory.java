@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.MainActivity;
 import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.models.CurrentMasterItem;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
@@ -414,13 +415,13 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
 		
 		if (currentMasterItem != null) {
 			Intent intent = new Intent();
-			intent.setAction("com.tunekast3.sliderOrCurrentMasterItemClicked");
-			intent.putExtra("action_type", currentMasterItem.getCellAtmType());
-			intent.putExtra("action_url", currentMasterItem.getCellAtmUrl());
-			intent.putExtra("line1", currentMasterItem.getLine1());
-			intent.putExtra("line2", currentMasterItem.getLine2());
-			intent.putExtra("img_url", currentMasterItem.getCellImageUrl());
-			intent.putExtra("img_md5", currentMasterItem.getCellImageMd5());
+			intent.setAction(MainActivity.ACTION_SLIDER_OR_CURRENTMASTER_ITEM_CLICKED);
+			intent.putExtra(MainActivity.ATN_TYPE, currentMasterItem.getCellAtmType());
+			intent.putExtra(MainActivity.ATN_URL, currentMasterItem.getCellAtmUrl());
+			intent.putExtra(MainActivity.LINE1, currentMasterItem.getLine1());
+			intent.putExtra(MainActivity.LINE2, currentMasterItem.getLine2());
+			intent.putExtra(MainActivity.IMG_URL, currentMasterItem.getCellImageUrl());
+			intent.putExtra(MainActivity.IMG_MD5, currentMasterItem.getCellImageMd5());
 			context.sendBroadcast(intent);
 		}
 	}
