@@ -261,27 +261,26 @@ public class CurrentMasterFactory extends BaseViewSwitcherFactory implements Met
 		// must stop first.
 		cancelTimerForText();
 		
-		new View(context);
 		CurrentMasterItem currentMasterItem = getCurrentMasterItem(viewNumber);
 		
-		LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View currentMasterItemLayout = li.inflate(R.layout.curent_master_item, null);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View currentMasterItemLayout = inflater.inflate(R.layout.curent_master_item, null);
         
         RelativeLayout nowPlayingTitleLayout = (RelativeLayout) currentMasterItemLayout.findViewById(R.id.currentMasterTitleLayout);
         
-        RelativeLayout.LayoutParams lP = (RelativeLayout.LayoutParams) nowPlayingTitleLayout.getLayoutParams();
+        RelativeLayout.LayoutParams titleLayoutParams = (RelativeLayout.LayoutParams) nowPlayingTitleLayout.getLayoutParams();
 
         // If no height was ever stored this is -1, which the platform reads as MATCH_PARENT.
-        lP.height = getNowPlayingBlockHeight();
+        titleLayoutParams.height = getNowPlayingBlockHeight();
 
-        nowPlayingTitleLayout.setLayoutParams(lP);
+        nowPlayingTitleLayout.setLayoutParams(titleLayoutParams);
         
         final ImageView imageCurrentView = (ImageView) currentMasterItemLayout.findViewById(R.id.currentMasterImageView);
         
         
-		RelativeLayout.LayoutParams lp3 = (RelativeLayout.LayoutParams) imageCurrentView.getLayoutParams();
-		lp3.height = getCurrentMasterImageHeight();
-		imageCurrentView.setLayoutParams(lp3);
+		RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams) imageCurrentView.getLayoutParams();
+		imageLayoutParams.height = getCurrentMasterImageHeight();
+		imageCurrentView.setLayoutParams(imageLayoutParams);
             
         titleWithText = (TextView) currentMasterItemLayout.findViewById(R.id.currentMasterNowPlayingText);
         
