@@ -267,8 +267,8 @@ public class MenuController implements ClosableEntity {
 	}
 
 	private void initializeUi() {
-		LayoutInflater li = LayoutInflater.from(context);
-		menuViewFlipper = (ViewFlipper) li.inflate(R.layout.menu, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		menuViewFlipper = (ViewFlipper) inflater.inflate(R.layout.menu, null);
 
 		// add listener to manage visibility of ad button
 		menuViewFlipper.setInAnimation(AnimationUtils.loadAnimation(context, R.anim.close_menu));
@@ -367,12 +367,12 @@ public class MenuController implements ClosableEntity {
 
 		final int width = context.getResources().getDisplayMetrics().widthPixels;
 		// The worker reads its own copy, since dispose clears the field while work may still be queued.
-		final Activity cont = context;
+		final Activity activity = context;
 
 		getExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				final BitmapDrawable drawable = (BitmapDrawable) cont.getResources().getDrawable(R.drawable.nav_menu);
+				final BitmapDrawable drawable = (BitmapDrawable) activity.getResources().getDrawable(R.drawable.nav_menu);
 				// The menu background keeps the image's aspect ratio at full screen width. For
 				// example, a 720x400 image on a 1080 px screen gives scale 1.8 and height 600.
 				double scale = (double) drawable.getIntrinsicWidth() / (double) drawable.getIntrinsicHeight();
@@ -426,8 +426,8 @@ public class MenuController implements ClosableEntity {
 	}
 
 	private void initializeAdButtonUi() {
-		LayoutInflater li = LayoutInflater.from(context);
-		adButtonFrame = (RelativeLayout) li.inflate(R.layout.ad_button, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		adButtonFrame = (RelativeLayout) inflater.inflate(R.layout.ad_button, null);
 		parentView.addView(adButtonFrame);
 
 		adButtonView = (AdMarvelView) adButtonFrame.findViewById(R.id.ad_button_view);
@@ -595,11 +595,11 @@ public class MenuController implements ClosableEntity {
 			clickedElement.getHitRect(hitRect);		
 			// if clicked at one of the buttons
 			if (hitRect.left < x && hitRect.right > x) {
-				LinearLayout tempLinearLayout = (LinearLayout) clickedElement.getParent();
-				tempLinearLayout.measure(0, 0);														
-				Rect hitRectTempLinearLayout = new Rect();
-				tempLinearLayout.getHitRect(hitRectTempLinearLayout);
-				if ((hitRectTempLinearLayout.top  < y) && (hitRectTempLinearLayout.bottom > y)) {
+				LinearLayout rowLayout = (LinearLayout) clickedElement.getParent();
+				rowLayout.measure(0, 0);														
+				Rect rowHitRect = new Rect();
+				rowLayout.getHitRect(rowHitRect);
+				if ((rowHitRect.top  < y) && (rowHitRect.bottom > y)) {
 					result = clickedElement;
 				}
 			}
@@ -617,17 +617,17 @@ public class MenuController implements ClosableEntity {
 				switch(event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					// A press only changes the image. The broadcast is sent on release.
-					ImageView clickedButton = (ImageView) getClickedView(event.getX(), event.getY());
-					if (clickedButton != null) {
-						changeButtonState(clickedButton, BUTTON_PRESSED);
+					ImageView pressedButton = (ImageView) getClickedView(event.getX(), event.getY());
+					if (pressedButton != null) {
+						changeButtonState(pressedButton, BUTTON_PRESSED);
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					ImageView clickedButton1 = (ImageView) getClickedView(event.getX(), event.getY());
-					if (clickedButton1 != null) {
+					ImageView releasedButton = (ImageView) getClickedView(event.getX(), event.getY());
+					if (releasedButton != null) {
 						AudioServiceController.playClickSound();
-						changeButtonState(clickedButton1, BUTTON_UNPRESSED);
-						MenuItem menuItem = (MenuItem) clickedButton1.getTag();
+						changeButtonState(releasedButton, BUTTON_UNPRESSED);
+						MenuItem menuItem = (MenuItem) releasedButton.getTag();
 						clickedButton(menuItem);
 					}
 					break;
@@ -737,14 +737,14 @@ public class MenuController implements ClosableEntity {
 			// equals the switcher screen index, which getClickedView relies on.
 			List<View> menuOpenButtonsSubList = new ArrayList<View>();
 			for (int j = menuItemPosition; j < end; j+=3) {
-				LinearLayout tempLinearLayout = new LinearLayout(context);
-				tempLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
+				LinearLayout rowLayout = new LinearLayout(context);
+				rowLayout.setOrientation(LinearLayout.HORIZONTAL);
 
 				LinearLayout.LayoutParams lineLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, menuOpenLineHeight, 17.f);
 
-				for (int j0 = j; j0 < j + 3; j0++) {
-					if (j0 < menuItemsCount) {
-						MenuItem currentMenuItem = getActualMenuList().get(j0);						                     
+				for (int itemIndex = j; itemIndex < j + 3; itemIndex++) {
+					if (itemIndex < menuItemsCount) {
+						MenuItem currentMenuItem = getActualMenuList().get(itemIndex);						                     
 
 						if(currentMenuItem.getName().equals("ad")) {
 							if(adButtonFrame != null) {
@@ -756,13 +756,13 @@ public class MenuController implements ClosableEntity {
 
 						View menuOpenButton = createButton(currentMenuItem, false);
 						menuOpenButtonsSubList.add(menuOpenButton);
-						tempLinearLayout.addView(menuOpenButton, lineLayoutParams);
+						rowLayout.addView(menuOpenButton, lineLayoutParams);
 					} else {
 						View emptyFrame = createEmptyFrame(displayMetrics.widthPixels / 3, menuOpenLineHeight);
-						tempLinearLayout.addView(emptyFrame);
+						rowLayout.addView(emptyFrame);
 					}
 				}
-				menuVerticalLinearLayout.addView(tempLinearLayout);
+				menuVerticalLinearLayout.addView(rowLayout);
 			}
 			menuItemPosition = end;
 			menuOpenButtons.add(menuOpenButtonsSubList);
@@ -785,12 +785,12 @@ public class MenuController implements ClosableEntity {
 		this.framedProgressBar.setCurrDrawable(this.context.getResources().getDrawable(R.drawable.circle));
 		this.framedProgressBar.setDrawGravity(Gravity.CENTER);
 		this.framedProgressBar.setCount(barCount);
-		int dH = (int)this.context.getResources().getDimension(R.dimen.dot_height);
-		int dP = (int)this.context.getResources().getDimension(R.dimen.dot_padding);
-		this.framedProgressBar.setDrawXPadding(dP);
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, dH, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-		this.framedProgressBar.setLayoutParams(lp);	
-		menuOpenButtonsFrame.addView(this.framedProgressBar, lp);	
+		int dotHeight = (int)this.context.getResources().getDimension(R.dimen.dot_height);
+		int dotPadding = (int)this.context.getResources().getDimension(R.dimen.dot_padding);
+		this.framedProgressBar.setDrawXPadding(dotPadding);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, dotHeight, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
+		this.framedProgressBar.setLayoutParams(layoutParams);	
+		menuOpenButtonsFrame.addView(this.framedProgressBar, layoutParams);	
 	}
 
 	private View createButton(final MenuItem item, boolean needCreateOwnTouchListener) {
@@ -798,8 +798,8 @@ public class MenuController implements ClosableEntity {
 
 		// An item named "empty" becomes a blank View with no image load, counted as loaded at once.
 		if (!(item.getName().equals("empty"))) {
-			LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final ImageView menuButton = (ImageView)li.inflate(R.layout.menu_item, null);
+			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			final ImageView menuButton = (ImageView)inflater.inflate(R.layout.menu_item, null);
 
 			if (item.getName().equals("ad")) {
 				// The ad slot is an invisible placeholder, and the ad frame is laid over it as a
@@ -812,21 +812,21 @@ public class MenuController implements ClosableEntity {
 				final StateListDrawable states = new StateListDrawable();
 				// The worker reads its own copies, since dispose clears these fields while loads may
 				// still be queued.
-				final Activity cont = context;
+				final Activity activity = context;
 				final ImageLoader loader = imageLoader;
 				final ImageDecoder decoder = imageDecoder;
 
 				getExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
-						SimpleTrimDrawable enabledD = loadSimpleTrimDrawable(cont, item.getEnableUrl(),
+						SimpleTrimDrawable enabledDrawable = loadSimpleTrimDrawable(activity, item.getEnableUrl(),
 								item.getName() + "_enabled", item.getEnableMd5(), loader, decoder);
 
-						if(enabledD != null) {
+						if(enabledDrawable != null) {
 							// The enabled state is added before the pressed one. The image is set
 							// on the first successful load, and the pressed image joins the same
 							// drawable later.
-							states.addState(new int[] { android.R.attr.state_enabled}, enabledD);
+							states.addState(new int[] { android.R.attr.state_enabled}, enabledDrawable);
 							handlerWrapper.post(new Runnable() {
 								@Override
 								public void run() {
@@ -838,16 +838,16 @@ public class MenuController implements ClosableEntity {
 							});
 						}
 
-						final SimpleTrimDrawable focusedD = loadSimpleTrimDrawable(cont, item.getFocusUrl(),
+						final SimpleTrimDrawable focusedDrawable = loadSimpleTrimDrawable(activity, item.getFocusUrl(),
 								item.getName() + "_focused", item.getFocusMd5(), loader, decoder);
 
-						if(focusedD != null) {
+						if(focusedDrawable != null) {
 							handlerWrapper.post(new Runnable() {
 								@Override
 								public void run() {
 									// Added on the main thread, which may already be drawing this
 									// drawable.
-									states.addState(new int[] { android.R.attr.state_pressed }, focusedD);
+									states.addState(new int[] { android.R.attr.state_pressed }, focusedDrawable);
 									finishButtonLoading();
 								}
 							});
@@ -888,15 +888,15 @@ public class MenuController implements ClosableEntity {
 
 	private void clickedButton(MenuItem item) {
 		if(item != null) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(ACTION_MENU_ITEM_CLICKED);
+			Intent intent = new Intent();
+			intent.setAction(ACTION_MENU_ITEM_CLICKED);
 			// The item name and its next-screen data go out in a broadcast. No screen is opened
 			// directly from here.
-			localIntent.putExtra(EXTRAS_MENU_ITEM, item.getName());
-			localIntent.putExtra("nxt_scrn_url", item.getNextScreenUrl());
-			localIntent.putExtra("nxt_scrn_title", item.getNextScreenTitle());
-			localIntent.putExtra("view_type", item.getViewType());  
-			context.sendBroadcast(localIntent);
+			intent.putExtra(EXTRAS_MENU_ITEM, item.getName());
+			intent.putExtra("nxt_scrn_url", item.getNextScreenUrl());
+			intent.putExtra("nxt_scrn_title", item.getNextScreenTitle());
+			intent.putExtra("view_type", item.getViewType());  
+			context.sendBroadcast(intent);
 		} 
 	}
 
@@ -938,12 +938,12 @@ public class MenuController implements ClosableEntity {
 		}
 	}
 
-	public void changeMenuState(int param) {
+	public void changeMenuState(int state) {
 		// Any state change restarts the auto-close countdown.
 		openMenuTimerCount = 0;
 
-		setMenuState(param);
-		switch (param) {
+		setMenuState(state);
+		switch (state) {
 		case OPEN:
 			// Child 3 of the flipper is shown when the menu is open, and child 0 when it is
 			// closed.
@@ -1010,25 +1010,25 @@ public class MenuController implements ClosableEntity {
 		return isClosed;
 	}
 
-	public static File getCacheDir(Context cont) {
-		File hiddenRoot = new File(cont.getFilesDir(), "cachedDrawables");
+	public static File getCacheDir(Context context) {
+		File hiddenRoot = new File(context.getFilesDir(), "cachedDrawables");
 		hiddenRoot.mkdirs();
 		return hiddenRoot;
 	}
 
-	public static SimpleHorizontalCompressionDrawable loadSimpleHorizontalCompressionDrawable(Context cont, String url,
+	public static SimpleHorizontalCompressionDrawable loadSimpleHorizontalCompressionDrawable(Context context, String url,
 			String name, String md5, ImageLoader imageLoader, ImageDecoder imageDecoder) {
 		SimpleHorizontalCompressionDrawable result = null;
 
-		final SharedPreferences cachedMD5s = cont.getSharedPreferences("cachedDrawablesMD5", Context.MODE_PRIVATE);
-		File hiddenRoot = new File(getCacheDir(cont), name);
+		final SharedPreferences cachedMD5s = context.getSharedPreferences("cachedDrawablesMD5", Context.MODE_PRIVATE);
+		File hiddenRoot = new File(getCacheDir(context), name);
 		hiddenRoot.mkdirs();
 
 		// The cache is keyed by name. The stored file is used only when its recorded md5 matches
 		// the requested one. Otherwise, or if loading fails, the image is downloaded again.
 		String currentMd5 = cachedMD5s.getString(name, "<nomd5>");
 		if(StringUtils.equals(currentMd5, md5)) {
-			result = SimpleHorizontalCompressionDrawable.load(cont.getResources(), hiddenRoot);
+			result = SimpleHorizontalCompressionDrawable.load(context.getResources(), hiddenRoot);
 		}
 
 		if(result == null) {
@@ -1039,7 +1039,7 @@ public class MenuController implements ClosableEntity {
 				Bitmap source = imageDecoder.decode(img.getRawImage(), false, false, GRAPHICS_FORMAT);
 				// An image that cannot be decoded gives null, and the result stays null.
 				if(source != null) {
-					result = SimpleHorizontalCompressionDrawable.build(source, cont.getResources(), GRAPHICS_FORMAT);
+					result = SimpleHorizontalCompressionDrawable.build(source, context.getResources(), GRAPHICS_FORMAT);
 
 					source.recycle();
 					System.gc();
@@ -1057,17 +1057,17 @@ public class MenuController implements ClosableEntity {
 	
 	
 	
-	public static SimpleTrimDrawable loadSimpleTrimDrawable(Context cont, String url, String name, String md5, 
+	public static SimpleTrimDrawable loadSimpleTrimDrawable(Context context, String url, String name, String md5, 
 			ImageLoader imageLoader, ImageDecoder imageDecoder) {
 		SimpleTrimDrawable result = null;
 
-		final SharedPreferences cachedMD5s = cont.getSharedPreferences("cachedDrawablesMD5", Context.MODE_PRIVATE);
-		File hiddenRoot = new File(getCacheDir(cont), name);
+		final SharedPreferences cachedMD5s = context.getSharedPreferences("cachedDrawablesMD5", Context.MODE_PRIVATE);
+		File hiddenRoot = new File(getCacheDir(context), name);
 		hiddenRoot.mkdirs();
 
 		String currentMd5 = cachedMD5s.getString(name, "<nomd5>");
 		if(StringUtils.equals(currentMd5, md5)) {
-			result = SimpleTrimDrawable.load(cont.getResources(), hiddenRoot);
+			result = SimpleTrimDrawable.load(context.getResources(), hiddenRoot);
 		}
 
 		// Returns null when the download or the decode fails. The caller then adds no state and
@@ -1077,7 +1077,7 @@ public class MenuController implements ClosableEntity {
 			if(img != null) {
 				Bitmap source = imageDecoder.decode(img.getRawImage(), false, false, GRAPHICS_FORMAT);
 				if(source != null) {
-					result = SimpleTrimDrawable.build(cont.getResources(), source, GRAPHICS_FORMAT);
+					result = SimpleTrimDrawable.build(context.getResources(), source, GRAPHICS_FORMAT);
 
 					source.recycle();
 					System.gc();
