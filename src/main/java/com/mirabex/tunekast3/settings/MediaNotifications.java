@@ -57,10 +57,8 @@ public class MediaNotifications implements IMediaNotifications {
 
         // Request code 0 with FLAG_CANCEL_CURRENT cancels any earlier matching pending intent and
         // hands out a fresh one on every call.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,    
+        return PendingIntent.getActivity(context, 0, intent,    
             PendingIntent.FLAG_CANCEL_CURRENT);
-        
-        return contentIntent;
     }
 
     @Override
