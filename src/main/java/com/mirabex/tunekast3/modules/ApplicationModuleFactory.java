@@ -143,9 +143,9 @@ public class ApplicationModuleFactory {
 	public String listModuleNames() {
 		StringBuilder result = new StringBuilder("");
 
-		for (Map.Entry<String, ApplicationModule> module : modules.entrySet()) {
-			result.append("{" + module.getKey() + " : "
-					+ module.getValue().getClass().getSimpleName() + "}, ");
+		for (Map.Entry<String, ApplicationModule> entry : modules.entrySet()) {
+			result.append("{" + entry.getKey() + " : "
+					+ entry.getValue().getClass().getSimpleName() + "}, ");
 		}
 
 		return result.toString();
