@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.media.utils.NetworkReconectingStream;
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.TestSupport;
@@ -210,7 +211,7 @@ public class AudioPlaybackTest {
         player.findViewById(R.id.play_image_button).performClick();
         waitFor("radio paused", () -> shown(player, R.id.pause_view_layout)
                 && tracks.get(0).getState() == AudioTrack.STATE_UNINITIALIZED, 10000);
-        assertEquals(0, serviceController().getRawAudioServiceState());
+        assertEquals(MediaPlayerService.STATE_STOPPED, serviceController().getRawAudioServiceState());
 
         player.findViewById(R.id.pause_image_button).performClick();
         waitFor("radio playing again", () -> shown(player, R.id.play_view_layout) && pcmBytes(1) > 0, 30000);
@@ -290,7 +291,7 @@ public class AudioPlaybackTest {
         button.performClick();
         waitFor("episode paused", () -> shown(episode, R.id.episode_play_image_view), 5000);
         int paused = serviceController().getEpisodePosition();
-        assertEquals(3, serviceController().getRawAudioServiceState());
+        assertEquals(MediaPlayerService.STATE_PAUSED, serviceController().getRawAudioServiceState());
         button.performClick();
         waitFor("episode resumed", () -> shown(episode, R.id.episode_pause_image_view)
                 && serviceController().getEpisodePosition() > paused, 5000);
@@ -341,7 +342,7 @@ public class AudioPlaybackTest {
         audio.onPlayRadio();
         StateController state = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(StateController.class);
         // Up to the ad request, whose answer is not in yet.
-        while (state.getPreRollAudioState() != 1) {
+        while (state.getPreRollAudioState() != StateController.STATE_PROCESS_REQUEST) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         radioPlayer.findViewById(R.id.connect_image_button).performClick();
@@ -359,11 +360,11 @@ public class AudioPlaybackTest {
         audio.onPlayRadio();
         // Play again (as the alarm or a closed ad does while the radio is still stopped) while the
         // news is asked for, and again while the ad is.
-        while (state.getBreakingNewsState() != 1) {
+        while (state.getBreakingNewsState() != StateController.STATE_PROCESS_REQUEST) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         audio.onPlayRadio();
-        while (state.getPreRollAudioState() != 1) {
+        while (state.getPreRollAudioState() != StateController.STATE_PROCESS_REQUEST) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         audio.onPlayRadio();
