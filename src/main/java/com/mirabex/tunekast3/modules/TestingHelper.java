@@ -79,8 +79,8 @@ public class TestingHelper {
 	 * Unknown or null names give FEATURE_NOT_EXIST (-1).
 	 */
 	public static int getFeatureByName(String name) {
-		Pair<String, Integer> val = testingFeatures.get(name);
-		return (val != null) ? val.second : FEATURE_NOT_EXIST;
+		Pair<String, Integer> feature = testingFeatures.get(name);
+		return (feature != null) ? feature.second : FEATURE_NOT_EXIST;
 	}
 
 	/**
