@@ -100,7 +100,7 @@ public class AudioServiceController implements ClosableEntity
 	private int currentRequestId;
 
 	// Tracking urls
-	private int currentTrackingUrl = 0;
+	private int currentTrackingUrlIndex = 0;
 
 	private BreakingNews breakingNews;
 	private Timer timerForPeriodicallyBreakingNewsUIUpdate;
@@ -722,8 +722,8 @@ public class AudioServiceController implements ClosableEntity
 			// Round-robin over tracking urls. With 3 urls, successive calls return indices 0, 1,
 			// 2, 0… Math.abs keeps the index non-negative. An empty list yields "", which
 			// callPrerollTrackUrl ignores.
-			result = urls.get(Math.abs(currentTrackingUrl) % urls.size());
-			currentTrackingUrl = (Math.abs(currentTrackingUrl + 1)) % urls.size();
+			result = urls.get(Math.abs(currentTrackingUrlIndex) % urls.size());
+			currentTrackingUrlIndex = (Math.abs(currentTrackingUrlIndex + 1)) % urls.size();
 		}
 		return result;
 	}
