@@ -91,57 +91,56 @@ public class ParserFactory {
     public Parser<?> getParser(Class<?> dataType) {
         Parser<?> result = null;
         if (dataType == InitMaster.class) {
-            // The casts only widen to the wildcard type. Callers cast the result back to the
-            // concrete model type themselves.
-            result = (Parser<?>) initMasterParser;
+            // Callers cast the result back to the concrete model type themselves.
+            result = initMasterParser;
         } else if (dataType == StationProfile.class) {
-            result = (Parser<?>) stationProfileParser;
+            result = stationProfileParser;
         } else if (dataType == NavigationControl.class) {
-            result = (Parser<?>) navigationControlParser;
+            result = navigationControlParser;
         } else if (dataType == CurrentMaster.class) {
-            result = (Parser<?>) currentMasterParser;
+            result = currentMasterParser;
         } else if (dataType == CurrentMasterItem.class) {
-            result = (Parser<?>) currentMasterItemParser;
+            result = currentMasterItemParser;
         } else if (dataType == Ticker.class) {
-            result = (Parser<?>) tickerParser;
+            result = tickerParser;
         } else if (dataType == SliderMaster.class) {
-            result = (Parser<?>) sliderMasterParser;
+            result = sliderMasterParser;
         } else if (dataType == Playlist.class) {
-            result = (Parser<?>) playlistParser;
+            result = playlistParser;
         } else if (dataType == Lyrics.class) {
-            result = (Parser<?>) lyricsParser;
+            result = lyricsParser;
         } else if (dataType == SongInfo.class) {
-            result = (Parser<?>) songInfoParser;
+            result = songInfoParser;
         } else if (dataType == Podcast.class) {
-            result = (Parser<?>) podcastParser;
+            result = podcastParser;
         } else if (dataType == PodcastEpisode.class) {
-            result = (Parser<?>) podcastEpisodeParser;
+            result = podcastEpisodeParser;
         } else if (dataType == PodcastItem.class) {
-            result = (Parser<?>) podcastItemParser;
+            result = podcastItemParser;
         } else if (dataType == Episode.class) {
-            result = (Parser<?>) episodeParser;
+            result = episodeParser;
         } else if (dataType == Schedule.class) {
-            result = (Parser<?>) scheduleParser;
+            result = scheduleParser;
         } else if (dataType == PrerollAudio.class) {
-            result = (Parser<?>) prerollAudioParser;
+            result = prerollAudioParser;
         } else if (dataType == TextStation.class) {
-            result = (Parser<?>) textStationParser;
+            result = textStationParser;
         } else if (dataType == LyricsHelperData.class) {
-            result = (Parser<?>) lyricsHelperDataParser;
+            result = lyricsHelperDataParser;
         } else if (dataType == AlarmSetup.class) {
-            result = (Parser<?>) alarmSetupParser;
+            result = alarmSetupParser;
         } else if (dataType == MultistationMaster.class) {
-            result = (Parser<?>) multistationMasterParser;
+            result = multistationMasterParser;
         } else if (dataType == MultistationItem.class) {
-            result = (Parser<?>) multistationItemParser;
+            result = multistationItemParser;
         } else if (dataType == AdInterstitialData.class) {
-            result = (Parser<?>) adInterstitialDataParser;
+            result = adInterstitialDataParser;
         } else if (dataType == BreakingNews.class) {
-            result = (Parser<?>) breakingNewsParser;
+            result = breakingNewsParser;
         } else if (dataType == DownloadMaster.class) {
-            result = (Parser<?>) downloadMasterParser;
+            result = downloadMasterParser;
         } else if (dataType == DownloadItem.class) {
-            result = (Parser<?>) downloadItemParser;
+            result = downloadItemParser;
         }
 
         return result;
