@@ -152,10 +152,10 @@ public class ParserFactory {
      */
     public ParserWithParams<?> getParserWithParams(Class<?> dataType) {
         ParserWithParams<?> result = null;
-        Parser<?> dummy = getParser(dataType);
+        Parser<?> parser = getParser(dataType);
 
-        if (dummy instanceof ParserWithParams) {
-            result = (ParserWithParams<?>) dummy;
+        if (parser instanceof ParserWithParams) {
+            result = (ParserWithParams<?>) parser;
         }
         return result;
     }
