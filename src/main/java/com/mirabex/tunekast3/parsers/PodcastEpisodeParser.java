@@ -72,7 +72,7 @@ public class PodcastEpisodeParser implements Parser<PodcastEpisode> {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // getJSONObject throws JSONException for a non-object entry, which stops the
                     // loop. Episodes added earlier are kept.
-                    JSONObject itemJsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                    JSONObject itemJsonObject = jsonArray.getJSONObject(i);
 
                     // A new EpisodeParser per entry, not the injected one.
                     EpisodeParser episodeParser = new EpisodeParser();

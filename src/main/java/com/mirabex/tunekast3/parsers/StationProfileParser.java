@@ -27,7 +27,7 @@ public class StationProfileParser implements ParserWithParams<StationProfile> {
 	public StationProfile parseWithParams(String jsonString, Object parserParams) {
 		// Any non-Boolean parameter, null included, takes the true path.
 		if (parserParams != null && parserParams instanceof Boolean) {
-			return parseInternal(jsonString, (boolean) ((Boolean) parserParams));
+			return parseInternal(jsonString, (Boolean) parserParams);
 		}
 		return parseInternal(jsonString, true);
 	}
