@@ -209,8 +209,7 @@ public class StationProfileParser implements ParserWithParams<StationProfile> {
 					}
 				}
 			} catch (Exception e) {
-				final String logMessage = "Error in load .pls file";
-				LogFactory.get().e(StationProfileParser.class, logMessage, e);
+				LogFactory.get().e(StationProfileParser.class, "Error in load .pls file", e);
 			} finally {
 				if (bufferedReader != null) {
 					bufferedReader.close();
