@@ -38,7 +38,7 @@ public class StationProfileParser implements ParserWithParams<StationProfile> {
 	 * JSON itself.
 	 */
 	private StationProfile parseInternal(String jsonString, boolean loadStreamUrls) {
-		String stringWithStreams;
+		String streamUrl;
 		List<String> streamUrls;
 		StationProfile result = new StationProfile();
 
@@ -143,8 +143,8 @@ public class StationProfileParser implements ParserWithParams<StationProfile> {
 					if (streamsArray != null) {
 						streamUrls      = new ArrayList<String>();
 						for (int i = 0; i < streamsArray.length(); i++) {
-							stringWithStreams = streamsArray.getString(i);
-							streamUrls.add(stringWithStreams);
+							streamUrl = streamsArray.getString(i);
+							streamUrls.add(streamUrl);
 						}
 						result.addStreamUrls(streamUrls);
 					}
