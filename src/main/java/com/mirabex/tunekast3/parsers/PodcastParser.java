@@ -24,7 +24,7 @@ public class PodcastParser implements Parser<Podcast> {
 				PodcastItem podcastItem;
 				PodcastItemParser podcastItemParser;
 
-				JSONObject jSONObject = new JSONObject(jsonString);
+				JSONObject jsonObject = new JSONObject(jsonString);
 				JSONObject podcastItemJsonObject;
 
 				// The raw JSON is stored before any field is read, so it is kept even when parsing
@@ -33,48 +33,48 @@ public class PodcastParser implements Parser<Podcast> {
 
 				// These ad fields are set only when the key is present. When it is absent, the
 				// setter is never called.
-				if (jSONObject.has("ad_interstitial_image_site_id")) {
-					result.setAdInterstitialImageSiteId(jSONObject.getString("ad_interstitial_image_site_id"));
+				if (jsonObject.has("ad_interstitial_image_site_id")) {
+					result.setAdInterstitialImageSiteId(jsonObject.getString("ad_interstitial_image_site_id"));
 				}
-				if (jSONObject.has("ad_interstitial_image_partner_id")) {
-					result.setAdInterstitialImagePartnerId(jSONObject.getString("ad_interstitial_image_partner_id"));
+				if (jsonObject.has("ad_interstitial_image_partner_id")) {
+					result.setAdInterstitialImagePartnerId(jsonObject.getString("ad_interstitial_image_partner_id"));
 				}
-				if (jSONObject.has("ad_interstitial_image_parameters")) {
-					result.setAdInterstitialImageParameters(jSONObject.getString("ad_interstitial_image_parameters"));
+				if (jsonObject.has("ad_interstitial_image_parameters")) {
+					result.setAdInterstitialImageParameters(jsonObject.getString("ad_interstitial_image_parameters"));
 				}
-				if (jSONObject.has("ad_interstitial_image_width")) {
-					result.setAdInterstitialImageWidth(jSONObject.getString("ad_interstitial_image_width"));
+				if (jsonObject.has("ad_interstitial_image_width")) {
+					result.setAdInterstitialImageWidth(jsonObject.getString("ad_interstitial_image_width"));
 				}
-				if (jSONObject.has("ad_interstitial_image_height")) {
-					result.setAdInterstitialImageHeight(jSONObject.getString("ad_interstitial_image_height"));
-				}
-
-				if (jSONObject.has("ad_list_site_id")) {
-					result.setAdListSiteId(jSONObject.getString("ad_list_site_id"));
-				}
-				if (jSONObject.has("ad_list_partner_id")) {
-					result.setAdListPartnerId(jSONObject.getString("ad_list_partner_id"));
-				}
-				if (jSONObject.has("ad_list_parameters")) {
-					result.setAdListParameters(jSONObject.getString("ad_list_parameters"));
-				}
-				if (jSONObject.has("ad_list_width")) {
-					result.setAdListWidth(jSONObject.getString("ad_list_width"));
-				}
-				if (jSONObject.has("ad_list_height")) {
-					result.setAdListHeight(jSONObject.getString("ad_list_height"));
-				}
-				if (jSONObject.has("ad_list_poll")) {
-					result.setAdListPollTime(jSONObject.getString("ad_list_poll"));
+				if (jsonObject.has("ad_interstitial_image_height")) {
+					result.setAdInterstitialImageHeight(jsonObject.getString("ad_interstitial_image_height"));
 				}
 
-				result.setUrl(jSONObject.optString("internal_url", ""));
-				result.setTitle(jSONObject.optString("internal_title", ""));
-				result.setVideo(jSONObject.optBoolean("internal_video", false));
+				if (jsonObject.has("ad_list_site_id")) {
+					result.setAdListSiteId(jsonObject.getString("ad_list_site_id"));
+				}
+				if (jsonObject.has("ad_list_partner_id")) {
+					result.setAdListPartnerId(jsonObject.getString("ad_list_partner_id"));
+				}
+				if (jsonObject.has("ad_list_parameters")) {
+					result.setAdListParameters(jsonObject.getString("ad_list_parameters"));
+				}
+				if (jsonObject.has("ad_list_width")) {
+					result.setAdListWidth(jsonObject.getString("ad_list_width"));
+				}
+				if (jsonObject.has("ad_list_height")) {
+					result.setAdListHeight(jsonObject.getString("ad_list_height"));
+				}
+				if (jsonObject.has("ad_list_poll")) {
+					result.setAdListPollTime(jsonObject.getString("ad_list_poll"));
+				}
+
+				result.setUrl(jsonObject.optString("internal_url", ""));
+				result.setTitle(jsonObject.optString("internal_title", ""));
+				result.setVideo(jsonObject.optBoolean("internal_video", false));
 
 				// "items" is required. If it is missing, the JSONException skips setLoadComplete,
 				// but the fields set above and any items already added stay on the result.
-				final JSONArray items = jSONObject.getJSONArray("items");
+				final JSONArray items = jsonObject.getJSONArray("items");
 				for (int i = 0; i < items.length(); i++) {
 					podcastItemJsonObject = items.getJSONObject(i);
 					podcastItemParser     = new PodcastItemParser();
