@@ -112,9 +112,9 @@ public class BreakingNewsParser implements Parser<BreakingNews> {
                         // Only the first interval per channel is used. A missing or empty one sets
                         // the interval to 0. Non-numeric text throws NumberFormatException, which
                         // the outer catch handles, ending the parse.
-                        Element elementTitle = (Element) item.getElementsByTagName("interval").item(0);
-                        if (elementTitle != null && elementTitle.getFirstChild() != null) {
-                            final int interval = Integer.parseInt(elementTitle.getFirstChild().getNodeValue());
+                        Element elementInterval = (Element) item.getElementsByTagName("interval").item(0);
+                        if (elementInterval != null && elementInterval.getFirstChild() != null) {
+                            final int interval = Integer.parseInt(elementInterval.getFirstChild().getNodeValue());
                             breakingNews.setInterval(interval);
                         } else {
                             breakingNews.setInterval(0);
