@@ -35,23 +35,23 @@ public class NavigationControlParser implements Parser<NavigationControl> {
 
                 // htaskbar and all its keys are required. A missing one throws, and the partly
                 // filled model is returned without loadComplete.
-                JSONObject jsonInnerObject = jsonObject.getJSONObject("htaskbar");
-                navigationControl.setElementCount(jsonInnerObject.getInt("count"));
-                navigationControl.setDisplayTime(jsonInnerObject.getInt("display_time"));
+                JSONObject taskbarObject = jsonObject.getJSONObject("htaskbar");
+                navigationControl.setElementCount(taskbarObject.getInt("count"));
+                navigationControl.setDisplayTime(taskbarObject.getInt("display_time"));
 
-                navigationControl.setBackgroundUrl(jsonInnerObject.getString("nav_cntrl_bg_url"));
-                navigationControl.setBackgroundMd5(jsonInnerObject.getString("nav_cntrl_bg_md5"));
+                navigationControl.setBackgroundUrl(taskbarObject.getString("nav_cntrl_bg_url"));
+                navigationControl.setBackgroundMd5(taskbarObject.getString("nav_cntrl_bg_md5"));
                 
-                navigationControl.setSemiBackgroundUrl(jsonInnerObject.getString("nav_cntrl_semi_open_bg_url"));
-                navigationControl.setSemiBackgroundMd5(jsonInnerObject.getString("nav_cntrl_semi_open_bg_md5"));
+                navigationControl.setSemiBackgroundUrl(taskbarObject.getString("nav_cntrl_semi_open_bg_url"));
+                navigationControl.setSemiBackgroundMd5(taskbarObject.getString("nav_cntrl_semi_open_bg_md5"));
                 
-                navigationControl.setCloseBackgroundUrl(jsonInnerObject.getString("nav_cntrl_close_bg_url"));
-                navigationControl.setCloseBackgroundMd5(jsonInnerObject.getString("nav_cntrl_close_bg_md5"));
+                navigationControl.setCloseBackgroundUrl(taskbarObject.getString("nav_cntrl_close_bg_url"));
+                navigationControl.setCloseBackgroundMd5(taskbarObject.getString("nav_cntrl_close_bg_md5"));
                 
-                navigationControl.setControlBackgroundUrl(jsonInnerObject.getString("nav_cntrl_control_bg_url"));
-                navigationControl.setControlBackgroundMd5(jsonInnerObject.getString("nav_cntrl_control_bg_md5"));
+                navigationControl.setControlBackgroundUrl(taskbarObject.getString("nav_cntrl_control_bg_url"));
+                navigationControl.setControlBackgroundMd5(taskbarObject.getString("nav_cntrl_control_bg_md5"));
 
-                JSONArray arrayWithItems = jsonInnerObject.getJSONArray("items");
+                JSONArray arrayWithItems = taskbarObject.getJSONArray("items");
                 // Bounded by "count", not by the array length. A count larger than the array makes
                 // get(i) throw, keeping only the items before it. A smaller count skips trailing
                 // items.
