@@ -74,8 +74,8 @@ public class AdInterstitialData implements Serializable, JsonStorable {
 	/**
 	 * Writes the restartInBackground field.
 	 */
-	public void setRestartFromBackground(String restartFromBackground) {
-		this.restartInBackground = restartFromBackground;
+	public void setRestartInBackground(String restartInBackground) {
+		this.restartInBackground = restartInBackground;
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class AdInterstitialDataParser implements Parser<AdInterstitialData> {
                 adData.setParameters(jsonObject.optString("parameters"));
                 adData.setPartnerId(jsonObject.optString("parthnerId"));
                 adData.setSiteId(jsonObject.optString("siteId"));
-                adData.setRestartFromBackground(jsonObject.optString("restartInBackground"));
+                adData.setRestartInBackground(jsonObject.optString("restartInBackground"));
             } catch (JSONException e) {
                 // notify error
                 LogFactory.get().e(AdInterstitialData.class, "Parser error ", e);
