@@ -316,13 +316,13 @@ public class AlarmSetup implements Serializable, JsonStorable {
      * Schedules one broadcast, periodLength ms from now. Elapsed real time is not affected by
      * wall-clock changes and can wake the device.
      */
-    public static void startWaitPediod(Context context, int hour, int minut, long periodLength, int pendingIntentCode) {
+    public static void startWaitPediod(Context context, int hour, int minute, long periodLength, int pendingIntentCode) {
         Intent intent = new Intent(context.getPackageName() + ACTION_ON_ALARM);
 
         // pass info to new pending intent
         intent.putExtra(EXTRA_ALARM_INTENT_ID, pendingIntentCode);
         intent.putExtra(EXTRA_ALARM_HOUR, hour);
-        intent.putExtra(EXTRA_ALARM_MINUTE, minut);
+        intent.putExtra(EXTRA_ALARM_MINUTE, minute);
 
         // The same pendingIntentCode reuses one PendingIntent and overwrites its extras, so
         // scheduling again with that code replaces the pending alarm instead of adding a second
