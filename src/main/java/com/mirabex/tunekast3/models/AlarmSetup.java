@@ -284,7 +284,7 @@ public class AlarmSetup implements Serializable, JsonStorable {
      * ignored. Otherwise the app goes through the splash screen with a flag extra that picks
      * either an early start or an immediate alarm playback.
      */
-    public static void openAlarmActivity(Context context, String alarm_url, boolean preStart) {
+    public static void openAlarmActivity(Context context, String alarmUrl, boolean preStart) {
         Intent intent;
         boolean isCopy = MirabexAppUtils.getRunningInstance(context);
         if (isCopy) {
@@ -293,7 +293,7 @@ public class AlarmSetup implements Serializable, JsonStorable {
             // NEW_TASK is required when the context is not an Activity, for example a receiver or
             // service.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("alarm_url", alarm_url);
+            intent.putExtra("alarm_url", alarmUrl);
             context.startActivity(intent);
         } else {
             if (preStart) {
