@@ -86,7 +86,7 @@ public class BreakingNewsParser implements Parser<BreakingNews> {
     public void parseBreakingNews(String input, BreakingNews breakingNews) {
         try {
             if (!TextUtils.isEmpty(input)) {
-                InputSource stringInputStream = new InputSource(new StringReader(input));
+                InputSource inputSource = new InputSource(new StringReader(input));
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 // keep external entities from being resolved where the parser supports it
                 try {
@@ -97,7 +97,7 @@ public class BreakingNewsParser implements Parser<BreakingNews> {
                 }
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
-                Document doc = db.parse(stringInputStream);
+                Document doc = db.parse(inputSource);
                 Element rootElement = doc.getDocumentElement();
 
                 // Finds every "channel" element at any depth below the root, not only direct
