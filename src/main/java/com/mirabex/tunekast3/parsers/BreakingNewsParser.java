@@ -102,17 +102,17 @@ public class BreakingNewsParser implements Parser<BreakingNews> {
 
                 // Finds every "channel" element at any depth below the root, not only direct
                 // children.
-                NodeList itemList = rootElement.getElementsByTagName("channel");
+                NodeList channelList = rootElement.getElementsByTagName("channel");
 
-                if (itemList.getLength() > 0) {
+                if (channelList.getLength() > 0) {
 
-                    for (int i = 0; i < itemList.getLength(); i++) {
-                        Element item = (Element) itemList.item(i);
+                    for (int i = 0; i < channelList.getLength(); i++) {
+                        Element channel = (Element) channelList.item(i);
 
                         // Only the first interval per channel is used. A missing or empty one sets
                         // the interval to 0. Non-numeric text throws NumberFormatException, which
                         // the outer catch handles, ending the parse.
-                        Element elementInterval = (Element) item.getElementsByTagName("interval").item(0);
+                        Element elementInterval = (Element) channel.getElementsByTagName("interval").item(0);
                         if (elementInterval != null && elementInterval.getFirstChild() != null) {
                             final int interval = Integer.parseInt(elementInterval.getFirstChild().getNodeValue());
                             breakingNews.setInterval(interval);
@@ -120,7 +120,7 @@ public class BreakingNewsParser implements Parser<BreakingNews> {
                             breakingNews.setInterval(0);
                         }
 
-                        NodeList items = item.getElementsByTagName("item");
+                        NodeList items = channel.getElementsByTagName("item");
 
                         if (items.getLength() > 0) {
                             for (int itemIndex = 0; itemIndex < items.getLength(); itemIndex++) {
