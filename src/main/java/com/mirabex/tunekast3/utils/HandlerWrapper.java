@@ -12,7 +12,7 @@ import com.google.inject.Inject;
 public class HandlerWrapper {
 
     private Handler handler;
-    private ClosableEntity click;
+    private ClosableEntity entity;
 
     @Inject
     public HandlerWrapper(Handler handler, Activity activity) {
@@ -20,7 +20,7 @@ public class HandlerWrapper {
         if (!(activity instanceof ClosableEntity)) {
             throw new RuntimeException("Activity " + activity + " is not ClosableEntity!");
         }
-        this.click = (ClosableEntity) activity;
+        this.entity = (ClosableEntity) activity;
     }
 
     public HandlerWrapper(Handler handler, ClosableEntity entity) {
@@ -29,7 +29,7 @@ public class HandlerWrapper {
         if (!(entity instanceof ClosableEntity)) {
             throw new RuntimeException("Activity " + entity + " is not ClosableEntity!");
         }
-        this.click = entity;
+        this.entity = entity;
     }
 
     public Handler getHandler() {
@@ -37,8 +37,7 @@ public class HandlerWrapper {
     }
 
     public boolean getIsClosed() {
-        boolean res = click == null || click.isClosed();
-        return res;
+        return entity == null || entity.isClosed();
     }
 
     public void post(final Runnable runnable) {
@@ -46,7 +45,7 @@ public class HandlerWrapper {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (runnable != null && click != null && !click.isClosed()) {
+                    if (runnable != null && entity != null && !entity.isClosed()) {
                         runnable.run();
                     }
                 }
@@ -59,7 +58,7 @@ public class HandlerWrapper {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (runnable != null && click != null && !click.isClosed()) {
+                    if (runnable != null && entity != null && !entity.isClosed()) {
                         runnable.run();
                     }
                 }
@@ -72,6 +71,6 @@ public class HandlerWrapper {
      */
     public void dispoce() {
         handler = null;
-        click = null;
+        entity = null;
     }
 }
