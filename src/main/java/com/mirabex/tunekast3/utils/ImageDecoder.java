@@ -15,7 +15,7 @@ public interface ImageDecoder {
         Crop
     }
 
-    Bitmap decode(byte[] rawData, boolean honorAlpha, boolean strict, Bitmap.Config preferredFormat);
+    Bitmap decode(byte[] rawData, boolean inputShareable, boolean purgeable, Bitmap.Config preferredConfig);
 
     ImageSize getSize(byte[] rawData);
 

@@ -49,10 +49,10 @@ public interface ImageLoader {
         void loaded(ImageLoaderResult result);
     }
 
-    ImageLoaderResult loadImage(String id, String from, String resource, boolean failOverToLocal);
+    ImageLoaderResult loadImage(String url, String name, String md5, boolean failOverToLocal);
 
     /**
      * The result is reported through callback, and the call takes a Handler as well.
      */
-    void asyncLoadImage(String id, String from, String resource, boolean failOverToLocal, LoadedCallback callback, Handler handler);
+    void asyncLoadImage(String url, String name, String md5, boolean failOverToLocal, LoadedCallback callback, Handler handler);
 }

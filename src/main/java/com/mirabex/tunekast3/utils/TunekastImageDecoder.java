@@ -15,7 +15,7 @@ import java.util.EnumSet;
 public class TunekastImageDecoder implements ImageDecoder {
 
 	@Override
-	public ImageSize decode(byte[] array, Bitmap input, Rect rect,
+	public ImageSize decode(byte[] array, Bitmap dest, Rect rect,
 			EnumSet<CenteringOptions> options, Integer fillColor) {
 		
 		ImageSize result = null;
@@ -85,8 +85,8 @@ public class TunekastImageDecoder implements ImageDecoder {
 			// e.g. 800x600 to 300x225 stops at 2, giving 400x300. Crop is skipped because its
 			// window is in full-resolution coordinates.
 			while(h > newH && w > newW) {
-				h = (int) (opts.outHeight / (opts.inSampleSize + 1)) ;
-				w = (int) (opts.outWidth / (opts.inSampleSize + 1)) ;
+				h = opts.outHeight / (opts.inSampleSize + 1) ;
+				w = opts.outWidth / (opts.inSampleSize + 1) ;
 				if(h > newH && w > newW) {
 					opts.inSampleSize++;
 				}
@@ -105,7 +105,7 @@ public class TunekastImageDecoder implements ImageDecoder {
 			}
 		}
 		
-		Canvas canvas = new Canvas(input);
+		Canvas canvas = new Canvas(dest);
 		// Paints the four bands around the drawn image; with zero offsets the left and top bands
 		// are empty.
 		if(fillColor != null) {
@@ -128,7 +128,7 @@ public class TunekastImageDecoder implements ImageDecoder {
 					bitmapRect, 
 					new Rect(rect.left + offsetX, rect.top + offsetY, rect.left + offsetX + newW, rect.top + offsetY + newH), 
 					null);
-			// Pixels are already copied onto input, so the decoded bitmap can be freed at once.
+			// Pixels are already copied onto dest, so the decoded bitmap can be freed at once.
 			bitmap.recycle();
 			System.gc();
 			
@@ -145,12 +145,12 @@ public class TunekastImageDecoder implements ImageDecoder {
 	}
 
 	@Override
-	public Bitmap decode(byte[] array, boolean input, boolean purgeable, Bitmap.Config prefer) {
+	public Bitmap decode(byte[] array, boolean inputShareable, boolean purgeable, Bitmap.Config preferredConfig) {
 		Bitmap bitmap = null;
 		if(array != null && array.length > 0) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
-			opts.inInputShareable = input;
-			opts.inPreferredConfig = prefer;
+			opts.inInputShareable = inputShareable;
+			opts.inPreferredConfig = preferredConfig;
 			opts.inPurgeable = purgeable;			
 			bitmap = BitmapFactory.decodeByteArray(array, 0, array.length, opts);
 		}
