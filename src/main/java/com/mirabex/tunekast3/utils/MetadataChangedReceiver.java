@@ -34,13 +34,13 @@ public class MetadataChangedReceiver extends TunekastReceiver
             // Any character in this class starts a new word: space , ; = ' . (. The hyphen is not
             // in the class, so "AC-DC" becomes "Ac-dc".
             Pattern pattern = Pattern.compile( "[ ,;,=,'',.,,,(]" );
-            StringBuilder temp = new StringBuilder( metadata );
+            StringBuilder titleCased = new StringBuilder( metadata );
             boolean isUpCase = true;
 
             // Capitalize the first letter of each word, lower-case the rest
-            for ( int i = 0; i < temp.length(); i++ )
+            for ( int i = 0; i < titleCased.length(); i++ )
             {
-                String symbol = String.valueOf( temp.charAt( i ) );
+                String symbol = String.valueOf( titleCased.charAt( i ) );
                 if ( pattern.matcher( symbol ).find() )
                 {
                     isUpCase = true;
@@ -49,24 +49,22 @@ public class MetadataChangedReceiver extends TunekastReceiver
                 {
                     if ( isUpCase )
                     {
-                        StringBuilder builder = new StringBuilder( temp.substring( i, i + 1 ) );
-                        temp.replace( i, i + 1, builder.toString().toUpperCase( Locale.US ) );
+                        titleCased.replace( i, i + 1, titleCased.substring( i, i + 1 ).toUpperCase( Locale.US ) );
                         isUpCase = false;
                     }
                     else
                     {
-                        StringBuilder builder = new StringBuilder( temp.substring( i, i + 1 ) );
-                        temp.replace( i, i + 1, builder.toString().toLowerCase( Locale.US ) );
+                        titleCased.replace( i, i + 1, titleCased.substring( i, i + 1 ).toLowerCase( Locale.US ) );
                     }
                 }
             }
 
             // Text before the first hyphen is the artist, and text after it is the song. Any later
             // parts are dropped, so "A - B - Live" gives the song "B".
-            String[] arrayString = temp.toString().split( "[-]" );
+            String[] parts = titleCased.toString().split( "[-]" );
 
             // Input made only of hyphens, such as "--", splits into zero parts and is skipped.
-            if ( arrayString.length > 0 )
+            if ( parts.length > 0 )
             {
                 // Metadata is dropped until an access object is set.
                 if ( currentMasterAccess != null )
@@ -79,11 +77,11 @@ public class MetadataChangedReceiver extends TunekastReceiver
                         currentMasterAccess.cancelTimerForText();
                     }
 
-                    String artist = arrayString[0].trim();
+                    String artist = parts[0].trim();
                     String song = "";
-                    if ( arrayString.length > 1 )
+                    if ( parts.length > 1 )
                     {
-                        song = arrayString[1].trim();
+                        song = parts[1].trim();
                     }
                     // When there is no hyphen, the song is empty.
                     currentMasterAccess.updateUi( artist, song, 0 );
@@ -106,7 +104,7 @@ public class MetadataChangedReceiver extends TunekastReceiver
 
         void cancelTimerForText();
 
-        void updateUi( String band, String riff, int size );
+        void updateUi( String artist, String song, int currentLine );
 
         void startTimerForText();
     }
