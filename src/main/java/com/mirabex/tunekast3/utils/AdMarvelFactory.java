@@ -46,12 +46,12 @@ public class AdMarvelFactory {
     }
 
     public void setAdditionalParams(Map<String, Object> adParams) {
-        Location localCurrentLocation = locationProvider.getCurrentLocation();
-        if (localCurrentLocation != null){
+        Location currentLocation = locationProvider.getCurrentLocation();
+        if (currentLocation != null){
             // Locale.US keeps the decimal point a dot, and %f gives six decimals, e.g.
             // "40.712800,-74.006000". With no current location the map is left unchanged.
-            adParams.put("GEOLOCATION", String.format(Locale.US, "%f,%f", localCurrentLocation.getLatitude(), localCurrentLocation.getLongitude()));
-            adParams.put("LOCATION_OBJECT", localCurrentLocation);
+            adParams.put("GEOLOCATION", String.format(Locale.US, "%f,%f", currentLocation.getLatitude(), currentLocation.getLongitude()));
+            adParams.put("LOCATION_OBJECT", currentLocation);
         }
     }
     
@@ -84,8 +84,8 @@ public class AdMarvelFactory {
             
             sb.append(tabs + "\trules={");
             int[] rules = rlp.getRules();
-            for (int av :rules){
-                sb.append(av+", ");
+            for (int rule :rules){
+                sb.append(rule+", ");
             }
             sb.append("} \n");
         }
@@ -175,15 +175,15 @@ public class AdMarvelFactory {
 
     public AdMarvelViewListener createAdViewListener(final Runnable onReceiveAdCallback, 
                                                      final Runnable onFailedReceiveAdCallback, 
-                                                     String tag) {
-        String strUseAdColony = config.getProperty("adColonyEnabled");
+                                                     final String tag) {
+        String adColonyEnabled = config.getProperty("adColonyEnabled");
         
         // Enabled only for a value equal to "true" ignoring case; missing or other values leave
         // AdColony out.
-        boolean bUseAdColony = !TextUtils.isEmpty(strUseAdColony) &&
-                                strUseAdColony.equalsIgnoreCase(Boolean.TRUE.toString());
+        boolean useAdColony = !TextUtils.isEmpty(adColonyEnabled) &&
+                                adColonyEnabled.equalsIgnoreCase(Boolean.TRUE.toString());
             
-        if ( bUseAdColony) {
+        if ( useAdColony) {
             
             String ver = config.getProperty("adColonyAppVersion");
             String appId = config.getProperty("adColonyAppId");
@@ -204,13 +204,12 @@ public class AdMarvelFactory {
         }
         // Runs on every listener creation with the current map contents.
         AdMarvelView.initialize(context, publisherIds);
-        final String localTag = tag;
-        LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener For:"+localTag);
+        LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener For:"+tag);
         
         return new AdMarvelViewListener() {
             @Override
             public void onRequestAd(final AdMarvelView view) {
-                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onRequestAd For: "+localTag);
+                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onRequestAd For: "+tag);
 
                 // The resize is deferred 1000 ms, so it walks the children present by then rather
                 // than those present at callback time.
@@ -226,7 +225,7 @@ public class AdMarvelFactory {
 
             @Override
             public void onReceiveAd(final AdMarvelView view) {
-                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onReceiveAd: Ad has recieved For: "+localTag);
+                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onReceiveAd: Ad has recieved For: "+tag);
                 view.focus();
             
                 // Callbacks are optional; null means nothing extra runs.
@@ -247,7 +246,7 @@ public class AdMarvelFactory {
 
             @Override
             public void onFailedToReceiveAd(final AdMarvelView view, final int errorCode, final ErrorReason errorReason) {
-                LogFactory.get().e(AdMarvelFactory.class, "createAdViewListener->onFailedToReceiveAd: Ad has not recieved, tag="+localTag+", code="+errorCode + " resson=" + errorReason.toString());
+                LogFactory.get().e(AdMarvelFactory.class, "createAdViewListener->onFailedToReceiveAd: Ad has not recieved, tag="+tag+", code="+errorCode + " resson=" + errorReason.toString());
                 
                 if (onFailedReceiveAdCallback != null){
                     onFailedReceiveAdCallback.run();
@@ -256,19 +255,19 @@ public class AdMarvelFactory {
 
             @Override
             public void onExpand() {
-                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onExpand For: "+localTag);
+                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onExpand For: "+tag);
             }
 
             @Override
             public void onClose() {
-                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onClose For: "+localTag);
+                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onClose For: "+tag);
             }
 
             @Override
             public void onClickAd(final AdMarvelView view, String arg) {
                 // Marks an ad as showing before the click is logged.
                 MirabexAppUtils.setShowingAd(true, context);
-                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onClickAd  For: "+localTag+", arg="+arg);
+                LogFactory.get().i(AdMarvelFactory.class, "createAdViewListener->onClickAd  For: "+tag+", arg="+arg);
             }
         };
     }
