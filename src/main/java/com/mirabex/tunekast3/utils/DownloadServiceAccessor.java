@@ -56,10 +56,7 @@ public class DownloadServiceAccessor {
                             // unregisterListener, so the listener list cannot change while this
                             // loop walks it. The callbacks run later, outside the lock.
                             synchronized (DownloadServiceAccessor.this) {
-                                for (DataChangedListener l : dataChangedListeners) {
-                                    // Copied into a final local so the anonymous Runnable below
-                                    // can capture it.
-                                    final DataChangedListener listener = l;
+                                for (final DataChangedListener listener : dataChangedListeners) {
                                     listener.getHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -75,8 +72,7 @@ public class DownloadServiceAccessor {
                         final String itemId = intent.getStringExtra("id");
                         if (!TextUtils.isEmpty(itemId)) {
                             synchronized (DownloadServiceAccessor.this) {
-                                for (DataChangedListener l : dataChangedListeners) {
-                                    final DataChangedListener listener = l;
+                                for (final DataChangedListener listener : dataChangedListeners) {
                                     listener.getHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -96,8 +92,7 @@ public class DownloadServiceAccessor {
                         final float progress = intent.getFloatExtra("data", -1);
                         if (!TextUtils.isEmpty(itemId) && progress > 0) {
                             synchronized (DownloadServiceAccessor.this) {
-                                for (DataChangedListener l : dataChangedListeners) {
-                                    final DataChangedListener listener = l;
+                                for (final DataChangedListener listener : dataChangedListeners) {
                                     listener.getHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -113,8 +108,7 @@ public class DownloadServiceAccessor {
                         final String itemId = intent.getStringExtra("id");
                         if (!TextUtils.isEmpty(itemId)) {
                             synchronized (DownloadServiceAccessor.this) {
-                                for (DataChangedListener l : dataChangedListeners) {
-                                    final DataChangedListener listener = l;
+                                for (final DataChangedListener listener : dataChangedListeners) {
                                     listener.getHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -133,8 +127,7 @@ public class DownloadServiceAccessor {
                         final int bytesReady = intent.getIntExtra("data", -1);
                         if (!TextUtils.isEmpty(itemId) && bytesReady >= 0) {
                             synchronized (DownloadServiceAccessor.this) {
-                                for (DataChangedListener l : dataChangedListeners) {
-                                    final DataChangedListener listener = l;
+                                for (final DataChangedListener listener : dataChangedListeners) {
                                     listener.getHandler().post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -153,8 +146,7 @@ public class DownloadServiceAccessor {
                         final String message = intent.getStringExtra("data");
                         final String addition = intent.getStringExtra("additional");
                         synchronized (DownloadServiceAccessor.this) {
-                            for (DataChangedListener l : dataChangedListeners) {
-                                final DataChangedListener listener = l;
+                            for (final DataChangedListener listener : dataChangedListeners) {
                                 listener.getHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -182,21 +174,21 @@ public class DownloadServiceAccessor {
      * write made on another thread.
      */
     private class LocalClosableEntity implements ClosableEntity {
-        private boolean isStopped;
+        private boolean closed;
 
         public LocalClosableEntity() {
-            this.isStopped = false;
+            this.closed = false;
         }
 
         @Override
         public boolean isClosed() {
             synchronized (this) {
-                return isStopped;
+                return closed;
             }
         }
 
         public synchronized void setClosed(boolean isClosed) {
-            isStopped = isClosed;
+            closed = isClosed;
         }
     }
 
