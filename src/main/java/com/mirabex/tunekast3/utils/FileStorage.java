@@ -91,15 +91,15 @@ public class FileStorage {
         // becomes the new .bak, replacing the old one. If it is intact with an identical hash,
         // nothing is written.
         if (old.exists()) {
-            int needWriteDataToOldFile = validateAndCheckHashOfFile(key, hash);
-            if (needWriteDataToOldFile == VALIDATE_FAIL || needWriteDataToOldFile == VALIDATE_WRONG_ARGS) {
+            int validation = validateAndCheckHashOfFile(key, hash);
+            if (validation == VALIDATE_FAIL || validation == VALIDATE_WRONG_ARGS) {
                 // delete bad file and write
                 if (!old.delete()) {
                     LogFactory.get().e(FileStorage.class, "store: Can`t delete file=" + old.getAbsolutePath());
                 }
 
 
-            } else if (needWriteDataToOldFile == VALIDATE_NEED_WRITE) {
+            } else if (validation == VALIDATE_NEED_WRITE) {
                 File autosave = new File(dir, key + AUTOSAVE_EXT);
                 if (autosave.exists() && !autosave.delete()) {
                     LogFactory.get().e(FileStorage.class, "store: Can`t delete .bak file=" + autosave.getAbsolutePath());
@@ -243,9 +243,8 @@ public class FileStorage {
                 // header.
                 md.update(data, 16, data.length - 16);
 
-                byte[] x = md.digest();
-                boolean eq = MessageDigest.isEqual(x, hash);
-                if (eq) {
+                byte[] payloadHash = md.digest();
+                if (MessageDigest.isEqual(payloadHash, hash)) {
                     try {
                         res = new String(data, 16, data.length - 16, "utf8");
                     } catch (UnsupportedEncodingException ex) {
@@ -281,7 +280,7 @@ public class FileStorage {
      */
     public static byte[] readAllBytes(String filePath) {
         try (FileInputStream in = new FileInputStream(filePath)) {
-            LinkedList<byte[]> vector = new LinkedList<byte[]>();
+            LinkedList<byte[]> chunks = new LinkedList<byte[]>();
             byte[] buff = new byte[MAX_BUFFER_SIZE];
             int total = 0;
             int read = 0;
@@ -291,7 +290,7 @@ public class FileStorage {
                 if (read > 0) {
                     total += read;
                     if (total >= buff.length) {
-                        vector.addLast(buff);
+                        chunks.addLast(buff);
                         buff = new byte[MAX_BUFFER_SIZE];
                         total = 0;
                     }
@@ -301,16 +300,16 @@ public class FileStorage {
             in.close();
 
             // buff.length is always MAX_BUFFER_SIZE, so every stored chunk counts as a full chunk.
-            int totalSize = total + (vector.size() * buff.length);
+            int totalSize = total + (chunks.size() * buff.length);
             byte[] res = new byte[totalSize];
 
             ByteBuffer target = ByteBuffer.wrap(res);
-            for (byte[] b : vector) {
+            for (byte[] b : chunks) {
                 target.put(b);
             }
 
             target.put(buff, 0, total);
-            vector.clear();
+            chunks.clear();
             return res;
         } catch (Exception ex) {
             LogFactory.get().e(FileStorage.class, "readAllBytes: Error. file=" + filePath, ex);
