@@ -140,7 +140,7 @@ public class InterstitialController
      */
     public OperationComplete createDefaultOnComplete( final String interstitialKey, final Activity activity )
     {
-        OperationComplete onReqestComplete = new OperationComplete()
+        return new OperationComplete()
         {
             public void onComplete( boolean isSuccess )
             {
@@ -156,7 +156,6 @@ public class InterstitialController
                 }
             }
         };
-        return onReqestComplete;
     }
 
     /**
