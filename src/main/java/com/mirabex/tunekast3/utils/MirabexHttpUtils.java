@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.media.MediaServiceAccessor;
 import com.mirabex.media.MediaServiceFacade;
 import com.mirabex.tunekast3.location.LocationProvider;
@@ -188,8 +189,7 @@ public class MirabexHttpUtils{
     private String store = null;
 
     private String getCustomStationProfileUrl(){
-        String url = config.getProperty("customStationProfileUrl");
-        return url;
+        return config.getProperty("customStationProfileUrl");
     }
 
     public String getLastStationProfileUrl(){
@@ -320,16 +320,16 @@ public class MirabexHttpUtils{
         if(!url.contains("?")){
             url += "?";
         }
-        String findPartn = name + "=";
-        int indexOfSid = url.indexOf(findPartn);
-        if (indexOfSid > -1){
+        String nameAndEquals = name + "=";
+        int nameIndex = url.indexOf(nameAndEquals);
+        if (nameIndex > -1){
             // The cut runs from the start of the name through its trailing ampersand, so the other
             // parameters keep their order.
-            int ampersandIndex = url.indexOf("&", indexOfSid);
+            int ampersandIndex = url.indexOf("&", nameIndex);
             if (ampersandIndex == -1){
-                url = url.substring(0, indexOfSid);
+                url = url.substring(0, nameIndex);
             }else{
-                url = url.substring(0, indexOfSid).concat(url.substring(ampersandIndex+1));
+                url = url.substring(0, nameIndex).concat(url.substring(ampersandIndex+1));
             }
         }
         url = url.concat("&" + name + "=" + value);
@@ -345,8 +345,8 @@ public class MirabexHttpUtils{
         String data = null;
         try
         {
-            URL imageUrl = new URL(url);
-            URLConnection urlConnection = imageUrl.openConnection();
+            URL requestUrl = new URL(url);
+            URLConnection urlConnection = requestUrl.openConnection();
             urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
             urlConnection.setReadTimeout(READ_TIMEOUT);
             InputStream stream = urlConnection.getInputStream();
@@ -390,12 +390,12 @@ public class MirabexHttpUtils{
                         if(url.startsWith("https")){
                             parsedUrl = url.replace("https://","http://");
                         }
-                        URL imageUrl = new URL(parsedUrl);
-                        urlConnection = imageUrl.openConnection();
+                        URL requestUrl = new URL(parsedUrl);
+                        urlConnection = requestUrl.openConnection();
 
                     }else{
-                        URL imageUrl = new URL(url);
-                        urlConnection = imageUrl.openConnection();
+                        URL requestUrl = new URL(url);
+                        urlConnection = requestUrl.openConnection();
                     }
 
                     urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
@@ -648,8 +648,8 @@ public class MirabexHttpUtils{
 
     public String getRadio(){
         String res = "0";
-        // "1" when the media service state is 2 or 1, otherwise "0"
-        if(mediaServiceFacade.getState() == 2 || mediaServiceFacade.getState() == 1){
+        // "1" when the media service is buffering or playing, otherwise "0"
+        if(mediaServiceFacade.getState() == MediaPlayerService.STATE_BUFFERING || mediaServiceFacade.getState() == MediaPlayerService.STATE_PLAYING){
             res = "1";
         }
 
