@@ -81,9 +81,9 @@ public class StationLoaderHelper {
 
 	private MultistationMaster multistationMaster;
 	
-	private Runnable continueStartMultistation;
-
 	private Runnable continueStartMaster;
+
+	private Runnable continueStartMultistation;
 	
 	private CurrentMaster currentMaster;
 	
@@ -141,10 +141,7 @@ public class StationLoaderHelper {
 						@Override
 						public void run() {
 							if (isMultistation()) {
-								// continueStartMaster is the runnable given to
-								// setContinueStartMultistation and returned by
-								// getContinueStartMultistation.
-								continueStartMaster.run();										
+								continueStartMultistation.run();										
 							} else {
 								useSelectedStationProfile(stationProfile);
 							}																								
@@ -652,11 +649,10 @@ public class StationLoaderHelper {
 						handlerWrapper.post(new Runnable(){
 							@Override
 							public void run() {
-								// continueStartMultistation is the runnable given to
-								// setContinueStartMaster. The multistation path goes on to load
-								// navigation, current master and ticker instead.
+								// The multistation path goes on to load navigation, current
+								// master and ticker instead.
 								if (!isMultistation()) {
-									continueStartMultistation.run();									
+									continueStartMaster.run();									
 								} else {
 									continueLoadSelectedStationProfile(profile);															
 								}																									
@@ -1076,19 +1072,19 @@ public class StationLoaderHelper {
 	}
 
 	public Runnable getContinueStartMaster() {
-		return continueStartMultistation;
-	}
-
-	public void setContinueStartMaster(Runnable continueStartMaster) {
-		this.continueStartMultistation = continueStartMaster;
-	}
-
-	public Runnable getContinueStartMultistation() {
 		return continueStartMaster;
 	}
 
+	public void setContinueStartMaster(Runnable continueStartMaster) {
+		this.continueStartMaster = continueStartMaster;
+	}
+
+	public Runnable getContinueStartMultistation() {
+		return continueStartMultistation;
+	}
+
 	public void setContinueStartMultistation(Runnable continueStartMultistation) {
-		this.continueStartMaster = continueStartMultistation;
+		this.continueStartMultistation = continueStartMultistation;
 	}
 
 	public CurrentMaster getCurrentMaster() {
