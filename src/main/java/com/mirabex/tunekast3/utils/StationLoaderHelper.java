@@ -238,7 +238,7 @@ public class StationLoaderHelper {
 					new Thread(new Runnable(){
 						@Override
 						public void run() {
-							final StationProfile stationProfile = (StationProfile) localStorage.restoreDataFromTemp(StationProfile.class, key);
+							final StationProfile stationProfile = localStorage.restoreDataFromTemp(StationProfile.class, key);
 							handlerPost(stationProfile, onLoadComplete);
 						}					
 					}).start();					
@@ -255,20 +255,19 @@ public class StationLoaderHelper {
 						}
 
 						@Override
-						public void onReady(StationProfile data) {
-							final StationProfile localStationProfile = data;
+						public void onReady(final StationProfile data) {
 							// Backups run off the UI thread. Analytics and onLoadComplete then run
 							// back on the UI thread with the downloaded profile.
 							new Thread(new Runnable(){
 								@Override
 								public void run() {
-									localStorage.backupDataToTemp(key, localStationProfile);
-									localStorage.backupData(AdInterstitialData.class, new AdInterstitialData(localStationProfile));
+									localStorage.backupDataToTemp(key, data);
+									localStorage.backupData(AdInterstitialData.class, new AdInterstitialData(data));
 									handlerWrapper.post(new Runnable(){
 										@Override
 										public void run() {
-											omnitureHelper.onAppStart(context, localStationProfile.getCallSign());
-											onLoadComplete.onComplete(localStationProfile);											
+											omnitureHelper.onAppStart(context, data.getCallSign());
+											onLoadComplete.onComplete(data);											
 										}										
 									});																						
 								}								
@@ -338,12 +337,12 @@ public class StationLoaderHelper {
 	 * Load multistation list, from cache if it is still valid
 	 */
 	public void loadMultiStations() {
-		final StationProfile localStationProfiProfile = stationProfile;			
+		final StationProfile localStationProfile = stationProfile;			
 		// On first run any in-memory list is discarded and the list is fetched without an md5
 		// check.
 		if (getIsFirstAppRun()) {
 			multistationMaster = null;
-			loadMultistationMaster(false, afterStationsFirstLoaded, localStationProfiProfile);
+			loadMultistationMaster(false, afterStationsFirstLoaded, localStationProfile);
 		} else { 
 			final MultistationMaster localMultistation = multistationMaster;
 			final StorageDAO localStorageDAO = storageDAO;
@@ -352,7 +351,7 @@ public class StationLoaderHelper {
 				public void run() {
 					boolean needLoad = false;
 					boolean needCheckMd5 = false;
-					final MultistationMaster multistation = (MultistationMaster) localStorageDAO.restoreData(MultistationMaster.class);
+					final MultistationMaster multistation = localStorageDAO.restoreData(MultistationMaster.class);
 					// This is assigned before loadMultistationMaster is posted below. That method
 					// snapshots multistationMaster as its cached copy, so the md5 comparison is
 					// made against this restored list.
@@ -426,7 +425,7 @@ public class StationLoaderHelper {
 											}							
 										}					
 									}			
-								}, localStationProfiProfile);								
+								}, localStationProfile);								
 							}							
 						});							
 					} else {
@@ -449,15 +448,14 @@ public class StationLoaderHelper {
 	 * Load multistation list from site
 	 * @param preloadStationsMd5
 	 * @param loadComplete
-	 * @param stationProfile
+	 * @param profile
 	 */
 	public void loadMultistationMaster(final boolean preloadStationsMd5,  
-			final LoadCompleteListener loadComplete, final StationProfile stationProfile) {
-		final StationProfile profile = stationProfile;
+			final LoadCompleteListener loadComplete, final StationProfile profile) {
 		final MultistationMaster localMultistation = multistationMaster;
 		final StorageDAO localStorageDAO = storageDAO;
 		final MirabexHttpUtils localUtils = mirabexHttpUtils;
-		final Runnable postTest = new Runnable(){
+		final Runnable loadStationList = new Runnable(){
 			@Override
 			public void run() {							
 				if (TextUtils.isEmpty(profile.getStationListUrl())) {
@@ -473,7 +471,7 @@ public class StationLoaderHelper {
 						}
 
 						@Override
-						public void onReady(MultistationMaster data) {								
+						public void onReady(final MultistationMaster data) {								
 							if (localMultistation != null) {
 								data.setLastPlayedStationId(localMultistation.getLastPlayedStationId());
 							} else {
@@ -481,14 +479,13 @@ public class StationLoaderHelper {
 							}
 							data.setLastUpdateTime(Calendar.getInstance().getTimeInMillis());
 							multistationMaster = data;
-							final MultistationMaster savedMaster = data;
 							// Persisting and icon preloading happen on a worker thread.
 							// loadComplete is reached only through preloadMultistationIcons, after
 							// every icon has been attempted.
 							new Thread(new Runnable(){
 								@Override
 								public void run() {								
-									localStorageDAO.backupData(MultistationMaster.class, savedMaster);
+									localStorageDAO.backupData(MultistationMaster.class, data);
 									preloadMultistationIcons(loadComplete);								
 								}							
 							}).start();
@@ -522,7 +519,7 @@ public class StationLoaderHelper {
 							if (localMultistation != null && data.getListMd5().equals(localMultistation.getListMd5())) {
 								handlerPost(localMultistation, loadComplete);							
 							} else {
-								handlerWrapper.post(postTest);	
+								handlerWrapper.post(loadStationList);	
 							}
 						}
 					}				
@@ -533,7 +530,7 @@ public class StationLoaderHelper {
 				});	
 			}				
 		} else {
-			handlerWrapper.post(postTest);									
+			handlerWrapper.post(loadStationList);									
 		}		
 	}
 		
@@ -926,11 +923,10 @@ public class StationLoaderHelper {
 	public void handlerPost(final Object data, final LoadCompleteListener listener) {
 		// A null listener makes this a no-op, so callers may pass no listener.
 		if (handlerWrapper != null && listener != null) {
-			final Object temp = data;
 			handlerWrapper.post(new Runnable(){
 				@Override
 				public void run() {
-					listener.onComplete(temp);					
+					listener.onComplete(data);					
 				}				
 			});						
 		}
@@ -938,12 +934,10 @@ public class StationLoaderHelper {
 	
 	public void handlerPost(final Object image, final String name, final LoadImageComplete listener) {
 		if (handlerWrapper != null && listener != null) {
-			final Object tempImage = image;
-			final String tempName = name;
 			handlerWrapper.post(new Runnable(){
 				@Override
 				public void run() {
-					listener.onComplete(tempImage, tempName);					
+					listener.onComplete(image, name);					
 				}				
 			});						
 		}
