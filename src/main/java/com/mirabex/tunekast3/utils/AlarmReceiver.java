@@ -29,7 +29,7 @@ public class AlarmReceiver extends RoboBroadcastReceiver {
         int hour = intent.getIntExtra(AlarmSetup.EXTRA_ALARM_HOUR, -1);
         int minute = intent.getIntExtra(AlarmSetup.EXTRA_ALARM_MINUTE, -1);
 
-        AlarmSetup alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        AlarmSetup alarmSetup = storageDAO.restoreData(AlarmSetup.class);
         // Each new schedule bumps the code, so a period from an older schedule or a switched off
         // alarm ends here.
         if (!alarmSetup.isAlarmSet() || code != alarmSetup.getLastPendingIntentCode()) {
@@ -37,7 +37,7 @@ public class AlarmReceiver extends RoboBroadcastReceiver {
             return;
         }
 
-        StationProfile stationProfile = (StationProfile) storageDAO.restoreDataWithParam(StationProfile.class, false);
+        StationProfile stationProfile = storageDAO.restoreDataWithParam(StationProfile.class, false);
         String alarmUrl = stationProfile.getAlarmUrl();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
