@@ -28,8 +28,7 @@ public class PodcastsPlaylistAtlasCache extends TunekastAtlasCache {
      */
     protected int getItemWidth() {
         // Integer division by 3, so 1080 px gives 360 and 1000 px gives 333.
-        int width = this.context.getResources().getDisplayMetrics().widthPixels / 3;
-        return width;
+        return this.context.getResources().getDisplayMetrics().widthPixels / 3;
     }
 
     protected int getItemHeight() {
