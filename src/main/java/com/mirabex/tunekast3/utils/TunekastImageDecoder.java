@@ -28,7 +28,7 @@ public class TunekastImageDecoder implements ImageDecoder {
 		int w = opts.outWidth;
 		int h = opts.outHeight;
 		// Source aspect ratio as width over height, e.g. 800x600 gives 1.333.
-		double ar = (double) w / h;
+		double aspectRatio = (double) w / h;
 		
 		int newW = w;
 		int newH = h;
@@ -60,21 +60,21 @@ public class TunekastImageDecoder implements ImageDecoder {
 			// Fit scales to the rect width, then to the height if that is too tall; e.g. 800x600
 			// into 300x300 gives 300x225.
 			newW = rect.width();
-			newH = (int) (newW / ar);
+			newH = (int) (newW / aspectRatio);
 			if(newH > rect.height()) {
 				newH = rect.height();
-				newW = (int) (newH * ar);
+				newW = (int) (newH * aspectRatio);
 			}
 		} else {
 			// Default mode only shrinks, never enlarges, capping each axis in turn while keeping
 			// the aspect ratio.
 			if(newW > rect.width()) {
 				newW = rect.width();
-				newH = (int) (newW / ar);
+				newH = (int) (newW / aspectRatio);
 			}
 			if(newH > rect.height()) {
 				newH = rect.height();
-				newW = (int) (newH * ar);
+				newW = (int) (newH * aspectRatio);
 			}
 		}
 
