@@ -194,7 +194,7 @@ public class MirabexHttpUtils{
 
     public String getLastStationProfileUrl(){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String url = preferences.getString("SHARED_GET_STATION_PROFILE_URL", "");
+        String url = preferences.getString(StationLoaderHelper.SHARED_GET_STATION_PROFILE_URL, "");
 
         // Lookup order: the saved preference, then customStationProfileUrl from config, then the
         // dev1 URL when that testing feature is on, and otherwise the default URL.

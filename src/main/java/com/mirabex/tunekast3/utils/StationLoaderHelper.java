@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.ResumeSplashActivity;
+import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.controllers.MenuController;
 import com.mirabex.tunekast3.models.AdInterstitialData;
 import com.mirabex.tunekast3.models.CurrentMaster;
@@ -314,17 +316,17 @@ public class StationLoaderHelper {
 								// On a failed splash load the stored md5 is dropped so it no
 								// longer describes a missing image. loadCompete is posted after
 								// the image callback either way.
-								prefs.edit().remove("SHARED_RESUME_ACTIVITY_BACKGROUND_MD5").commit();												
+								prefs.edit().remove(ResumeSplashActivity.SHARED_RESUME_ACTIVITY_BACKGROUND_MD5).commit();												
 							} else {
 								handlerPost(imageLoaderResult, "splash.png", imageLoaded);
-								prefs.edit().putString("SHARED_RESUME_ACTIVITY_BACKGROUND_MD5", splashScreenMd5).commit();							
+								prefs.edit().putString(ResumeSplashActivity.SHARED_RESUME_ACTIVITY_BACKGROUND_MD5, splashScreenMd5).commit();							
 							}	
 							handlerPost(profile, loadCompete);
 						}
 					}, handlerWrapper.getHandler());				
 				} else {
 					LogFactory.get().e(StationLoaderHelper.class, "Load station profile images: Splash screen url is null");
-					prefs.edit().remove("SHARED_RESUME_ACTIVITY_BACKGROUND_MD5").commit();						
+					prefs.edit().remove(ResumeSplashActivity.SHARED_RESUME_ACTIVITY_BACKGROUND_MD5).commit();						
 					handlerPost(null, "splash.png", imageLoaded);
 					handlerPost(profile, loadCompete);					
 				}	
@@ -771,7 +773,7 @@ public class StationLoaderHelper {
 				final Context localContext = context;
 				BitmapDrawable menuBackground = ((BitmapDrawable)localContext.getResources().getDrawable(R.drawable.nav_menu));
 				ImageSize size = new ImageSize(menuBackground.getBitmap().getWidth(), menuBackground.getBitmap().getHeight());
-				int screenWidth = PreferenceManager.getDefaultSharedPreferences(localContext).getInt("SHARED_SCREEN_WIDTH", 
+				int screenWidth = PreferenceManager.getDefaultSharedPreferences(localContext).getInt(SplashActivity.SHARED_SCREEN_WIDTH, 
 						localContext.getResources().getDisplayMetrics().widthPixels);
 				// The button height comes from the nav_menu drawable's size scaled to the screen
 				// width. The stored SHARED_SCREEN_WIDTH is preferred over the display metrics.

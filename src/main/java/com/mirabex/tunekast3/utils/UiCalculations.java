@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.activities.SplashActivity;
 import com.mirabex.tunekast3.models.CurrentMaster;
 import com.mirabex.tunekast3.utils.vector.Vector2i;
 import com.mirabex.tunekast3.utils.vector.Vector3i;
@@ -96,7 +97,7 @@ public class UiCalculations {
 		if(needToCalculate) {
 			// When SHARED_SCREEN_WIDTH is absent the width reads as 0, so a 0x0 player size is
 			// computed and cached.
-			int screenWidth = PreferenceManager.getDefaultSharedPreferences(context).getInt("SHARED_SCREEN_WIDTH", 0);
+			int screenWidth = PreferenceManager.getDefaultSharedPreferences(context).getInt(SplashActivity.SHARED_SCREEN_WIDTH, 0);
 			int playerWidth = (int) context.getResources().getDimension(R.dimen.player_width);
 			int playerHeight = (int) context.getResources().getDimension(R.dimen.player_height);
 			// Height over width of the design dimens; e.g. 320x180 on a 1080-wide screen gives
@@ -134,7 +135,7 @@ public class UiCalculations {
 		}
 		if(needToCalculate) {
 			SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(context);
-			int screenWidth = shared.getInt("SHARED_SCREEN_WIDTH", 0);
+			int screenWidth = shared.getInt(SplashActivity.SHARED_SCREEN_WIDTH, 0);
 			int playerWidth = (int) context.getResources().getDimension(R.dimen.player_width);
 			int playerHeight = (int) context.getResources().getDimension(R.dimen.player_height);
 			// Reads the cached player size, so the vertical scale follows whatever player height
@@ -192,7 +193,7 @@ public class UiCalculations {
 		}
 		if(needToCalculate) {
 			SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(context);
-			int screenWidth = shared.getInt("SHARED_SCREEN_WIDTH", 0);
+			int screenWidth = shared.getInt(SplashActivity.SHARED_SCREEN_WIDTH, 0);
 			int playerWidth = (int) context.getResources().getDimension(R.dimen.player_width);
 			int playerHeight = (int) context.getResources().getDimension(R.dimen.player_height);
 			Vector2i resultPlayerSize = getOrCalcPlayerSize(context, false);
