@@ -779,7 +779,7 @@ public class StationLoaderHelper {
 				// width. The stored SHARED_SCREEN_WIDTH is preferred over the display metrics.
 				menuButtonHeight = size.calculateHeight(screenWidth);
 				setMenuButtonHeight(menuButtonHeight); 
-				final ArrayList<MenuItem> arrayWithMenuItems = data.getMenuItems();
+				final ArrayList<MenuItem> menuItems = data.getMenuItems();
 				final ImageLoader localImageLoader = imageLoader;
 				final ImageDecoder localImageDecoder = imageDecoder;
 				getExecutor().execute(new Runnable(){
@@ -789,7 +789,7 @@ public class StationLoaderHelper {
 							if (handlerWrapper.getIsClosed()) {
 								break;
 							}											
-							MenuItem item = arrayWithMenuItems.get(i);					
+							MenuItem item = menuItems.get(i);					
 							// Items named "ad" have no images and are skipped. Any other item
 							// lacking a URL or md5 for one of its three states aborts the
 							// remaining items.
