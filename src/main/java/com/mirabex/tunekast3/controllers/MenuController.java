@@ -221,7 +221,7 @@ public class MenuController implements ClosableEntity {
 		
 		if(framedProgressBar != null) {
 			framedProgressBar.setProgressDrawable(null);
-			framedProgressBar.setCurrDrawable(null);
+			framedProgressBar.setDotDrawable(null);
 			framedProgressBar = null;
 		}
 
@@ -782,7 +782,7 @@ public class MenuController implements ClosableEntity {
 	private void insertProgressBar(int barCount) {
 		this.framedProgressBar = new FramedProgressBar(context);
 		this.framedProgressBar.setProgressDrawable(this.context.getResources().getDrawable(R.drawable.circle_selected));
-		this.framedProgressBar.setCurrDrawable(this.context.getResources().getDrawable(R.drawable.circle));
+		this.framedProgressBar.setDotDrawable(this.context.getResources().getDrawable(R.drawable.circle));
 		this.framedProgressBar.setDrawGravity(Gravity.CENTER);
 		this.framedProgressBar.setCount(barCount);
 		int dotHeight = (int)this.context.getResources().getDimension(R.dimen.dot_height);

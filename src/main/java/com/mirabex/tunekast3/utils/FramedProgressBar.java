@@ -9,12 +9,12 @@ import android.view.View;
 
 /**
  * Page dots: count square dots in one row, the current one drawn with the progress drawable and
- * the others with the curr drawable. Each dot is as high as the view's content; the row is placed
+ * the others with the dot drawable. Each dot is as high as the view's content; the row is placed
  * by the draw gravity.
  */
 public class FramedProgressBar extends View {
 	private Drawable progressDrawable;
-	private Drawable currDrawable;
+	private Drawable dotDrawable;
 	private int drawGravity = Gravity.CENTER;
 	private int count;
 	private int current;
@@ -37,8 +37,8 @@ public class FramedProgressBar extends View {
 	/**
 	 * The drawable of the other dots.
 	 */
-	public void setCurrDrawable(Drawable currDrawable) {
-		this.currDrawable = currDrawable;
+	public void setDotDrawable(Drawable dotDrawable) {
+		this.dotDrawable = dotDrawable;
 		invalidate();
 	}
 
@@ -77,7 +77,7 @@ public class FramedProgressBar extends View {
 		int rowWidth = count * size + (count - 1) * drawXPadding;
 		Gravity.apply(drawGravity, rowWidth, size, content, row);
 		for (int i = 0; i < count; i++) {
-			Drawable dot = (i == current) ? progressDrawable : currDrawable;
+			Drawable dot = (i == current) ? progressDrawable : dotDrawable;
 			if (dot != null) {
 				int left = row.left + i * (size + drawXPadding);
 				dot.setBounds(left, row.top, left + size, row.top + size);
