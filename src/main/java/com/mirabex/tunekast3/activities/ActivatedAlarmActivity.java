@@ -145,7 +145,7 @@ public class ActivatedAlarmActivity extends BaseActivity {
         if (openingWebUrl == null)
             openingWebUrl = "";
 
-        alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        alarmSetup = storageDAO.restoreData(AlarmSetup.class);
         alarmSetup.setAlarmPlayed(true);
         storageDAO.backupData(AlarmSetup.class, alarmSetup);
 

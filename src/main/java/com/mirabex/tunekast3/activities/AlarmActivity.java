@@ -117,7 +117,7 @@ public class AlarmActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alarm);
 
-        alarmSetup = (AlarmSetup) storageDAO.restoreData(AlarmSetup.class);
+        alarmSetup = storageDAO.restoreData(AlarmSetup.class);
         // An alarm never set starts from the current time.
         if (alarmSetup.getAlarmHour() == -1 || alarmSetup.getAlarmMinute() == -1) {
             Calendar now = Calendar.getInstance();

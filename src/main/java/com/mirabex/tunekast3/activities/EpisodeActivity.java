@@ -251,7 +251,7 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 		// Rebuilds the audio controller from the last saved station profile when it was not
 		// initialized, for example after the process was restored.
 		if (!audioUiController.isInited()) {
-			final StationProfile stationProfile = (StationProfile) storageDAO.restoreDataFromTempWithParam(StationProfile.class, StationLoaderHelper.getLastStationProfileKey(this), Boolean.FALSE);
+			final StationProfile stationProfile = storageDAO.restoreDataFromTempWithParam(StationProfile.class, StationLoaderHelper.getLastStationProfileKey(this), Boolean.FALSE);
 			audioUiController.initialize(getApplicationContext(), stationProfile.getStreamUrls(),
 					stationProfile.getPrerollAudioUrl(), stationProfile.getBreakingNewsUrl());
 		}

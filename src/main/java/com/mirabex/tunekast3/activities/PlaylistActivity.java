@@ -190,12 +190,12 @@ public class PlaylistActivity extends BaseAdActivity {
 	protected void onRestore() {
 		super.onRestore();
 
-		this.playlist = (Playlist) storageDAO.restoreData(Playlist.class);
+		this.playlist = storageDAO.restoreData(Playlist.class);
 
 		// When the audio controller is not set up after a restore, it is rebuilt from the last
 		// saved station profile.
 		if (!audioUiController.isInited()) {
-			StationProfile stationProfile = (StationProfile) storageDAO.restoreDataFromTempWithParam(StationProfile.class, StationLoaderHelper.getLastStationProfileKey(this), false);
+			StationProfile stationProfile = storageDAO.restoreDataFromTempWithParam(StationProfile.class, StationLoaderHelper.getLastStationProfileKey(this), false);
 			audioUiController.initialize(getApplicationContext(), stationProfile.getStreamUrls(), stationProfile.getPrerollAudioUrl(), stationProfile.getBreakingNewsUrl());
 		}
 	}

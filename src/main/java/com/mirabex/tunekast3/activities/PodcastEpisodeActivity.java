@@ -176,10 +176,10 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
     @Override
     protected void onRestore() {
         super.onRestore();
-        podcastItem = (PodcastItem) storageDAO.restoreData(PodcastItem.class);
-        podcastEpisode = (PodcastEpisode) storageDAO.restoreData(PodcastEpisode.class);
+        podcastItem = storageDAO.restoreData(PodcastItem.class);
+        podcastEpisode = storageDAO.restoreData(PodcastEpisode.class);
         if (!audioUiController.isInited()) {
-            final StationProfile stationProfile = (StationProfile) storageDAO.restoreDataFromTempWithParam(StationProfile.class,
+            final StationProfile stationProfile = storageDAO.restoreDataFromTempWithParam(StationProfile.class,
                     StationLoaderHelper.getLastStationProfileKey(this), false);
             audioUiController.initialize(getApplicationContext(), stationProfile.getStreamUrls(),
                     stationProfile.getPrerollAudioUrl(), stationProfile.getBreakingNewsUrl());

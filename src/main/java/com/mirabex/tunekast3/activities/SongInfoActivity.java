@@ -294,11 +294,11 @@ public class SongInfoActivity extends BaseAdActivityGroup {
     @Override
     protected void onRestore() {
         super.onRestore();
-        songInfo = (SongInfo) storageDAO.restoreData(SongInfo.class);
+        songInfo = storageDAO.restoreData(SongInfo.class);
         // If the controller has not been initialized, it is rebuilt from the last station profile
         // in temp storage, using its stream, preroll and breaking-news URLs.
         if (!audioUiController.isInited()) {
-            StationProfile stationProfile = (StationProfile) storageDAO
+            StationProfile stationProfile = storageDAO
                     .restoreDataFromTempWithParam(StationProfile.class,
                             StationLoaderHelper
                                     .getLastStationProfileKey(this),
