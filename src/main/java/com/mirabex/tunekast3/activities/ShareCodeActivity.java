@@ -233,7 +233,7 @@ public class ShareCodeActivity extends AnimatedOpenActivity implements
     }
 
     private AnimationsChain getShareOpenAnimationChain() {
-        AnimationsChain animationsChain = getSlidingOpenAnimationChain(
+        return getSlidingOpenAnimationChain(
                 getLayout(), new AnimationEndAdapter() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
@@ -241,11 +241,10 @@ public class ShareCodeActivity extends AnimatedOpenActivity implements
                         findViewById(R.id.content).setVisibility(View.VISIBLE);
                     }
                 });
-        return animationsChain;
     }
 
     private AnimationsChain getShareCloseAnimationChain() {
-        AnimationsChain animationsChain = getSlidingCloseAnimationChain(
+        return getSlidingCloseAnimationChain(
                 getLayout(), new AnimationEndAdapter() {
 
                     @Override
@@ -258,7 +257,6 @@ public class ShareCodeActivity extends AnimatedOpenActivity implements
                         ((BaseExtendedActivity) getParent()).popActivity();
                     }
                 });
-        return animationsChain;
     }
 
     @Override
