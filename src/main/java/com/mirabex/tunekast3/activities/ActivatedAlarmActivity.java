@@ -97,7 +97,7 @@ public class ActivatedAlarmActivity extends BaseActivity {
      * button and the delayed runnable in setupAudio all clear it before stopping. Off and snooze
      * also stop the beep that a stream error starts after it is cleared.
      */
-    private boolean NeedStopAlarm;
+    private boolean needStopAlarm;
 
     /**
      * Registered on the application context in onCreate, unregistered when the screen finishes.
@@ -152,7 +152,7 @@ public class ActivatedAlarmActivity extends BaseActivity {
         isExternalAlarm = alarmSetup.isNeedPlayRadio();
 
         // Set before setupAudio so the delayed stop it schedules will act.
-        NeedStopAlarm = true;
+        needStopAlarm = true;
 
         openingWebUrl = mirabexHttpUtils.setCommonDynamicParameters(openingWebUrl);
 
@@ -170,23 +170,22 @@ public class ActivatedAlarmActivity extends BaseActivity {
         headerTitleTextView.setText(R.string.alarm_activated_title);
 
         // At 14:07 this gives hour "02", minute "07", and the PM string.
-        String hour = getHourInFormated(Calendar.getInstance()), minut = String.format("%02d", Calendar
+        String hour = getHourInFormated(Calendar.getInstance()), minute = String.format("%02d", Calendar
                 .getInstance().get(Calendar.MINUTE)), amOrPm;
 
-        // Calendar.AM is 0.
-        if (Calendar.getInstance().get(Calendar.AM_PM) == 0)
+        if (Calendar.getInstance().get(Calendar.AM_PM) == Calendar.AM)
             amOrPm = getString(R.string.alarm_am);
         else amOrPm = getString(R.string.alarm_pm);
 
-        alarmNow.setText(String.format(getString(R.string.alarm_activated_timer), hour, minut, amOrPm));
+        alarmNow.setText(String.format(getString(R.string.alarm_activated_timer), hour, minute, amOrPm));
 
         offButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
 
-                if (NeedStopAlarm || isBeepStartPlaying) {
-                    NeedStopAlarm = false;
+                if (needStopAlarm || isBeepStartPlaying) {
+                    needStopAlarm = false;
                     audioUiController.stopPlayAlarm();
                 }
 
@@ -215,7 +214,7 @@ public class ActivatedAlarmActivity extends BaseActivity {
 
                 // A zero result is never passed on. It is replaced by 120000.
                 if (timeToAlarm == 0)
-                    timeToAlarm = 120000;
+                    timeToAlarm = AlarmSetup.ALARM_BIG_INTERVAL;
 
                 AlarmSetup.startWaitPediod(ActivatedAlarmActivity.this,
                                    alarmSetup.getAlarmHour(),
@@ -238,8 +237,8 @@ public class ActivatedAlarmActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (NeedStopAlarm || isBeepStartPlaying) {
-                    NeedStopAlarm = false;
+                if (needStopAlarm || isBeepStartPlaying) {
+                    needStopAlarm = false;
                     audioUiController.stopPlayAlarm();
                 }
 
@@ -247,14 +246,14 @@ public class ActivatedAlarmActivity extends BaseActivity {
                     audioUiController.onPauseRadio();
 
                 // Calendar handles day rollover. 23:55 plus 10 minutes gives hour 0, minute 5.
-                Calendar c = Calendar.getInstance();
-                c.add(Calendar.MINUTE, SNOOZE_DELAY);
+                Calendar snoozeTime = Calendar.getInstance();
+                snoozeTime.add(Calendar.MINUTE, SNOOZE_DELAY);
 
-                int hour = c.get(Calendar.HOUR_OF_DAY);
-                int minut = c.get(Calendar.MINUTE);
+                int hour = snoozeTime.get(Calendar.HOUR_OF_DAY);
+                int minute = snoozeTime.get(Calendar.MINUTE);
 
                 alarmSetup.setPreStartHour(hour);
-                alarmSetup.setPreStartMinute(minut);
+                alarmSetup.setPreStartMinute(minute);
 
                 alarmSetup.setAlarmPlayed(false);
                 alarmSetup.setAlarmSetExternal(false);
@@ -265,11 +264,11 @@ public class ActivatedAlarmActivity extends BaseActivity {
 
                 storageDAO.backupData(AlarmSetup.class, alarmSetup);
 
-                long timeToAlarm = AlarmSetup.getNextAlarmTime(hour, minut, null);
+                long timeToAlarm = AlarmSetup.getNextAlarmTime(hour, minute, null);
 
                 AlarmSetup.startWaitPediod(ActivatedAlarmActivity.this,
                                                 hour,
-                                                minut,
+                                                minute,
                                                 timeToAlarm,
                                                 alarmSetup.getLastPendingIntentCode());
                 wakeUnlock();
@@ -344,8 +343,8 @@ public class ActivatedAlarmActivity extends BaseActivity {
 
                         @Override
                         public void run() {
-                            if (NeedStopAlarm) {
-                                NeedStopAlarm = false;
+                            if (needStopAlarm) {
+                                needStopAlarm = false;
                                 // The custom file plays once, so it is left to finish. The radio
                                 // still starts.
                                 if (!isPlayCustom)
@@ -361,22 +360,22 @@ public class ActivatedAlarmActivity extends BaseActivity {
         isPlayCustom = false;
         // Only 0 and 1 are handled. Any other value starts no audio.
         switch (alarmSetup.getPreAlarmType()) {
-            case 0:
+            case AlarmSetup.PRE_ALARM_OFF:
                 audioUiController.onPlayRadio();
                 // In case 0 the beep is only prepared, not played. The receiver plays it if the
                 // stream fails before the radio starts.
-                audioUiController.prepareAlarm("beep.mp3", true, null);
+                audioUiController.prepareAlarm(AlarmSetup.PRE_ALARM_DEFAULT_FILE_NAME, true, null);
                 audioUiController.setAlarmVolume(alarmSetup.getAlarmVolume());
                 break;
-            case 1:
+            case AlarmSetup.PRE_ALARM_CUSTOM:
                 boolean haveCustom = true;
                 if (!cardUtils.isSDCardAvailable()) {
                     haveCustom = false;
                 } else {
-                    File tmpAlarm = cardUtils.getPathToAlarmsDir(this, "preAmarm.mp3");
-                    if (tmpAlarm.exists()) {
+                    File customAlarm = cardUtils.getPathToAlarmsDir(this, AlarmSetup.PRE_ALARM_CUSTOM_FILE_NAME);
+                    if (customAlarm.exists()) {
                         isPlayCustom = true;
-                        audioUiController.prepareAlarm(tmpAlarm.getAbsolutePath(), false, doStopPlayAfterPrepared);
+                        audioUiController.prepareAlarm(customAlarm.getAbsolutePath(), false, doStopPlayAfterPrepared);
                         audioUiController.setAlarmVolume(alarmSetup.getAlarmVolume());
                         audioUiController.playAlarmOnce();
                     } else {
@@ -388,7 +387,7 @@ public class ActivatedAlarmActivity extends BaseActivity {
                 // looping beep, then the radio.
                 if (!haveCustom) {
                     DialogUtils.showMessageBox(this, getString(R.string.alarm_no_sd_card));
-                    audioUiController.prepareAlarm("beep.mp3", true, doStopPlayAfterPrepared);
+                    audioUiController.prepareAlarm(AlarmSetup.PRE_ALARM_DEFAULT_FILE_NAME, true, doStopPlayAfterPrepared);
                     audioUiController.setAlarmVolume(alarmSetup.getAlarmVolume());
                     audioUiController.playAlarmLoop();
                 }
