@@ -228,11 +228,11 @@ public class AlarmActivity extends BaseActivity {
      */
     private void cancelAlarm() {
         Intent intent = new Intent(getPackageName() + AlarmSetup.ACTION_ON_ALARM);
-        PendingIntent pi = PendingIntent.getBroadcast(this, alarmSetup.getLastPendingIntentCode(), intent,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, alarmSetup.getLastPendingIntentCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager amgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        amgr.cancel(pi);
-        pi.cancel();
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pendingIntent);
+        pendingIntent.cancel();
     }
 
     private void initializePreAlarm() {
