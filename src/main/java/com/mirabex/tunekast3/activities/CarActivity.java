@@ -167,7 +167,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 			@Override
 			public void run()
 			{
-				getShareOpenAnimationChain().startAnimation();
+				getCarOpenAnimationChain().startAnimation();
 			}
 		});
 		setupAudioStatusBar();
@@ -237,7 +237,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		}
 		return rootLayout;
 	}
-	private AnimationsChain getShareOpenAnimationChain()
+	private AnimationsChain getCarOpenAnimationChain()
 	{
 		return getSlidingOpenAnimationChain(getLayout(), new AnimationEndAdapter()
 		{
@@ -258,19 +258,19 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		// Every dimen is designed against car_mode_default_width and scaled to the real width with
 		// its aspect ratio kept. For example, default width 360, exit button 72 by 36 and a width
 		// of 1080 give 216 by 108.
-		float defDim = getResources().getDimension(R.dimen.car_mode_default_width);
+		float defaultWidth = getResources().getDimension(R.dimen.car_mode_default_width);
 		screenWidth = width;
 
 		//Setting up exit button ( back to phone app button ) size.
 		float widthOfExitButton = getResources().getDimension(R.dimen.car_mode_exit_width);
 		float heightOfExitButton = getResources().getDimension(R.dimen.car_mode_exit_height);
 		float aspectRatio = heightOfExitButton / widthOfExitButton;
-		float ratio = widthOfExitButton / defDim;
+		float ratio = widthOfExitButton / defaultWidth;
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) exitButton.getLayoutParams();
-		float val = ratio * width;
-		float val2 = val * aspectRatio;
-		params.width = (int) (val);
-		params.height = (int) val2;
+		float scaledWidth = ratio * width;
+		float scaledHeight = scaledWidth * aspectRatio;
+		params.width = (int) (scaledWidth);
+		params.height = (int) scaledHeight;
 		exitButton.setLayoutParams(params);
 
 		//Setting up icons panel height
@@ -279,7 +279,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		float widthOfPanel = getResources().getDimension(R.dimen.car_mode_default_width);
 		// The panel width is the default width itself, so the ratio is 1 and the height is width *
 		// panel height / default width.
-		ratio = widthOfPanel /defDim;
+		ratio = widthOfPanel /defaultWidth;
 		aspectRatio = heightOfPanel / widthOfPanel;
 		params = (RelativeLayout.LayoutParams) iconsPanel.getLayoutParams();
 		params.height = (int) (ratio * width * aspectRatio);
@@ -290,12 +290,12 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		float widthOfPlayImage = getResources().getDimension(R.dimen.car_mode_play_width);
 		float heightOfPlayImage = getResources().getDimension(R.dimen.car_mode_play_height);
 		aspectRatio = heightOfPlayImage / widthOfPlayImage;
-		ratio = widthOfPlayImage/ defDim;
+		ratio = widthOfPlayImage/ defaultWidth;
 		params = (RelativeLayout.LayoutParams) playImage.getLayoutParams();
-		val = ratio * width;
-		val2 = val * aspectRatio;
-		params.width = (int) (val);
-		params.height = (int) val2;
+		scaledWidth = ratio * width;
+		scaledHeight = scaledWidth * aspectRatio;
+		params.width = (int) (scaledWidth);
+		params.height = (int) scaledHeight;
 		playImage.setLayoutParams(params);
 
 		//Setting up volume image size
@@ -303,12 +303,12 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		float volumeImageWidth = getResources().getDimension(R.dimen.car_mode_volume_width);
 		float volumeImageHeight = getResources().getDimension(R.dimen.car_mode_volume_height);
 		aspectRatio = volumeImageHeight / volumeImageWidth;
-		ratio = volumeImageWidth / defDim;
+		ratio = volumeImageWidth / defaultWidth;
 		params = (RelativeLayout.LayoutParams) volumeImage.getLayoutParams();
-		val = ratio * width;
-		val2 = val * aspectRatio;
-		params.width = (int) (val);
-		params.height = (int) val2;
+		scaledWidth = ratio * width;
+		scaledHeight = scaledWidth * aspectRatio;
+		params.width = (int) (scaledWidth);
+		params.height = (int) scaledHeight;
 		volumeImage.setLayoutParams(params);
 
 	}
@@ -332,7 +332,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 	{
 		super.onResume();
 	}
-	private AnimationsChain getShareCloseAnimationChain()
+	private AnimationsChain getCarCloseAnimationChain()
 	{
 		return getSlidingCloseAnimationChain(getLayout(), new AnimationEndAdapter()
 		{
@@ -358,7 +358,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 		if(!closePressed)
 		{
 			closePressed = true;
-			getShareCloseAnimationChain().startAnimation();
+			getCarCloseAnimationChain().startAnimation();
 		}
 	}
 
@@ -391,16 +391,16 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 			// distanceX is the previous position minus the current one, so it is negated to make a
 			// rightward drag positive. The move becomes a fraction of screenWidth, so screenWidth
 			// must be nonzero before any scroll arrives.
-			final float procedureX = -(distanceX / screenWidth);
-			int vlm = controller.getVolume();
+			final float dragFraction = -(distanceX / screenWidth);
+			int volume = controller.getVolume();
 			// The fraction scales the full volume range; whole steps are applied and the rest is
 			// kept for the next event. For example, 108 px on a 1080 px width with max volume 15
 			// gives 0.1 * 15 = 1.5, which adds 1 and keeps 0.5, so small moves add up.
-			final float change = volumeRest + procedureX * controller.getMaxVolume();
-			vlm = vlm + (int)change;
+			final float change = volumeRest + dragFraction * controller.getMaxVolume();
+			volume = volume + (int)change;
 			volumeRest = change - (int)change;
-			LogFactory.get().i(CarActivity.class, "Volume changed, on: " + procedureX + ", now:" + vlm);
-			controller.setVolume(vlm);
+			LogFactory.get().i(CarActivity.class, "Volume changed, on: " + dragFraction + ", now:" + volume);
+			controller.setVolume(volume);
 			return false;
 		}
 
