@@ -71,57 +71,57 @@ public class MenuBroadcastReceiver extends TunekastReceiver {
                 GoogleAnalytics.sendEvent(context, "playlistRecentlyPlayed_android");
             if (menuItem.equalsIgnoreCase("Most Played"))
                 GoogleAnalytics.sendEvent(context, "playlistMostPopular_android");
-            Intent localIntent = new Intent();
-            localIntent.setClass(context, PlaylistActivity.class);
-            localIntent.putExtra("nxt_scrn_url", intent.getStringExtra("nxt_scrn_url"));
-            localIntent.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
-            localIntent.putExtra("station_name", activity.getStationProfile().getDisplayStationName());
-            MirabexAppUtils.openActivity(context, PlaylistActivity.class, localIntent);
+            Intent screenIntent = new Intent();
+            screenIntent.setClass(context, PlaylistActivity.class);
+            screenIntent.putExtra("nxt_scrn_url", intent.getStringExtra("nxt_scrn_url"));
+            screenIntent.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
+            screenIntent.putExtra("station_name", activity.getStationProfile().getDisplayStationName());
+            MirabexAppUtils.openActivity(context, PlaylistActivity.class, screenIntent);
         } else if (menuItem.equalsIgnoreCase("Podcasts")) {
             // Podcasts and Videos open the same activity with the same extras. The isVideo flag is
             // the only thing that tells them apart.
-            Intent localIntent = new Intent();
-            localIntent.setClass(context, PodcastActivity.class);
-            localIntent.putExtra("nxt_scrn_url", intent.getStringExtra("nxt_scrn_url"));
-            localIntent.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
-            localIntent.putExtra("isVideo", false);
-            localIntent.putExtra("share_name", activity.getStationProfile().getDisplayStationName());
-            localIntent.putExtra("share_url", activity.getStationProfile().getAppSharingUrl());
-            MirabexAppUtils.openActivity(context, PodcastActivity.class, localIntent);
+            Intent screenIntent = new Intent();
+            screenIntent.setClass(context, PodcastActivity.class);
+            screenIntent.putExtra("nxt_scrn_url", intent.getStringExtra("nxt_scrn_url"));
+            screenIntent.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
+            screenIntent.putExtra("isVideo", false);
+            screenIntent.putExtra("share_name", activity.getStationProfile().getDisplayStationName());
+            screenIntent.putExtra("share_url", activity.getStationProfile().getAppSharingUrl());
+            MirabexAppUtils.openActivity(context, PodcastActivity.class, screenIntent);
             GoogleAnalytics.sendEvent(context, "podcasts_android");
         } else if (menuItem.equalsIgnoreCase("Videos")) {
-            Intent localIntent = new Intent();
-            localIntent.setClass(context, PodcastActivity.class);
-            localIntent.putExtra("nxt_scrn_url", intent.getStringExtra("nxt_scrn_url"));
-            localIntent.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
-            localIntent.putExtra("isVideo", true);
-            localIntent.putExtra("share_name", activity.getStationProfile().getDisplayStationName());
-            localIntent.putExtra("share_url", activity.getStationProfile().getAppSharingUrl());
-            MirabexAppUtils.openActivity(context, PodcastActivity.class, localIntent);
+            Intent screenIntent = new Intent();
+            screenIntent.setClass(context, PodcastActivity.class);
+            screenIntent.putExtra("nxt_scrn_url", intent.getStringExtra("nxt_scrn_url"));
+            screenIntent.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
+            screenIntent.putExtra("isVideo", true);
+            screenIntent.putExtra("share_name", activity.getStationProfile().getDisplayStationName());
+            screenIntent.putExtra("share_url", activity.getStationProfile().getAppSharingUrl());
+            MirabexAppUtils.openActivity(context, PodcastActivity.class, screenIntent);
             GoogleAnalytics.sendEvent(context, "videos_android");
         } else if (menuItem.equalsIgnoreCase("Schedule")) {
-            Intent localIntent = new Intent();
-            localIntent.setClass(context, ScheduleActivity.class);
-            localIntent.putExtra("nxt_scrn_url", intent.getStringExtra("nxt_scrn_url"));
-            localIntent.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
-            MirabexAppUtils.openActivity(context, ScheduleActivity.class, localIntent);
+            Intent screenIntent = new Intent();
+            screenIntent.setClass(context, ScheduleActivity.class);
+            screenIntent.putExtra("nxt_scrn_url", intent.getStringExtra("nxt_scrn_url"));
+            screenIntent.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
+            MirabexAppUtils.openActivity(context, ScheduleActivity.class, screenIntent);
             GoogleAnalytics.sendEvent(context, "scheduleStation_android");
         } else if (menuItem.equalsIgnoreCase("Twitter") || menuItem.equalsIgnoreCase("Tweets")) {
             // The menu's nxt_scrn_url and nxt_scrn_title are passed on under the content_url and
             // content_title keys that WebContentActivity reads. The Facebook branch and the
             // default branch do the same.
-            Intent localIntent = new Intent();
-            localIntent.setClass(context, WebContentActivity.class);
-            localIntent.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
-            localIntent.putExtra("content_title", intent.getStringExtra("nxt_scrn_title"));
-            MirabexAppUtils.openActivity(context, WebContentActivity.class, localIntent);
+            Intent screenIntent = new Intent();
+            screenIntent.setClass(context, WebContentActivity.class);
+            screenIntent.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
+            screenIntent.putExtra("content_title", intent.getStringExtra("nxt_scrn_title"));
+            MirabexAppUtils.openActivity(context, WebContentActivity.class, screenIntent);
             GoogleAnalytics.sendEvent(context, "twitter_android");
         } else if (menuItem.equalsIgnoreCase("Facebook") || menuItem.equalsIgnoreCase("FB")) {
-            Intent localIntent = new Intent();
-            localIntent.setClass(context, WebContentActivity.class);
-            localIntent.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
-            localIntent.putExtra("content_title", intent.getStringExtra("nxt_scrn_title"));
-            MirabexAppUtils.openActivity(context, WebContentActivity.class, localIntent);
+            Intent screenIntent = new Intent();
+            screenIntent.setClass(context, WebContentActivity.class);
+            screenIntent.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
+            screenIntent.putExtra("content_title", intent.getStringExtra("nxt_scrn_title"));
+            MirabexAppUtils.openActivity(context, WebContentActivity.class, screenIntent);
             GoogleAnalytics.sendEvent(context, "facebook_android");
         } else if (menuItem.equalsIgnoreCase("Alarm")) {
             activity.openAlarmSetup(context);
@@ -203,13 +203,13 @@ public class MenuBroadcastReceiver extends TunekastReceiver {
             String uri = "smsto:" + phoneNumber;
             // smsto: with ACTION_SENDTO targets messaging apps only. The empty sms_body and
             // compose_mode extras open a blank message to the number.
-            Intent intentSms = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri));
+            Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri));
 
-            intentSms.putExtra("sms_body", "");
-            intentSms.putExtra("compose_mode", true);
+            smsIntent.putExtra("sms_body", "");
+            smsIntent.putExtra("compose_mode", true);
             // An unresolved intent would make startActivity throw ActivityNotFoundException. So
             // the dialog is shown instead when no app can handle it.
-            ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(intentSms, 0);
+            ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(smsIntent, 0);
             if (resolveInfo == null) {
                 new AlertDialog.Builder(context).setMessage(
                         context.getString(R.string.call_device_not_supperted))
@@ -219,7 +219,7 @@ public class MenuBroadcastReceiver extends TunekastReceiver {
                                     }
                                 }).show();
             } else {
-                activity.startActivity(intentSms);
+                activity.startActivity(smsIntent);
 
                 // Share tracking is posted only when the messaging app was actually started.
                 activity.getHandler().post(new Runnable() {
@@ -232,12 +232,12 @@ public class MenuBroadcastReceiver extends TunekastReceiver {
             }
         } else if (menuItem.equalsIgnoreCase("Text The Station")) {
             String contentUrl = intent.getStringExtra("nxt_scrn_url");
-            Intent i = new Intent();
-            i.setClass(context, TextStationActivity.class);
-            i.putExtra("contentUrl", contentUrl);
-            i.putExtra("stationName", activity.getStationProfile().getDisplayStationName());
-            i.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
-            context.startActivity(i);
+            Intent screenIntent = new Intent();
+            screenIntent.setClass(context, TextStationActivity.class);
+            screenIntent.putExtra("contentUrl", contentUrl);
+            screenIntent.putExtra("stationName", activity.getStationProfile().getDisplayStationName());
+            screenIntent.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
+            context.startActivity(screenIntent);
         } else if (menuItem.equalsIgnoreCase("Open menu")) {
             // Both the handler and the menu controller are null-checked, so a tap that arrives
             // before either exists is ignored silently.
@@ -256,63 +256,63 @@ public class MenuBroadcastReceiver extends TunekastReceiver {
         } else if (menuItem.equalsIgnoreCase("Car Mode")) {
             // Unlike the other screens, car mode and share are started through
             // launchSingleActivity with "5", not through MirabexAppUtils.openActivity.
-            Intent i = new Intent();
-            i.setClass(activity, CarActivity.class);
-            i.putExtra("ScreenWidth", activity.getMeasuredWidthOfMainLayout());
+            Intent screenIntent = new Intent();
+            screenIntent.setClass(activity, CarActivity.class);
+            screenIntent.putExtra("ScreenWidth", activity.getMeasuredWidthOfMainLayout());
             // The current master is written to temporary storage before the car screen is
             // launched.
             activity.getStorageDAO().backupDataToTemp(CurrentMaster.class.getSimpleName(), activity.getCurrentMaster());
-            activity.launchSingleActivity("5", i);
+            activity.launchSingleActivity("5", screenIntent);
             activity.setCarModeShown(true);
             // The car-mode flag is set and the ad banner timer is cancelled after the launch is
             // requested.
             activity.cancelAdBannerTimer();
         } else if (menuItem.equalsIgnoreCase("Share")) {
-            Intent mIntent = new Intent();
-            mIntent.putExtra("track_name_parameter", activity.getStationProfile().getDisplayStationName());
+            Intent shareIntent = new Intent();
+            shareIntent.putExtra("track_name_parameter", activity.getStationProfile().getDisplayStationName());
             // The key here contains a space ("share url"). It is not share_url as used by the
             // podcast branches.
-            mIntent.putExtra("share url", activity.getStationProfile().getAppSharingUrl());
-            mIntent.putExtra("logo_url", activity.getStationProfile().getLogoUrl());
-            mIntent.setClass(activity, ShareCodeActivity.class);
-            activity.launchSingleActivity("5", mIntent);
+            shareIntent.putExtra("share url", activity.getStationProfile().getAppSharingUrl());
+            shareIntent.putExtra("logo_url", activity.getStationProfile().getLogoUrl());
+            shareIntent.setClass(activity, ShareCodeActivity.class);
+            activity.launchSingleActivity("5", shareIntent);
         } else if (menuItem.equalsIgnoreCase("Downloads")) {
-            Intent localIntent = new Intent();
-            localIntent.setClass(activity, DownloadsActivity.class);
-            localIntent.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
-            MirabexAppUtils.openActivity(context, DownloadsActivity.class, localIntent);
+            Intent screenIntent = new Intent();
+            screenIntent.setClass(activity, DownloadsActivity.class);
+            screenIntent.putExtra("nxt_scrn_title", intent.getStringExtra("nxt_scrn_title"));
+            MirabexAppUtils.openActivity(context, DownloadsActivity.class, screenIntent);
         } else {
             // An empty or missing view_type and an unrecognized view_type both open
             // WebContentActivity with the URL and title. "web" and "web1" pass only the URL, and
             // "web3" hands the URL to an external browser. The URL is passed through exactly as
             // received, with no scheme added.
             String viewType = intent.getStringExtra("view_type");
-            Intent i = new Intent();
+            Intent screenIntent = new Intent();
             if (TextUtils.isEmpty(viewType)) {
-                i.setClass(context, WebContentActivity.class);
-                i.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
-                i.putExtra("content_title", intent.getStringExtra("nxt_scrn_title"));
-                MirabexAppUtils.openActivity(context, WebContentActivity.class, i);
+                screenIntent.setClass(context, WebContentActivity.class);
+                screenIntent.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
+                screenIntent.putExtra("content_title", intent.getStringExtra("nxt_scrn_title"));
+                MirabexAppUtils.openActivity(context, WebContentActivity.class, screenIntent);
             } else if ("web".equalsIgnoreCase(viewType)) {
-                i.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
-                i.setClass(context, WebInfoActivity.class);
-                MirabexAppUtils.openActivity(context, WebInfoActivity.class, i);
+                screenIntent.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
+                screenIntent.setClass(context, WebInfoActivity.class);
+                MirabexAppUtils.openActivity(context, WebInfoActivity.class, screenIntent);
             } else if ("web1".equalsIgnoreCase(viewType)) {
-                i.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
-                i.setClass(context, WebControlsActivity.class);
-                MirabexAppUtils.openActivity(context, WebControlsActivity.class, i);
+                screenIntent.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
+                screenIntent.setClass(context, WebControlsActivity.class);
+                MirabexAppUtils.openActivity(context, WebControlsActivity.class, screenIntent);
             } else if ("web2".equalsIgnoreCase(viewType)) {
-                i.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
-                i.putExtra("content_title", intent.getStringExtra("nxt_scrn_title"));
-                i.setClass(context, WebContentActivity.class);
-                MirabexAppUtils.openActivity(context, WebContentActivity.class, i);
+                screenIntent.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
+                screenIntent.putExtra("content_title", intent.getStringExtra("nxt_scrn_title"));
+                screenIntent.setClass(context, WebContentActivity.class);
+                MirabexAppUtils.openActivity(context, WebContentActivity.class, screenIntent);
             } else if ("web3".equalsIgnoreCase(viewType)) {
                 MirabexAppUtils.openBrowser(activity, intent.getStringExtra("nxt_scrn_url"));
             } else {
-                i.setClass(context, WebContentActivity.class);
-                i.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
-                i.putExtra("content_title", intent.getStringExtra("nxt_scrn_title"));
-                MirabexAppUtils.openActivity(context, WebContentActivity.class, i);
+                screenIntent.setClass(context, WebContentActivity.class);
+                screenIntent.putExtra("content_url", intent.getStringExtra("nxt_scrn_url"));
+                screenIntent.putExtra("content_title", intent.getStringExtra("nxt_scrn_title"));
+                MirabexAppUtils.openActivity(context, WebContentActivity.class, screenIntent);
             }
         }
     }

@@ -59,39 +59,39 @@ public class SliderOrCurrentMasterBroadcastReceiver extends TunekastReceiver {
                 // types are compared case-sensitively, unlike the menu receiver, and an unknown
                 // type is ignored.
                 if (StringUtils.isNotEmpty(actionType) && StringUtils.isNotEmpty(actionUrl)) {
-                    Intent i = new Intent();
+                    Intent screenIntent = new Intent();
                     if (actionType.equals("web")) {
                         if (!actionUrl.startsWith("http://") && !actionUrl.startsWith("https://")) {
                             actionUrl = "http://" + actionUrl;
                         }
-                        i.putExtra("content_url", actionUrl);
-                        i.setClass(activity, WebInfoActivity.class);
-                        MirabexAppUtils.openActivity(activity, WebInfoActivity.class, i);
+                        screenIntent.putExtra("content_url", actionUrl);
+                        screenIntent.setClass(activity, WebInfoActivity.class);
+                        MirabexAppUtils.openActivity(activity, WebInfoActivity.class, screenIntent);
                     } else if (actionType.equals("web1")) {
                         if (!actionUrl.startsWith("http://") && !actionUrl.startsWith("https://")) {
                             actionUrl = "http://" + actionUrl;
                         }
-                        i.putExtra("content_url", actionUrl);
-                        i.setClass(activity, WebControlsActivity.class);
-                        MirabexAppUtils.openActivity(activity, WebControlsActivity.class, i);
+                        screenIntent.putExtra("content_url", actionUrl);
+                        screenIntent.setClass(activity, WebControlsActivity.class);
+                        MirabexAppUtils.openActivity(activity, WebControlsActivity.class, screenIntent);
                     } else if (actionType.equals("web2")) {
                         if (!actionUrl.startsWith("http://") && !actionUrl.startsWith("https://")) {
                             actionUrl = "http://" + actionUrl;
                         }
-                        i.putExtra("content_url", actionUrl);
+                        screenIntent.putExtra("content_url", actionUrl);
                         // Only web2 passes a title, and it uses line2, not line1.
-                        i.putExtra("content_title", line2);
-                        i.setClass(activity, WebContentActivity.class);
-                        MirabexAppUtils.openActivity(activity, WebContentActivity.class, i);
+                        screenIntent.putExtra("content_title", line2);
+                        screenIntent.setClass(activity, WebContentActivity.class);
+                        MirabexAppUtils.openActivity(activity, WebContentActivity.class, screenIntent);
                     } else if (actionType.equals("web3")) {
                         if (!actionUrl.startsWith("http://") && !actionUrl.startsWith("https://")) {
                             actionUrl = "http://" + actionUrl;
                         }
                         MirabexAppUtils.openBrowser(activity, actionUrl);
                     } else if (actionType.equals("normal")) {
-                        i.putExtra("nxt_scrn_url", actionUrl);
-                        i.setClass(activity, SongInfoActivity.class);
-                        MirabexAppUtils.openActivity(activity, SongInfoActivity.class, i);
+                        screenIntent.putExtra("nxt_scrn_url", actionUrl);
+                        screenIntent.setClass(activity, SongInfoActivity.class);
+                        MirabexAppUtils.openActivity(activity, SongInfoActivity.class, screenIntent);
                     } else if (actionType.equals("audio")) {
                         // The episode's lines are swapped: its line1 is the incoming line2 and its
                         // line2 is line1. The podcast lines below keep the incoming order.
@@ -101,7 +101,7 @@ public class SliderOrCurrentMasterBroadcastReceiver extends TunekastReceiver {
                         episode.setAudioUrl(actionUrl);
                         // The episode id is derived only from the audio URL.
                         episode.setId(DownloadsAudioIdGenerator.generateIdFrom(actionUrl));
-                        i.setClass(activity, EpisodeActivity.class);
+                        screenIntent.setClass(activity, EpisodeActivity.class);
                         DownloadItem item = new DownloadItem();
                         item.setEpisode(episode);
                         item.setPodcastImgUrl(imageUrl);
@@ -115,10 +115,10 @@ public class SliderOrCurrentMasterBroadcastReceiver extends TunekastReceiver {
                         item.setTrackName("");
                         // The item is sent as a JSON string under the key "DownloadItem", with
                         // EXTRA_USE_DOWNLOADS set to false.
-                        i.putExtra("EXTRA_USE_DOWNLOADS", false);
+                        screenIntent.putExtra("EXTRA_USE_DOWNLOADS", false);
                         String json = item.getJson().toString();
-                        i.putExtra(DownloadItem.class.getSimpleName(), json);
-                        MirabexAppUtils.openActivity(activity, EpisodeActivity.class, i);
+                        screenIntent.putExtra(DownloadItem.class.getSimpleName(), json);
+                        MirabexAppUtils.openActivity(activity, EpisodeActivity.class, screenIntent);
                     }
 
                 }
