@@ -430,16 +430,16 @@ public class PlaylistActivity extends BaseAdActivity {
 
 					@Override
 					public void loaded(Drawable drawable, Object loadParam) {
-						boolean currentTaskNumber = false;
+						boolean isCurrentTask = false;
 
 						if (imageView.getTag(R.id.random_number) instanceof Long) {
-							long rnd = (Long) imageView.getTag(R.id.random_number);
-							currentTaskNumber = rnd == randomNumber;
+							long taggedNumber = (Long) imageView.getTag(R.id.random_number);
+							isCurrentTask = taggedNumber == randomNumber;
 						} else {
 							return;
 						}
 
-						if (currentTaskNumber) {
+						if (isCurrentTask) {
 							if (drawable != null) {
 								imageView.setImageDrawable(drawable);
 							} else {
@@ -487,13 +487,13 @@ public class PlaylistActivity extends BaseAdActivity {
 				// The loading picture is decoded once and shared by all cells. Each image gets it
 				// before its cover loads, so a recycled row never shows the previous cover.
 				if (loadingBitmap == null) {
-					InputStream is = resources.openRawResource(R.drawable.loading);
+					InputStream loadingStream = resources.openRawResource(R.drawable.loading);
 
 					try {
-						loadingBitmap = BitmapFactory.decodeStream(is);
+						loadingBitmap = BitmapFactory.decodeStream(loadingStream);
 					} finally {
 						try {
-							is.close();
+							loadingStream.close();
 						} catch (IOException e) {
 							LogFactory.get().w(PlaylistActivity.class, "can't close stream", e);
 						}
@@ -521,25 +521,25 @@ public class PlaylistActivity extends BaseAdActivity {
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) {
 
-				View item = convertView;
+				View rowView = convertView;
 
-				if (item == null) {
+				if (rowView == null) {
 					LayoutInflater inflator = getLayoutInflater();
-					item = inflator.inflate(R.layout.playlist_item, null);
+					rowView = inflator.inflate(R.layout.playlist_item, null);
 				}
 
 				// The extra last row, present only while more pages follow, loads the next page once.
 				if (!isListEnd() && position == (getCount() - 1)) {
-					item.setVisibility(View.GONE);
+					rowView.setVisibility(View.GONE);
 					if (!isLoadingNextPlaylist) {
 						loadNextPlaylist();
 					}
 				} else {
-					item.setVisibility(View.VISIBLE);
+					rowView.setVisibility(View.VISIBLE);
 
-					RelativeLayout cellLayout1 = (RelativeLayout) item.findViewById(R.id.cell_layout1);
-					RelativeLayout cellLayout2 = (RelativeLayout) item.findViewById(R.id.cell_layout2);
-					RelativeLayout cellLayout3 = (RelativeLayout) item.findViewById(R.id.cell_layout3);
+					RelativeLayout cellLayout1 = (RelativeLayout) rowView.findViewById(R.id.cell_layout1);
+					RelativeLayout cellLayout2 = (RelativeLayout) rowView.findViewById(R.id.cell_layout2);
+					RelativeLayout cellLayout3 = (RelativeLayout) rowView.findViewById(R.id.cell_layout3);
 
 					cellLayout1.setOnClickListener(new View.OnClickListener() {
 
@@ -579,9 +579,9 @@ public class PlaylistActivity extends BaseAdActivity {
 						}
 					});
 
-					ImageView cell1Image = (ImageView) item.findViewById(R.id.cell1_imageview);
-					ImageView cell2Image = (ImageView) item.findViewById(R.id.cell2_imageview);
-					ImageView cell3Image = (ImageView) item.findViewById(R.id.cell3_imageview);
+					ImageView cell1Image = (ImageView) rowView.findViewById(R.id.cell1_imageview);
+					ImageView cell2Image = (ImageView) rowView.findViewById(R.id.cell2_imageview);
+					ImageView cell3Image = (ImageView) rowView.findViewById(R.id.cell3_imageview);
 
 					// Worked out once, on the first bound row: a third of the stored screen width
 					// less the padding, square. E.g. 720 wide with 20 padding gives 220x220.
@@ -613,17 +613,17 @@ public class PlaylistActivity extends BaseAdActivity {
 					params.height = playListItemHeight;
 					cell3Image.setLayoutParams(params);
 
-					TextView cell1FirstLineTextView = (TextView) item.findViewById(R.id.cell1_first_line_textview);
-					TextView cell1SecondLineTextView = (TextView) item.findViewById(R.id.cell1_second_line_textview);
-					TextView cell1ThirdLineTextView = (TextView) item.findViewById(R.id.cell1_third_line_textview);
+					TextView cell1FirstLineTextView = (TextView) rowView.findViewById(R.id.cell1_first_line_textview);
+					TextView cell1SecondLineTextView = (TextView) rowView.findViewById(R.id.cell1_second_line_textview);
+					TextView cell1ThirdLineTextView = (TextView) rowView.findViewById(R.id.cell1_third_line_textview);
 
-					TextView cell2FirstLineTextView = (TextView) item.findViewById(R.id.cell2_first_line_textview);
-					TextView cell2SecondLineTextView = (TextView) item.findViewById(R.id.cell2_second_line_textview);
-					TextView cell2ThirdLineTextView = (TextView) item.findViewById(R.id.cell2_third_line_textview);
+					TextView cell2FirstLineTextView = (TextView) rowView.findViewById(R.id.cell2_first_line_textview);
+					TextView cell2SecondLineTextView = (TextView) rowView.findViewById(R.id.cell2_second_line_textview);
+					TextView cell2ThirdLineTextView = (TextView) rowView.findViewById(R.id.cell2_third_line_textview);
 
-					TextView cell3FirstLineTextView = (TextView) item.findViewById(R.id.cell3_first_line_textview);
-					TextView cell3SecondLineTextView = (TextView) item.findViewById(R.id.cell3_second_line_textview);
-					TextView cell3ThirdLineTextView = (TextView) item.findViewById(R.id.cell3_third_line_textview);
+					TextView cell3FirstLineTextView = (TextView) rowView.findViewById(R.id.cell3_first_line_textview);
+					TextView cell3SecondLineTextView = (TextView) rowView.findViewById(R.id.cell3_second_line_textview);
+					TextView cell3ThirdLineTextView = (TextView) rowView.findViewById(R.id.cell3_third_line_textview);
 
 					loadImage(playlistCell.getFirstPlaylistItem(), cell1Image, playListItemWidth, playListItemHeight);
 					loadImage(playlistCell.getSecondPlaylistItem(), cell2Image, playListItemWidth, playListItemHeight);
@@ -642,7 +642,7 @@ public class PlaylistActivity extends BaseAdActivity {
 					cell3ThirdLineTextView.setText(playlistCell.getThirdPlaylistItem().getLine3());
 				}
 
-				return item;
+				return rowView;
 			}
 		};
 

@@ -410,9 +410,9 @@ public class PodcastActivity extends BaseAdActivity {
 						// Results count only if the view still holds the number this load started
 						// with; otherwise the view now shows another item.
 						if (imageView.getTag(R.id.random_number) instanceof Long) {
-							long localRandomNumber = ((Long) imageView.getTag(R.id.random_number)).longValue();
+							long taggedNumber = ((Long) imageView.getTag(R.id.random_number)).longValue();
 
-							if (localRandomNumber == randomNumber) {
+							if (taggedNumber == randomNumber) {
 								if (drawable != null) {
 									// The shadow is shown only for square images.
 									if (drawable.getIntrinsicWidth() == drawable.getIntrinsicHeight()) {
