@@ -12,6 +12,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.R;
 import com.axhive.logging.LogFactory;
 
@@ -87,8 +88,8 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
     protected boolean isPlayerStopped() {
         // Stopped only when the audio service state is 0 or 3 and the video is also not playing.
         int state = audioUiController.getRawAudioServiceState();
-        boolean isAudioStopped = state == 0
-                || state == 3;
+        boolean isAudioStopped = state == MediaPlayerService.STATE_STOPPED
+                || state == MediaPlayerService.STATE_PAUSED;
         boolean isVideoStopped = !videoView.isPlaying();
         return isAudioStopped && isVideoStopped;
     }
