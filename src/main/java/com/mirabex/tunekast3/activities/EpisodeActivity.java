@@ -198,19 +198,19 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 	synchronized void processSubscription() {
 		if (isActivityResumed && !isSubscribed) {
 			downloadsAccessor.registerListener(dataChangedListener);
-			DownloadItem localItem = downloadsAccessor.getOne(downloadItemId);
+			DownloadItem serviceItem = downloadsAccessor.getOne(downloadItemId);
 			// When the item is unknown to the download service, an activity opened from the
 			// downloads list finishes. Otherwise it plays the stream URL of the item parsed from
 			// the intent.
-			if (localItem == null) {
+			if (serviceItem == null) {
 				if (startedFromDownloads) {
 					notifyErrorRequestedFromDownloadsItemNotFoundInService();
 				} else {
 					changeEnableStateOfPlayerButtons(true);
 					setupAudioUi();
 				}
-			} else if (localItem != null) {
-				downloadItem = localItem;
+			} else if (serviceItem != null) {
+				downloadItem = serviceItem;
 				changeEnableStateOfPlayerButtons(true);
 				if (downloadItem.isDownloadComplete()) {
 					episodeDownloadButton.setEnabled(false);
@@ -271,8 +271,8 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 		// The item arrives as JSON under the DownloadItem simple class name. Without an item or an
 		// episode the activity finishes on the next handler pass, and no listeners or download id
 		// are set up.
-		String jsonFrom = getIntent().getStringExtra(DownloadItem.class.getSimpleName());
-		downloadItem = new DownloadItemParser().parse(jsonFrom);
+		String itemJson = getIntent().getStringExtra(DownloadItem.class.getSimpleName());
+		downloadItem = new DownloadItemParser().parse(itemJson);
 		if (downloadItem != null && downloadItem.getEpisode() != null) {
 			titleTextView.setText(downloadItem.getEpisode().getLine1());
 			oneImageAtlasCache.loadOrGetDrawable(downloadItem.getPodcastImgUrl(), null, null, null, null, false, null, new AtlasCache.LoadDrawableCallback() {
@@ -486,8 +486,8 @@ public class EpisodeActivity extends BaseAdActivityGroup {
 	 */
 	private void setupAudioUi() {
 		boolean isFile = downloadItem.isDownloadComplete();
-		String lastPlayedItem = preferences.getString(SHARED_EPISODE_PLAY_ID, null);
-		if (lastPlayedItem != null && lastPlayedItem.equals(downloadItem.getId())) {
+		String lastPlayedId = preferences.getString(SHARED_EPISODE_PLAY_ID, null);
+		if (lastPlayedId != null && lastPlayedId.equals(downloadItem.getId())) {
 			isFile = preferences.getBoolean(SHARED_EPISODE_IS_PLAY_FILE, false);
 		}
 		

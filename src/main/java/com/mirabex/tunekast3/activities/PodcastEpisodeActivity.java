@@ -289,10 +289,10 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
             @Override
             public void run() {
                 if (podcastEpisode != null) {
-                    final Map<String, Object> pathMap = MirabexAppUtils.createMapFromAdParameters(podcastEpisode
+                    final Map<String, Object> adParameters = MirabexAppUtils.createMapFromAdParameters(podcastEpisode
                             .getAdListParameters());
-                    adMarvelFactory.setAdditionalParams(pathMap);
-                    adMarvelView.requestNewAd(pathMap, podcastEpisode.getAdListPartnerId(), podcastEpisode.getAdListSiteId(),
+                    adMarvelFactory.setAdditionalParams(adParameters);
+                    adMarvelView.requestNewAd(adParameters, podcastEpisode.getAdListPartnerId(), podcastEpisode.getAdListSiteId(),
                             PodcastEpisodeActivity.this);
                 }
             }
@@ -386,9 +386,9 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
     }
 
     private void initializePodcastEpisodesUi() {
-        // The image is requested as a w-by-w square, with w taken in pixels from the dimension
-        // resource.
-        final int w = (int) getResources().getDimension(R.dimen.podcast_image_width);
+        // The image is requested as an imageSize-by-imageSize square, with imageSize taken in
+        // pixels from the dimension resource.
+        final int imageSize = (int) getResources().getDimension(R.dimen.podcast_image_width);
         // The image is loaded only when the URL, MD5 and line1 are all non-empty; the URL-encoded
         // line1 is passed as the name. The title, description and name below are set either way.
         if (!TextUtils.isEmpty(podcastEpisode.getImgUrl()) && !TextUtils.isEmpty(podcastEpisode.getImgUrlMd5())
@@ -396,7 +396,7 @@ public class PodcastEpisodeActivity extends BaseAdActivity {
             // The callback is delivered through handlerWrapper's handler, so it may touch the
             // views.
             podcastAtlasCache.loadOrGetDrawable(podcastEpisode.getImgUrl(), URLEncoder.encode(podcastEpisode.getLine1()),
-                    podcastEpisode.getImgUrlMd5(), w, w, true, null, new AtlasCache.LoadDrawableCallback() {
+                    podcastEpisode.getImgUrlMd5(), imageSize, imageSize, true, null, new AtlasCache.LoadDrawableCallback() {
                         /**
                          * {@inheritDoc}
                          */

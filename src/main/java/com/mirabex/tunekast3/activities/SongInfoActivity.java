@@ -403,10 +403,10 @@ public class SongInfoActivity extends BaseAdActivityGroup {
         if (songInfo.getSize() > 0) {
             for (int i = 0; i < songInfo.getSize(); i++) {
                 String song = songInfo.getSong(i);
-                TextView songTextView = (TextView) getLayoutInflater().inflate(
+                TextView songRowTextView = (TextView) getLayoutInflater().inflate(
                         R.layout.song_text, null);
-                songTextView.setText((i + 1) + ". " + song);
-                songInfoLayout.addView(songTextView);
+                songRowTextView.setText((i + 1) + ". " + song);
+                songInfoLayout.addView(songRowTextView);
             }
         }
     }
