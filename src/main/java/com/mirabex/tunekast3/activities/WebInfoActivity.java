@@ -29,7 +29,7 @@ public class WebInfoActivity extends BaseAdActivity {
     @InjectView(R.id.web_info_content)
     private WebView contentView;
 
-    private String contentUtl;
+    private String contentUrl;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -39,13 +39,13 @@ public class WebInfoActivity extends BaseAdActivity {
         // Transparent background so the layout behind the page shows through.
         contentView.setBackgroundColor(0);
 
-        contentUtl = getIntent().getStringExtra(CONTENT_URL);
+        contentUrl = getIntent().getStringExtra(CONTENT_URL);
         contentView.getSettings().setJavaScriptEnabled(true);
         contentView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
         contentView.setWebViewClient(new CallbackWebViewClient());
-        contentView.loadUrl(contentUtl);
+        contentView.loadUrl(contentUrl);
         closeImageView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 WebInfoActivity.this.finish();
             }
         });
